@@ -1,0 +1,16 @@
+package com.galsario.remote.fulong.request;
+
+import com.galsario.remote.fulong.FulongSettings;
+import com.galsario.remote.fulong.executor.StHttpRequest;
+
+public class FeaturesRequest extends BaseRequest {
+    /**
+     * Plain GET of the "features" path with no parameters.
+     */
+    public FeaturesRequest(FulongSettings settings) {
+        super(settings);
+        this.setRequestId(10);
+        this.setMethod(StHttpRequest.HttpMethod.GET);
+        this.setPath("features");
+    }
+}
