@@ -2,16 +2,21 @@ package com.galsario.remote.fulong.executor;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.auth.UsernamePasswordCredentials;
-import cz.msebera.android.httpclient.auth.d;
+import cz.msebera.android.httpclient.auth.AuthScope;
+import cz.msebera.android.httpclient.client.methods.HttpDelete;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.methods.HttpPut;
+import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
-import cz.msebera.android.httpclient.client.methods.h;
-import cz.msebera.android.httpclient.client.methods.i;
-import cz.msebera.android.httpclient.client.methods.j;
 import cz.msebera.android.httpclient.conn.ClientConnectionManager;
-import cz.msebera.android.httpclient.conn.scheme.f;
-import cz.msebera.android.httpclient.conn.ssl.k;
-import cz.msebera.android.httpclient.impl.client.r;
-import cz.msebera.android.httpclient.impl.conn.tsccm.g;
+import cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory;
+import cz.msebera.android.httpclient.conn.scheme.Scheme;
+import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
+import cz.msebera.android.httpclient.conn.ssl.TrustAllStrategy;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.impl.conn.tsccm.ThreadSafeClientConnManager;
 
 import java.io.InputStream;
 
@@ -29,19 +34,27 @@ public class ApacheHttpExecutor extends StHttpExecutor {
         execute(new RequestTask(key, request, listener));
     }
 
-    class SslAwareClient extends r {
-        private k sslFactory;
+    class SslAwareClient extends DefaultHttpClient {
+        private SSLSocketFactory sslFactory;
 
         public SslAwareClient(boolean insecure) {
-            sslFactory = k.a();
+            sslFactory = SSLSocketFactory.getSocketFactory();
+            // An accepted certificate error: trust any certificate and host name.
+            if (insecure) {
+                try {
+                    sslFactory = new SSLSocketFactory(new TrustAllStrategy(), SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         @Override
-        protected ClientConnectionManager a() {
-            f sReg = new f();
-            sReg.a(new cz.msebera.android.httpclient.conn.scheme.c("http", cz.msebera.android.httpclient.conn.scheme.b.a(), 80));
-            sReg.a(new cz.msebera.android.httpclient.conn.scheme.c("https", sslFactory, 443));
-            return new g(b(),sReg);
+        protected ClientConnectionManager createClientConnectionManager() {
+            SchemeRegistry sReg = new SchemeRegistry();
+            sReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            sReg.register(new Scheme("https", sslFactory, 443));
+            return new ThreadSafeClientConnManager(getParams(),sReg);
         }
     }
 
@@ -49,7 +62,7 @@ public class ApacheHttpExecutor extends StHttpExecutor {
         private final int key;
         private final StHttpRequest request;
         private final OnHttpResponseListener listener;
-        private final r httpClient;
+        private final DefaultHttpClient httpClient;
 
         public RequestTask(int key, StHttpRequest request, OnHttpResponseListener listener) {
             this.key = key;
@@ -59,7 +72,7 @@ public class ApacheHttpExecutor extends StHttpExecutor {
             this.httpClient = new SslAwareClient(isCancelOnExit());
 
             if(isKeepAlive()) {
-                httpClient.K().a(d.e, new UsernamePasswordCredentials(getUserName(), getAuthToken()));
+                httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(getUserName(), getAuthToken()));
             }
         }
 
@@ -77,14 +90,14 @@ public class ApacheHttpExecutor extends StHttpExecutor {
                     // The request is rebuilt on every pass, so each repeat reads the current
                     // values from request.
                     final HttpUriRequest httpRequest = buildRequest();
-                    final HttpResponse httpResponse = httpClient.b(httpRequest);
+                    final HttpResponse httpResponse = httpClient.execute(httpRequest);
                     // With no response, result stays RESULT_UNKNOWN and response stays null when
                     // the listener is called.
                     if(httpResponse != null) {
-                        final int statusCode = httpResponse.a().getStatusCode();
-                        final InputStream inputStream = httpResponse.b().getContent();
+                        final int statusCode = httpResponse.getStatusLine().getStatusCode();
+                        final InputStream inputStream = httpResponse.getEntity().getContent();
                         result = StHttpResult.RESULT_SUCC;
-                        message = httpResponse.a().getReasonPhrase();
+                        message = httpResponse.getStatusLine().getReasonPhrase();
                         response = new Response(statusCode, inputStream);
                     }
                 }
@@ -97,7 +110,7 @@ public class ApacheHttpExecutor extends StHttpExecutor {
                     logger.debug("HttpRequest:" + request + ", Sequence:" + key + " - " + (response!=null?response.getStatusCode():null) + " (" + result + ")");
                     // This runs in finally, so the listener hears once for every attempt. A null
                     // listener means a single attempt.
-                    doContinue = (listener != null) ? listener.onComplete(key, result, message, response) : false;
+                    doContinue = (listener != null) ? listener.onResponse(key, result, message, response) : false;
                 }
                 if(doContinue) {
                     try {
@@ -116,7 +129,7 @@ public class ApacheHttpExecutor extends StHttpExecutor {
 
         private HttpUriRequest buildRequest() {
             final StHttpRequest.HttpMethod httpMethod = request.getMethod();
-            final j httpRequest;
+            final HttpRequestBase httpRequest;
             // 15000 ms, so both the connect wait and the socket read wait are capped at 15
             // seconds.
             int socketTimeout = 15000;
@@ -125,46 +138,46 @@ public class ApacheHttpExecutor extends StHttpExecutor {
             // listener.
             switch (httpMethod) {
                 case GET:
-                    httpRequest = new cz.msebera.android.httpclient.client.methods.d(request.buildUri());
+                    httpRequest = new HttpGet(request.buildUri());
                     break;
                 case POST:
-                    h post = new h(request.buildUri());
-                    post.a(request.buildFormEntity());
+                    HttpPost post = new HttpPost(request.buildUri());
+                    post.setEntity(request.buildFormEntity());
                     httpRequest = post;
                     break;
                 case PUT:
-                    i put = new i(request.buildUri());
-                    put.a(request.buildEntity());
+                    HttpPut put = new HttpPut(request.buildUri());
+                    put.setEntity(request.buildEntity());
                     httpRequest = put;
                     break;
                 case DELETE:
-                    httpRequest = new cz.msebera.android.httpclient.client.methods.b(request.buildUri());
+                    httpRequest = new HttpDelete(request.buildUri());
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid HTTP method: " + httpMethod);
             }
 
-            httpRequest.b("Accept", "*/*");
-            httpRequest.b("User-Agent", request.getSessionToken());
-            httpRequest.b("Accept-Language", request.getReferer());
+            httpRequest.addHeader("Accept", "*/*");
+            httpRequest.addHeader("User-Agent", request.getSessionToken());
+            httpRequest.addHeader("Accept-Language", request.getReferer());
             // Optional headers are added only when their source value is non-null.
             if (request.getCookie() != null) {
-                httpRequest.b("Authorization", "Basic " + request.getCookie());
+                httpRequest.addHeader("Authorization", "Basic " + request.getCookie());
             }
             if (request.getUserAgent() != null) {
-                httpRequest.b("Referer", request.getUserAgent());
+                httpRequest.addHeader("Referer", request.getUserAgent());
             }
             if (request.getContentLanguage() != null) {
-                httpRequest.b("Connection", request.getContentLanguage());
+                httpRequest.addHeader("Connection", request.getContentLanguage());
             }
-            httpRequest.f().setParameter("http.socket.timeout", socketTimeout);
-            httpRequest.f().setParameter("http.connection.timeout", socketTimeout);
-            httpRequest.f().setParameter("http.tcp.nodelay", Boolean.TRUE);
-            httpRequest.f().setParameter("http.protocol.cookie-policy", "compatibility");
+            httpRequest.getParams().setParameter("http.socket.timeout", socketTimeout);
+            httpRequest.getParams().setParameter("http.connection.timeout", socketTimeout);
+            httpRequest.getParams().setParameter("http.tcp.nodelay", Boolean.TRUE);
+            httpRequest.getParams().setParameter("http.protocol.cookie-policy", "compatibility");
 
             // Trace logging happens only when logRequestBody is set.
             if (logRequestBody) {
-                logger.trace(httpRequest.getClass().getSimpleName() + "@" + Integer.toHexString(httpRequest.hashCode()) + ": " + httpRequest.e_() + " " + httpRequest.k().toString());
+                logger.trace(httpRequest.getClass().getSimpleName() + "@" + Integer.toHexString(httpRequest.hashCode()) + ": " + httpRequest.getMethod() + " " + httpRequest.getURI().toString());
             }
 
             return httpRequest;

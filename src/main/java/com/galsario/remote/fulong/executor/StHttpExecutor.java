@@ -171,11 +171,11 @@ public abstract class StHttpExecutor {
                                      OnHttpResponseListener responseListener);
 
     /**
-     * Interrupts only the latest task started by execute, and must not be called before one
-     * exists.
+     * Interrupts only the latest task started by execute, if there is one.
      */
     public void cancel() {
-        this.task.cancel(true);
+        if (this.task != null)
+            this.task.cancel(true);
     }
 
     /**

@@ -72,7 +72,7 @@ public class UrlConnectionHttpExecutor extends StHttpExecutor {
                 }
                 finally {
                     logger.debug("HttpRequest:" + request + ", Sequence:" + sequenceId + " - " + (response!=null?response.getStatusCode():null) + " (" + result + ")");
-                    doContinue = (listener != null) ? listener.onComplete(sequenceId, result, message, response) : false;
+                    doContinue = (listener != null) ? listener.onResponse(sequenceId, result, message, response) : false;
                 }
                 if(doContinue) {
                     try {

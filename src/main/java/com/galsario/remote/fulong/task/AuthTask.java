@@ -35,6 +35,7 @@ public class AuthTask extends FulongTask {
 	private FulongPolicy policy;
 	
 	private boolean oneTimePassword = false;
+	private boolean crisis = false;
 	private String email;
 	
 	public AuthTask(FulongSettings session, String email) {
@@ -43,7 +44,7 @@ public class AuthTask extends FulongTask {
 	}
 	
     @Override
-	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
     	
 		switch (step) {
 			case 0:
@@ -71,6 +72,7 @@ public class AuthTask extends FulongTask {
                                     }
                                 }
                             }
+							oneTimePassword = isOneTimePassword;
 							FulongSettings session = getSession();
 							session.setClientId(user.getSCUUId());
 							session.setVerbose(isOneTimePassword);
@@ -117,6 +119,7 @@ public class AuthTask extends FulongTask {
 						}
 						break;
 					case 500:
+						crisis = true;
 						sendRequest(STEP_CRISIS, new BeStatusRequest(getSession()));
 						break;
 					}
@@ -161,6 +164,14 @@ public class AuthTask extends FulongTask {
 		
 		return super.onHttpResponse(step, result, response);
 	}
+
+    /**
+     * After a verify 500 the be-status reply does not change the result.
+     */
+    @Override
+    protected int mapResult(StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
+        return crisis ? ERROR_SERVER : super.mapResult(result, response);
+    }
 
     @Override
     protected int mapHttpStatus(int status) {

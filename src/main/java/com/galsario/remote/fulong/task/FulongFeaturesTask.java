@@ -20,7 +20,7 @@ public class FulongFeaturesTask extends FulongTask {
     }
 
     @Override
-    protected boolean onHttpResponse(int seq, StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+    protected boolean onHttpResponse(int seq, StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
 
         switch (seq) {
             case 0:

@@ -30,7 +30,7 @@ public class FulongLicenseTask extends FulongTask {
     @Override
     protected boolean onHttpResponse(int seq,
                                      StHttpExecutor.StHttpResult result,
-                                     StHttpExecutor.StHttpResponse response) {
+                                     StHttpExecutor.Response response) {
 
         switch (seq) {
             case 0:

@@ -26,7 +26,7 @@ public class FulongPromoEventTask extends FulongTask{
     @Override
     protected boolean onHttpResponse(int seq,
                                      StHttpExecutor.StHttpResult result,
-                                     StHttpExecutor.StHttpResponse response) {
+                                     StHttpExecutor.Response response) {
 
         switch (seq) {
             case 0:

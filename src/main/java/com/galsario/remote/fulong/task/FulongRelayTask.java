@@ -28,7 +28,7 @@ public class FulongRelayTask extends FulongTask{
     }
 
     @Override
-    protected boolean onHttpResponse(int seq, StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+    protected boolean onHttpResponse(int seq, StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
 
         switch (seq) {
             case 0:

@@ -20,7 +20,7 @@ public class FulongRequestTask extends FulongTask {
     @Override
     protected boolean onHttpResponse(int seq,
                                      StHttpExecutor.StHttpResult result,
-                                     StHttpExecutor.StHttpResponse response) {
+                                     StHttpExecutor.Response response) {
 
         switch (seq) {
             case 0:

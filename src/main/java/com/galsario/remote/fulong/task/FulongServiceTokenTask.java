@@ -31,7 +31,7 @@ public class FulongServiceTokenTask extends FulongTask{
     }
 
     @Override
-    protected boolean onHttpResponse(int seq, StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+    protected boolean onHttpResponse(int seq, StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
 
         switch(seq){
             case 0:

@@ -5,6 +5,7 @@ import com.galsario.remote.fulong.executor.ApacheHttpExecutor;
 import com.galsario.remote.fulong.executor.StHttpExecutor;
 import com.galsario.remote.fulong.request.BaseRequest;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -94,7 +95,7 @@ public abstract class FulongTask {
 
     private StHttpExecutor.OnHttpResponseListener httpListener = new StHttpExecutor.OnHttpResponseListener() {
         @Override
-        public boolean onHttpResponse(int requestCode, StHttpExecutor.StHttpResult result, String msg, StHttpExecutor.StHttpResponse response) {
+        public boolean onResponse(int requestCode, StHttpExecutor.StHttpResult result, String msg, StHttpExecutor.Response response) {
             LOG.trace("FulongTask::onHttpResponse requestCode:" + requestCode + " result:" + result +
                     " message:<" + msg + "> response:" + response);
             // The subclass hook runs first, so anything it parses or stores is in place before the
@@ -119,7 +120,7 @@ public abstract class FulongTask {
      * Returning false keeps no request open, so subclasses that return this let each reply finish
      * its request.
      */
-    protected boolean onHttpResponse(int requestCode, StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+    protected boolean onHttpResponse(int requestCode, StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
         return false;
     }
 
@@ -136,6 +137,14 @@ public abstract class FulongTask {
         errorMessages = errorMsg;
     }
 
+    protected void addErrorMessage(List<String> errorMsg) {
+        if (errorMsg == null)
+            return;
+        if (errorMessages == null)
+            errorMessages = new ArrayList<String>();
+        errorMessages.addAll(errorMsg);
+    }
+
     public List<String> getErrorMessages() {
         return errorMessages;
     }
@@ -148,7 +157,7 @@ public abstract class FulongTask {
      * Only a completed exchange is mapped through the HTTP status, and the response must then be
      * non-null. Any other result without a case gives ERROR_UNKNOWN.
      */
-    protected int mapResult(StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+    protected int mapResult(StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
         int errorNo = ERROR_UNKNOWN;
         switch (result) {
             case RESULT_SUCC:

@@ -19,7 +19,7 @@ public class HeartbeatTask extends FulongTask {
 	}
 
 	@Override
-	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
 		switch (step) {
 			case 0:
 				sendRequest(1, new HeartbeatRequest(getSession(), code, token, timeout));

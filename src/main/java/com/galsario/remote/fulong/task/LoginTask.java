@@ -36,7 +36,7 @@ public class LoginTask extends FulongTask {
 	}
 	
 	@Override
-	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
 		switch (step) {
 			case 0:
 				sendRequest(STEP_STREAMERS, new ServersRequest(getSession(), account));

@@ -14,7 +14,7 @@ public class MailTask extends FulongTask {
 	}
 
 	@Override
-	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
 		switch (step) {
 			case 0:
 				sendRequest(1, new DeleteRmsrsRequest(getSession(), target));

@@ -20,7 +20,7 @@ public class PromoEventLookupTask extends FulongTask {
 	}
 
 	@Override
-	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
 		switch (step) {
 			case 0:
 				sendRequest(1, new UsePromoCodeRequest(getSession(), eventId));

@@ -26,7 +26,7 @@ public class RegisterTask extends FulongTask {
 	}
 	
 	@Override
-	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
 		switch (step) {
 			case 0:
 				sendRequest(1, new InitPasswordRequest(getSession(), account, code, newsletter, referrer));

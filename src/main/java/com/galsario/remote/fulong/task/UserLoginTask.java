@@ -32,7 +32,7 @@ public class UserLoginTask extends FulongTask {
 	}
 	
 	@Override
-	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.StHttpResponse response) {
+	protected boolean onHttpResponse(int step, StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
 		switch (step) {
 			case 0:
 				sendRequest(STEP_LOGIN, new VerifyRequest(getSession(), password));

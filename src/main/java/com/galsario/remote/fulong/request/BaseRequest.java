@@ -1,0 +1,55 @@
+package com.galsario.remote.fulong.request;
+
+import com.galsario.remote.fulong.FulongSettings;
+import com.galsario.remote.fulong.executor.StHttpRequest;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Locale;
+
+/**
+ * A request to the API at the settings' address: base URI "<scheme>://<host>:<port>/api/", with
+ * Basic authentication unless setAuthRequired(false) is called.
+ */
+public class BaseRequest extends StHttpRequest {
+
+    private final FulongSettings settings;
+    private int requestId;
+
+    public BaseRequest(FulongSettings settings) {
+        this.settings = settings;
+        try {
+            setUri(new URI(settings.getApiScheme(), null, settings.getApiAddress(), settings.getApiPort(), "/api/", null, null));
+        } catch (URISyntaxException e) {
+            throw new AssertionError(e);
+        }
+        // The executor sends the session token as User-Agent and the referer as Accept-Language.
+        setSessionToken(settings.getProductType() + "/" + settings.getClientVersion());
+        setReferer(Locale.getDefault().toString().replace('_', '-'));
+        setAuthRequired(true);
+    }
+
+    public void setRequestId(int requestId) {
+        this.requestId = requestId;
+    }
+
+    public void setRequestCode(int requestCode) {
+        setRequestId(requestCode);
+    }
+
+    /**
+     * The cookie is sent as "Authorization: Basic <cookie>".
+     */
+    public void setAuthRequired(boolean authRequired) {
+        setCookie(authRequired ? settings.getBasicAuth() : null);
+    }
+
+    public String getUrl() {
+        return buildUri().toString();
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "#" + requestId;
+    }
+}
