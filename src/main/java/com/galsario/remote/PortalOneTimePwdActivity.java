@@ -530,7 +530,7 @@ public class PortalOneTimePwdActivity extends Activity {
 
     private FulongTask.TaskResultListener taskResultListener = new FulongTask.TaskResultListener() {
         @Override
-        public void onResult(FulongTask task, int resultCode, boolean isOOBE) {
+        public void onTaskResult(FulongTask task, int resultCode, boolean isOOBE) {
             if (isOOBE) {
                 switch (resultCode) {
                     case 10:
