@@ -55,7 +55,7 @@ import com.galsario.remote.player.PlaybackThread;
 import com.galsario.remote.player.SessionEventHandler;
 import com.galsario.remote.preference.PreferenceMore;
 import com.galsario.remote.preference.PreferenceSettings;
-import com.galsario.remote.policy.ProductPolicyHolder;
+import com.galsario.remote.policy.ProductPolicy.ProductPolicyHolder;
 import com.galsario.remote.progress.LoginManager;
 import com.galsario.remote.progress.ProgressHandler;
 import com.galsario.remote.progress.ProgressManager;
@@ -2199,14 +2199,14 @@ public class MainActivity extends androidx.fragment.app.c implements Observer {
     private void configJNIClient2() {
         int value = 0;
 
-        boolean isStandard = Common.isStandardBuild();
+        boolean isStandard = Common.isNetworkDegradationEnabled();
         if (isStandard) {
             // Network Degradation Mode
             value = (prefs.getBoolean(KEY_NETWORK_DEGRADATION, true)) ? 1 : 0;
             JNILib.nativeSetOption(12, value);
         }
 
-        if (Common.isSupportedDevice()) {
+        if (Common.isProxyEnabled()) {
             final String proxyHost = Proxy.getDefaultHost();
             // With a system proxy, host, port, name and decrypted password are sent as one string.
             // For example, host "proxy", port 8080, no name and no stored password give

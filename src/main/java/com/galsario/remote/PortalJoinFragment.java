@@ -83,7 +83,7 @@ public class PortalJoinFragment extends Fragment {
 
     private SharedPreferences prefs = null;
 
-    private final SessionContext.SessionOptions sessionOptions = new SessionContext.SessionOptions(1, 1);
+    private final SessionContext.VideoMode sessionOptions = new SessionContext.VideoMode(1, 1);
 
     public final static String MEETING_CLOUD_ADDR_KEY = "SP_KEY_MEETING_CLOUD_ADDR";
     private final static String MEETING_CODE_KEY = "SP_KEY_MEETING_CODE";
@@ -795,9 +795,9 @@ public class PortalJoinFragment extends Fragment {
         //====== Apply compatible mode
         boolean bVideoSharpen = prefs.getBoolean("SP_KEY_COMPATIBLE_MODE", false);
 
-        // applyCompatibleMode fills sessionOptions before its decoderType and renderType are sent
+        // applyGraphicsConfig fills sessionOptions before its decoderType and renderType are sent
         // to options 13 and 0 below.
-        Common.applyCompatibleMode(sessionOptions, bVideoSharpen);
+        Common.applyGraphicsConfig(sessionOptions, bVideoSharpen);
 
         int audio_value = 0;
         int audio_sel = 0;

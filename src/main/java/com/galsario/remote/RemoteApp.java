@@ -106,9 +106,12 @@ public class RemoteApp extends Application {
 
 		TimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = new TimeBasedRollingPolicy<ILoggingEvent>();
 		rollingPolicy.setContext(context);
-		// For "app.log" this gives "app.%d{yyyy-MM-dd}.log", so the file rolls once per day, and
-		// max history 6 keeps six rolled periods.
+		// For "app.log" this gives "<log dir>/app.%d{yyyy-MM-dd}.log", so the file rolls once per
+		// day beside the log, and max history 6 keeps six rolled periods.
 		String logFileNamePattern = logFileName.replace(".log", ".%d{yyyy-MM-dd}.log");
+		if (logFile != null) {
+			logFileNamePattern = logFile.getParent() + File.separator + logFileNamePattern;
+		}
 		rollingPolicy.setFileNamePattern(logFileNamePattern);
 		rollingPolicy.setMaxHistory(6);
 		// The policy needs its parent appender and must be started before it is handed to the

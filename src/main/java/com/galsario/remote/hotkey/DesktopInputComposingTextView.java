@@ -49,7 +49,7 @@ public class DesktopInputComposingTextView extends TextView implements TextWatch
 		this.setVisibility(View.GONE);
 		// The 40 dp offset is converted to pixels once; it is the gap used when the overlay flips
 		// above the cursor.
-		marginPx = ViewUtil.dipToPixel(context,40);
+		marginPx = ViewUtil.dpToPx(context,40);
 	}
 
     public void setZoomControl(ZoomControl zoomControl){

@@ -666,7 +666,7 @@ public class DesktopActivity extends FragmentActivity {
                 throw new IllegalArgumentException("invalid render type: " + videoMode.renderType);
         }
 
-        zoomControl = new ZoomControl(ViewUtil.getScreenSize(this));
+        zoomControl = new ZoomControl(ViewUtil.isTablet(this));
         zoomControl.setVideoSize(serverInfo.getWidth(), serverInfo.getHeight());
         zoomControl.addObserver(new ZoomObserver(renderer));
         zoomControl.addObserver(new ZoomStateObserver(session));
@@ -912,7 +912,7 @@ public class DesktopActivity extends FragmentActivity {
 
         // The timer task runs on a Timer thread one second after resume. cursorCenterPending
         // limits the centering to the first resume, even though each resume schedules a new task.
-        if (ProductPolicy.holder.isStaProduct()) {
+        if (ProductPolicy.ProductPolicyHolder.isStaProduct()) {
             Timer delayTimer = new Timer();
             delayTimer.schedule(new TimerTask() {
                 @Override

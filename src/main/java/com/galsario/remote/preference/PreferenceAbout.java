@@ -52,7 +52,7 @@ public class PreferenceAbout extends PreferenceActivity {
   public void onBuildHeaders(List<Header> target) {
     loadHeadersFromResource(R.xml.preference_headers_about, target);
     
-    ViewUtil.setupActivity(this);
+    ViewUtil.setupPreferenceActivity(this);
   }
 
   @Override

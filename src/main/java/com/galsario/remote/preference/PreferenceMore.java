@@ -45,7 +45,7 @@ public class PreferenceMore extends PreferenceActivity {
 	protected void onUserLeaveHint() {
 		// Runs when the user leaves on purpose, such as pressing Home. It does not run when the
 		// activity finishes.
-		Common.setBackior(true);
+		Common.setBackgroundState(true);
 	}
 	
 	@Override
@@ -118,7 +118,7 @@ public class PreferenceMore extends PreferenceActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.fragment_settings_about, container, false);
-			ViewUtil.setupFragmentView(v, this.getActivity());
+			ViewUtil.setupView(v, this.getActivity());
 
 			// The version_info string must have a string placeholder and an integer placeholder in
 			// this order.
@@ -144,7 +144,7 @@ public class PreferenceMore extends PreferenceActivity {
 			View v = inflater.inflate(R.layout.fragment_settings_acknowledgement, container, false);
 			v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			
-			ViewUtil.setupFragmentView(v, this.getActivity());
+			ViewUtil.setupView(v, this.getActivity());
 
 			WebView webView = (WebView)v.findViewById(R.id.acknowledgement);
 			webView.getSettings().setDefaultFontSize(12);

@@ -163,7 +163,7 @@ public class STSessionConnectThread extends ThreadHelper {
 
 		// The group fetch is skipped for pre-login and once bGroupInfoReady is set;
 		// doGetGroupServer sets that flag on success.
-		if (!isInterrupted() && ProductPolicy.INSTANCE.isStaProduct()) {
+		if (!isInterrupted() && ProductPolicy.ProductPolicyHolder.isStaProduct()) {
 			// need to update group server for staProduct
 			if (serverBean.isGroup() && null != serverStatus && !serverStatus.bPreLogin
 					&& !serverStatus.bGroupInfoReady) {
@@ -526,7 +526,7 @@ public class STSessionConnectThread extends ThreadHelper {
 			// clear relay info every time
 			clearMacRelayKey();
 
-			if (ProductPolicy.INSTANCE.isStaProduct() || doFeatureCheck()) {
+			if (ProductPolicy.ProductPolicyHolder.isStaProduct() || doFeatureCheck()) {
 				relayConnectable = resolveRelayInfo();
 			} else {
 				relayConnectable = false;
@@ -605,7 +605,7 @@ public class STSessionConnectThread extends ThreadHelper {
 		if (serverBean.getMacProbeKey() == null) {
 			// only sta products use a probe key, others put null
 			byte[] probeKey = null;
-			if (ProductPolicy.INSTANCE.isStaProduct()) {
+			if (ProductPolicy.ProductPolicyHolder.isStaProduct()) {
 				probeKey = StKeyManager.probeKeyFactory.getProbeKey(
 						StKeyManager.probeKeyFactory.PROBE_TYPE.PROBE_TYPE_MASK_SC_SRS, fulongSession.getUsername(),
 						fulongSession.getClientId(), serverBean.getMacUid());
@@ -661,7 +661,7 @@ public class STSessionConnectThread extends ThreadHelper {
 
 		// True only for exactly "client_native"; getMacResolution must not be null.
 		use_utf8 = serverBean.getMacResolution().equals("client_native");
-		if (ProductPolicy.INSTANCE.isStaProduct() && sessionEnabled) {
+		if (ProductPolicy.ProductPolicyHolder.isStaProduct() && sessionEnabled) {
 			/* first check password */
 			if ((serverBean.getMacForceAuth() & 1) > 0) {
 				/* must match password */

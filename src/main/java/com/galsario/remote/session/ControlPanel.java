@@ -393,7 +393,7 @@ SessionRolesFactory.InputChangeObserver {
          * Reads the outer context during construction, so ControlPanel.context must be set before
          * setupButtons runs.
          */
-        private final int popupWidth = ViewUtil.dipToPixels(context, 220); //px
+        private final int popupWidth = ViewUtil.dpToPx(context, 220); //px
 
         public TrackpadAction(View aView) {
             super(aView);
@@ -521,7 +521,7 @@ SessionRolesFactory.InputChangeObserver {
                 int w = anchor.getWidth();
                 // Centers the popup over the anchor, then moves it 5dp further left. At density 1
                 // with a 60px anchor: (220 - 60) / 2 + 5 = 85, so x = loc[0] - 85.
-                int borderWidth = (popupWidth - w) / 2 + ViewUtil.dipToPixels(context, 5);
+                int borderWidth = (popupWidth - w) / 2 + ViewUtil.dpToPx(context, 5);
 
                 popup.showAtLocation(anchor, Gravity.LEFT | Gravity.BOTTOM, 
                         loc[0] - borderWidth, panelView.getHeight());

@@ -2,7 +2,7 @@ package com.galsario.remote.utils;
 
 import android.os.Build;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.Nullable;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -95,7 +95,7 @@ final public class ObjectsX {
         }
     }
 
-    public static boolean stringEqualsIgnoreCase(@n0_2 String a, @n0_2 String b) {
+    public static boolean stringEqualsIgnoreCase(@Nullable String a, @Nullable String b) {
         // Same null rules as safeEquals; equalsIgnoreCase returns false for a null b.
         return a == b || (a != null && a.equalsIgnoreCase(b));
     }

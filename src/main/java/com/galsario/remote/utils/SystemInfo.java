@@ -3,6 +3,7 @@ package com.galsario.remote.utils;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import com.galsario.remote.crypto.DigestUtil;
 
@@ -271,11 +272,11 @@ public class SystemInfo {
     }
 
     /**
-     * A null board, or a null or empty array, gives false. Otherwise the result is true when any
-     * entry contains board.
+     * A null or empty board, or a null or empty array, gives false. Otherwise the result is true
+     * when any entry contains board.
      */
     private static boolean matchBoardInArray(String []strArray, String board) {
-        if (strArray == null || strArray.length < 1 || board == null) {
+        if (strArray == null || strArray.length < 1 || TextUtils.isEmpty(board)) {
             return false;
         }
         for (int i = 0; i < strArray.length; ++i) {

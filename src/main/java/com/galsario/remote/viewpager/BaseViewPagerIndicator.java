@@ -56,6 +56,7 @@ public class BaseViewPagerIndicator extends LinearLayout implements
 		}
 		
 		indicators.clear();
+		removeAllViews();
 		// Needs an adapter; setViewPager checks for one before calling this.
 		int count = viewPager.getAdapter().getCount();
 		LayoutParams layoutParams = new LayoutParams(
@@ -138,9 +139,9 @@ public class BaseViewPagerIndicator extends LinearLayout implements
 	@Override
 	public void updateIndicatorState()
 	{
-		// An index above the list size is pulled back to the last index. All views are then
+		// An index at or above the list size is pulled back to the last index. All views are then
 		// disabled, and only the one at currentItem is enabled.
-		if(currentItem > indicators.size())
+		if(currentItem >= indicators.size())
 			currentItem = indicators.size() - 1;
 		
 		for (View view : indicators)

@@ -235,25 +235,25 @@ public class WhiteboardHdOnGestureListener {
                     if (hasHandler)
                         WhiteboardHdOnGestureListener.this.sendZoomMessage(false);
                     else
-                        InputEventHelper.sendScrollEvent(0, (int) v1);
+                        InputEventHelper.sendScroll(0, (int) v1);
                     break;
                 case 2:
                     if (hasHandler)
                         WhiteboardHdOnGestureListener.this.sendScrollMessage(true);
                     else
-                        InputEventHelper.sendScrollEvent((int) v, 0);
+                        InputEventHelper.sendScroll((int) v, 0);
                     break;
                 case 3:
                     if (hasHandler)
                         WhiteboardHdOnGestureListener.this.sendZoomMessage(true);
                     else
-                        InputEventHelper.sendScrollEvent(0, (int) v1);
+                        InputEventHelper.sendScroll(0, (int) v1);
                     break;
                 case 4:
                     if (hasHandler)
                         WhiteboardHdOnGestureListener.this.sendScrollMessage(false);
                     else
-                        InputEventHelper.sendScrollEvent((int) v, 0);
+                        InputEventHelper.sendScroll((int) v, 0);
                     break;
             }
         }

@@ -144,7 +144,7 @@ public class HintsPager extends BaseViewPager  {
 			}
 		});
 		
-		int id = ViewUtil.getDrawableResId("btn_check");
+		int id = ViewUtil.getDrawableId("btn_check");
 		// Only a positive id replaces the checkbox drawable; otherwise the default stays.
 		if (id > 0) {
 			CheckBox checkBox = ((CheckBox) footer.findViewById(R.id.hint_checkbox));
