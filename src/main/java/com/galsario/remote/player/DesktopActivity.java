@@ -763,22 +763,22 @@ public class DesktopActivity extends FragmentActivity {
         windowSizeObserver.setNotifyMessage(eventHandler.obtainMessage(103));
 
         cmdReceiver = new CmdMessageReceiver();
-        cmdReceiver.addHandler(multiTouchCmd, new Win8DetectedCmdHandler());
-        cmdReceiver.addHandler(otmInputStateCmd, new OtmInputCmdHandler());
-        cmdReceiver.addHandler(otmAudioStateCmd, new OtmAudioCmdHandler());
+        cmdReceiver.register(multiTouchCmd, new Win8DetectedCmdHandler());
+        cmdReceiver.register(otmInputStateCmd, new OtmInputCmdHandler());
+        cmdReceiver.register(otmAudioStateCmd, new OtmAudioCmdHandler());
 
         if (sessionRoles.isHostSharing()) {
-            cmdReceiver.addHandler(otmFeatureCmd, new OtmFeatureCmdHandler());
+            cmdReceiver.register(otmFeatureCmd, new OtmFeatureCmdHandler());
         }
-        cmdReceiver.addHandler(otmWbStateCmd, new OtmWbStateCmdHandler());
-        cmdReceiver.addHandler(otmMultiInputCmd, new OtmMultiInputCmdHandler());
+        cmdReceiver.register(otmWbStateCmd, new OtmWbStateCmdHandler());
+        cmdReceiver.register(otmMultiInputCmd, new OtmMultiInputCmdHandler());
 
         if (prefs.getBoolean("SP_KEY_AUTO_POPUP_KEYBOARD", false))
             enableAutoKeyboard();
         cmdReceiver.start();
 
         dataReceiver = new DataMessageReceiver();
-        dataReceiver.addHandler(clipboardDataHeader, new ClipboardDataHandler());
+        dataReceiver.register(clipboardDataHeader, new ClipboardDataHandler());
         trackpad.setReceiver(dataReceiver);
         dataReceiver.start();
 
@@ -1015,13 +1015,13 @@ public class DesktopActivity extends FragmentActivity {
         // Handlers are added only once cmdReceiver exists. In onCreate this call comes before
         // cmdReceiver.start(), so the preference takes effect from the first command.
         if (prefs != null && cmdReceiver != null) {
-            cmdReceiver.addHandler(autoKbdShowCmdA,
+            cmdReceiver.register(autoKbdShowCmdA,
                     new KeyboardCmdHandler(111));
-            cmdReceiver.addHandler(autoKbdHideCmdA,
+            cmdReceiver.register(autoKbdHideCmdA,
                     new KeyboardCmdHandler(112));
-            cmdReceiver.addHandler(autoKbdShowCmdB,
+            cmdReceiver.register(autoKbdShowCmdB,
                     new KeyboardCmdHandler(111));
-            cmdReceiver.addHandler(autoKbdHideCmdB,
+            cmdReceiver.register(autoKbdHideCmdB,
                     new KeyboardCmdHandler(112));
         }
     }
@@ -1031,10 +1031,10 @@ public class DesktopActivity extends FragmentActivity {
         if (cmdReceiver == null)
             return;
 
-        cmdReceiver.removeHandler(autoKbdShowCmdA);
-        cmdReceiver.removeHandler(autoKbdHideCmdA);
-        cmdReceiver.removeHandler(autoKbdShowCmdB);
-        cmdReceiver.removeHandler(autoKbdHideCmdB);
+        cmdReceiver.unregister(autoKbdShowCmdA);
+        cmdReceiver.unregister(autoKbdHideCmdA);
+        cmdReceiver.unregister(autoKbdShowCmdB);
+        cmdReceiver.unregister(autoKbdHideCmdB);
     }
 
     @Override
@@ -1056,22 +1056,22 @@ public class DesktopActivity extends FragmentActivity {
         }
 
         if (cmdReceiver != null) {
-            cmdReceiver.removeHandler(multiTouchCmd);
-            cmdReceiver.removeHandler(otmInputStateCmd);
-            cmdReceiver.removeHandler(otmAudioStateCmd);
+            cmdReceiver.unregister(multiTouchCmd);
+            cmdReceiver.unregister(otmInputStateCmd);
+            cmdReceiver.unregister(otmAudioStateCmd);
             // Removal mirrors onCreate, where the feature handler was added only for host sharing.
             // sessionRoles is non-null whenever cmdReceiver is.
             if (sessionRoles.isHostSharing()) {
-                cmdReceiver.removeHandler(otmFeatureCmd);
+                cmdReceiver.unregister(otmFeatureCmd);
             }
-            cmdReceiver.removeHandler(otmWbStateCmd);
-            cmdReceiver.removeHandler(otmMultiInputCmd);
+            cmdReceiver.unregister(otmWbStateCmd);
+            cmdReceiver.unregister(otmMultiInputCmd);
 
             disableAutoKeyboard();
             cmdReceiver.interrupt();
         }
         if (dataReceiver != null) {
-            dataReceiver.removeHandler(clipboardDataHeader);
+            dataReceiver.unregister(clipboardDataHeader);
             dataReceiver.interrupt();
         }
 
@@ -1533,7 +1533,7 @@ public class DesktopActivity extends FragmentActivity {
     class Win8DetectedCmdHandler implements CmdMessageReceiver.CmdHandler {
 
         @Override
-        public void doCmdHandler(SessionCmdBean cmdBean) {
+        public void handle(SessionCmdBean cmdBean) {
             LOG.info("DesktopActivity::Win8Detected");
             // The flag also changes the hint dialogs and is kept across recreation. Message 106
             // switches to Win8 mode only when the server set no mode.
@@ -1566,7 +1566,7 @@ public class DesktopActivity extends FragmentActivity {
         }
 
         @Override
-        public void doCmdHandler(SessionCmdBean cmdBean) {
+        public void handle(SessionCmdBean cmdBean) {
             // show is only logged. Whether this is a show or a hide comes from keyboardMsgWhat,
             // which was fixed when the handler was registered.
             boolean show = cmdBean.getWparam() == 1;
@@ -1585,7 +1585,7 @@ public class DesktopActivity extends FragmentActivity {
     class ClipboardDataHandler implements DataMessageReceiver.DataHandler {
 
         @Override
-        public void handleData(SessionDataBean dataBean) {
+        public void handle(SessionDataBean dataBean) {
             try {
                 int iReadLenBytes = dataBean.getDataSize();
                 LOG.debug("ReadDataThread::run msgType clipboard " + dataBean.getMsgType());
@@ -1610,7 +1610,7 @@ public class DesktopActivity extends FragmentActivity {
     class OtmAudioCmdHandler implements CmdMessageReceiver.CmdHandler {
 
         @Override
-        public void doCmdHandler(SessionCmdBean cmdBean) {
+        public void handle(SessionCmdBean cmdBean) {
             int lparam = cmdBean.getLparam();
             // Only bit 0 of lparam counts. For example, 3 enables audio and 2 disables it.
             final boolean audioEnabled = (lparam & 1) == 1;
@@ -1632,7 +1632,7 @@ public class DesktopActivity extends FragmentActivity {
     class OtmInputCmdHandler implements CmdMessageReceiver.CmdHandler {
 
         @Override
-        public void doCmdHandler(SessionCmdBean cmdBean) {
+        public void handle(SessionCmdBean cmdBean) {
             int lparam = cmdBean.getLparam();
             // Only bit 0 of lparam counts. When input is turned off, the keyboard is hidden and
             // the gesture dialog is closed. dismissDialog throws if that dialog was never shown.
@@ -1668,7 +1668,7 @@ public class DesktopActivity extends FragmentActivity {
     class OtmWbStateCmdHandler implements CmdMessageReceiver.CmdHandler {
 
         @Override
-        public void doCmdHandler(SessionCmdBean cmdBean) {
+        public void handle(SessionCmdBean cmdBean) {
             final int state = cmdBean.getLparam();
             String name = null;
             try {
@@ -1711,7 +1711,7 @@ public class DesktopActivity extends FragmentActivity {
     class OtmMultiInputCmdHandler implements CmdMessageReceiver.CmdHandler {
 
         @Override
-        public void doCmdHandler(SessionCmdBean cmdBean) {
+        public void handle(SessionCmdBean cmdBean) {
             int lparam = cmdBean.getLparam();
             boolean multiInputEnabled = lparam > 0;
             LOG.debug("DesktopActivity::OtmMultiInputChangedHandler,Mutli input enable=" + multiInputEnabled);
@@ -1722,7 +1722,7 @@ public class DesktopActivity extends FragmentActivity {
     class OtmFeatureCmdHandler implements CmdMessageReceiver.CmdHandler {
 
         @Override
-        public void doCmdHandler(SessionCmdBean cmdBean) {
+        public void handle(SessionCmdBean cmdBean) {
             int featureSet = cmdBean.getLparam();
             // Bit 0 of lparam gates the update. In featureSet1, bit 1 marks host, bit 2 control,
             // bit 4 audio, and bit 8 set means unavailable. For example, 5 is an available host
