@@ -1,19 +1,30 @@
-package com.galsario.remote.fulong.task;
+package com.galsario.remote.progress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.os.Build;
-
+import com.galsario.remote.RemoteApp;
 import com.galsario.remote.crypto.DigestUtil;
 import com.galsario.remote.fulong.FulongSettings;
+import com.galsario.remote.fulong.task.AuthTask;
+import com.galsario.remote.fulong.task.CodeSubmitTask;
+import com.galsario.remote.fulong.task.FulongFeaturesTask;
+import com.galsario.remote.fulong.task.FulongRelayTask;
+import com.galsario.remote.fulong.task.FulongServerTask;
+import com.galsario.remote.fulong.task.FulongSignInTask;
+import com.galsario.remote.fulong.task.FulongTask;
+import com.galsario.remote.fulong.task.FulongTaskFuture;
+import com.galsario.remote.fulong.task.LoginTask;
+import com.galsario.remote.fulong.task.MailTask;
+import com.galsario.remote.fulong.task.RegisterTask;
+import com.galsario.remote.fulong.task.ServiceInfoTask;
 import com.galsario.remote.fulong.xml.FulongContact;
 import com.galsario.remote.fulong.xml.FulongRelayXML;
 import com.galsario.remote.fulong.xml.FulongServer;
 import com.galsario.remote.fulong.xml.FulongStreamers;
+import com.galsario.remote.utils.Common;
 import com.galsario.remote.utils.TypeConversion;
 import com.galsario.stubs.CloudServer;
 
@@ -26,15 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
- * Each cloud job through the app's own task, FulongTaskFuture and ApacheHttpExecutor against the
- * cloud stand-in on 127.0.0.1, trusted through the trust store (or, where the app does so, through
- * the accept-certificate path).
+ * Each cloud job through the app's own session, task, FulongTaskFuture and ApacheHttpExecutor
+ * against the cloud stand-in on 127.0.0.1, trusted through the trust store (or, where the app does
+ * so, through the accept-certificate path).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CloudJobsTest {
 
     private static final String EMAIL = "teacher@school.example";
@@ -71,15 +80,9 @@ public class CloudJobsTest {
         cloud.stop();
     }
 
-    /** As RemoteApp fills it and a sign-in page pushes the account into it. */
+    /** The app's own session, as RemoteApp fills it and a sign-in page pushes an account into it. */
     private FulongSettings session(String email, String password) {
-        FulongSettings s = new FulongSettings(RuntimeEnvironment.getApplication());
-        s.setClientVersion("2.6.6.4");
-        s.setSystemVersion(Build.VERSION.RELEASE);
-        s.setUuid("DEV-UUID");
-        s.setDeviceName("Tablet");
-        s.setServerType("SRC");
-        s.setProductType("STA");
+        FulongSettings s = RemoteApp.getFulongClientFrom(RuntimeEnvironment.getApplication());
         s.setApiAddress(cloud.address());
         s.setUsername(email);
         s.setPassword(password);
@@ -95,13 +98,17 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void signInVerifiesThenReadsFeaturesWithoutClassroom() {
-        AuthTask task = new AuthTask(settings, "aabbccddeeff");
-        assertEquals(2, run(task));
+    public void signInPassesOnlyInScModeSinceTheLicenceCheckStays() {
+        LoginManager manager = new LoginManager(RuntimeEnvironment.getApplication());
+        LoginManager.LoginState login = (LoginManager.LoginState) manager.getLoginState();
+        assertFalse(login.isLoggedIn());
+        assertEquals(LoginManager.ERR_FEATURE_MISSING, login.getErrCode());
+
+        Common.setUseSc(RuntimeEnvironment.getApplication(), true);
+        assertTrue(login.isLoggedIn());
+        assertEquals(EMAIL, manager.getLoginName());
         assertEquals("5C7A", settings.getClientId());
         assertFalse(settings.isVerbose());
-        assertNull(task.getFeatures().getFeatureList());
-        assertNull(task.getPolicy());
     }
 
     @Test
@@ -117,15 +124,20 @@ public class CloudJobsTest {
 
     @Test
     public void signInRefusesWrongPasswordMissingAccountAndNewDevice() {
+        LoginManager.LoginState login = (LoginManager.LoginState) new LoginManager(RuntimeEnvironment.getApplication()).getLoginState();
         settings.setPassword("guess");
-        AuthTask wrong = new AuthTask(settings, "aabbccddeeff");
-        assertEquals(3, run(wrong));
-        assertEquals("Wrong password", wrong.getErrorMessages().get(0));
+        assertFalse(login.isLoggedIn());
+        assertEquals(3, login.getErrCode());
+        assertEquals("Wrong password", login.getErrMsg());
 
-        assertEquals(15, run(new AuthTask(session("nobody@school.example", "x"), "aabbccddeeff")));
+        session("nobody@school.example", "x");
+        assertFalse(login.isLoggedIn());
+        assertEquals(15, login.getErrCode());
 
         account.activationCode = "ACT-1";
-        assertEquals(10, run(new AuthTask(settings = session(EMAIL, "secret"), "aabbccddeeff")));
+        session(EMAIL, "secret");
+        assertFalse(login.isLoggedIn());
+        assertEquals(10, login.getErrCode());
         assertFalse(settings.isVerbose());
         assertTrue(settings.isSecure());
     }
@@ -207,7 +219,7 @@ public class CloudJobsTest {
     @Test
     public void macReportRegistersTheDevice() {
         assertEquals(2, run(new CodeSubmitTask(settings, "aabbccddeeff")));
-        assertEquals("aabbccddeeff", account.macs.get("DEV-UUID"));
+        assertEquals("aabbccddeeff", account.macs.get(settings.getUuid()));
     }
 
     @Test
