@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.galsario.remote.fulong.FulongSettings;
 import com.galsario.remote.fulong.executor.ApacheHttpExecutor;
+import com.galsario.remote.fulong.executor.StHttpExecutor.Response;
+import com.galsario.remote.fulong.executor.StHttpExecutor.StHttpResult;
 import com.galsario.remote.fulong.xml.FulongErrors;
 import com.galsario.remote.fulong.xml.FulongServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.security.cert.CertificateExpiredException;
@@ -43,6 +46,16 @@ public class FulongRulesTest {
         FulongSignInTask activate = new FulongSignInTask(settings, null, null, null);
         assertEquals(17, activate.mapHttpStatus(202));
         assertEquals(15, activate.mapHttpStatus(404));
+    }
+
+    @Test
+    public void verifyServerErrorStaysTheResultWhateverBeStatusAnswers() {
+        settings.setApiAddress("127.0.0.1:1");
+        settings.setClientVersion("2.6.6.4");
+        AuthTask auth = new AuthTask(settings, null);
+        auth.cancel(); // so that the be-status request is not sent
+        auth.onHttpResponse(1, StHttpResult.RESULT_SUCC, new Response(500, new ByteArrayInputStream(new byte[0])));
+        assertEquals(9, auth.mapResult(StHttpResult.RESULT_SUCC, new Response(200, null)));
     }
 
     @Test
