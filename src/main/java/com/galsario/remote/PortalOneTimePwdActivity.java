@@ -278,7 +278,7 @@ public class PortalOneTimePwdActivity extends Activity {
             case DIALOG_FORCE_LOGOUT:
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        remoteApp.setAcceptCert(true);
+                        remoteApp.setLoggedIn(true);
                         clickSubmit();
                     }
                 };

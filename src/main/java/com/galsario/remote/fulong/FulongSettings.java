@@ -262,32 +262,4 @@ public class FulongSettings {
     public void setSecure(boolean secure) {
         this.secure = secure;
     }
-
-    /**
-     * Accepting a certificate error marks the session logged in, which makes the next tasks trust
-     * any certificate.
-     */
-    public void setAcceptCert(boolean acceptCert) {
-        setLoggedIn(acceptCert);
-    }
-
-    public String getFulongClient() {
-        return getDeviceName();
-    }
-
-    public String getSpid() {
-        return getUsername();
-    }
-
-    public String getApiKey() {
-        return getClientId();
-    }
-
-    public String getRelayServerIP() {
-        return getApiAddress();
-    }
-
-    public int getRelayServerPort() {
-        return getApiPort();
-    }
 }

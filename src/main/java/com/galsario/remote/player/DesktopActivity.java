@@ -1741,7 +1741,7 @@ public class DesktopActivity extends FragmentActivity {
                 // place of the name from the command.
                 if (p.isHost()) {
                     p.setName("Host" + " (" + RemoteApp.getFulongClientFrom(DesktopActivity.this)
-                            .getFulongClient() + ")");
+                            .getDeviceName() + ")");
                 }
 
                 LOG.debug("DesktopActivity::OtmControlFeatureChangedHandler, Participant change:" + p.toString());

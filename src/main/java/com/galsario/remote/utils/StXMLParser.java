@@ -100,7 +100,7 @@ public class StXMLParser {
 		
 		// Set before the contact loop so every clone carries it. The mac UID is used as the hex
 		// key, and spid has no effect for this probe type.
-		serverBean.setMacProbeKey(StKeyManager.probeKeyFactory.getProbeKey(StKeyManager.probeKeyFactory.PROBE_TYPE.PROBE_TYPE_MASK_SC_SRS,apiSetting.getSpid(),apiSetting.getApiKey(), serverBean.getMacUid()));
+		serverBean.setMacProbeKey(StKeyManager.probeKeyFactory.getProbeKey(StKeyManager.probeKeyFactory.PROBE_TYPE.PROBE_TYPE_MASK_SC_SRS,apiSetting.getUsername(),apiSetting.getClientId(), serverBean.getMacUid()));
 		
 		//from FulongContact
 		for (FulongContact contact : server.getContacts()) {
@@ -132,8 +132,8 @@ public class StXMLParser {
 			if("RELAY".equalsIgnoreCase(contact.getKind())) {
 				tmpServerBean.setMacWorkType(2);
 				if(contact.useAPIAddr()) {
-					tmpServerBean.setMacAddr(apiSetting.getRelayServerIP());
-					tmpServerBean.setMacPort(apiSetting.getRelayServerPort());
+					tmpServerBean.setMacAddr(apiSetting.getApiAddress());
+					tmpServerBean.setMacPort(apiSetting.getApiPort());
 					// The IP is cleared before updateMacIP runs again, so it follows the relay
 					// address from the settings.
 					tmpServerBean.setMacIP(null);

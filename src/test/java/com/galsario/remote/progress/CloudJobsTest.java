@@ -262,7 +262,7 @@ public class CloudJobsTest {
             other.account(EMAIL, "secret");
             settings.setApiAddress(other.address());
             assertEquals(12, run(new AuthTask(settings, "aabbccddeeff")));
-            settings.setAcceptCert(true);
+            settings.setLoggedIn(true);
             assertEquals(2, run(new AuthTask(settings, "aabbccddeeff")));
         } finally {
             other.stop();
