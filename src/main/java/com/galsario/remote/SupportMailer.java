@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Builds and launches the support email with app, device and account details, attaching the app
- * log file when one exists.
+ * log file when asked and one exists.
  */
 public class SupportMailer
 {
@@ -106,7 +106,7 @@ public class SupportMailer
 		// The application object must be a RemoteApp; otherwise the cast throws and sendEmail
 		// falls through to its fallback.
 		final File portableLog = ((RemoteApp) context.getApplicationContext()).getLogFile();
-		if (portableLog!=null && portableLog.exists()) {
+		if (showLog && portableLog!=null && portableLog.exists()) {
 			// The authority must match the FileProvider declared as "<package>.provider".
 			// getUriForFile throws if the file lies outside that provider's configured paths.
 			final Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider",

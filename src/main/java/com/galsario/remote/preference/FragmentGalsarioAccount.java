@@ -231,7 +231,7 @@ public class FragmentGalsarioAccount extends Fragment {
   private LoginManager.LoginObserver mLoginStateChangedListener = new LoginManager.LoginObserver() {
 
     @Override
-    protected void onLoginStateChanged(LoginManager.LoginEvent event, STLoginState.State newState) {
+    protected void onLoginStateChanged(LoginManager.LoginState event, STLoginState.State newState) {
     	// The update is posted to the UI thread because it touches views.
     	getActivity().runOnUiThread(new LoginStateUpdater(newState));
     }

@@ -32,13 +32,13 @@ public class PreferenceMainActivity extends AppCompatActivity {
         // in that case.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
-            actionBar.c0(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         getSupportFragmentManager().beginTransaction()
-                .D(R.id.preference_content, new MainPreferenceFragment())
-                .r();
+                .replace(R.id.preference_content, new MainPreferenceFragment())
+                .commit();
     }
 
     @Override

@@ -32,13 +32,13 @@ public class PreferencePortalActivity extends AppCompatActivity {
         // Must follow setSupportActionBar; a null result skips the action bar setup.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
-            actionBar.c0(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         getSupportFragmentManager().beginTransaction()
-                .D(R.id.preference_content, new PortalPreferenceFragment())
-                .r();
+                .replace(R.id.preference_content, new PortalPreferenceFragment())
+                .commit();
     }
 
     @Override

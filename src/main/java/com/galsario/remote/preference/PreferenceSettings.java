@@ -45,7 +45,7 @@ public class PreferenceSettings extends PreferenceActivity {
 		}
 		
 		if (showNotification && (!ViewUtil.isMultiPane())) { // single pane: open the account panel directly
-			this.startPreferencePanel("com.galsario.remote.preference.FragmentGalsarioAccount", null, 0, null, null, 0);
+			this.switchToHeader("com.galsario.remote.preference.FragmentGalsarioAccount", null);
 		}
 	}
 
@@ -67,8 +67,8 @@ public class PreferenceSettings extends PreferenceActivity {
 	}
 
 	/**
-	 * The account fragment is allowed by name because onCreate launches it directly through
-	 * startPreferencePanel.
+	 * The account fragment is allowed by name because onCreate opens it directly through
+	 * switchToHeader.
 	 */
 	protected boolean isValidFragment(String fragmentName) {
 		return "com.galsario.remote.preference.FragmentGalsarioAccount".equals(fragmentName)

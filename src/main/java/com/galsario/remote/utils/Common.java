@@ -2,12 +2,14 @@ package com.galsario.remote.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
 import com.galsario.remote.SessionContext;
+import com.galsario.remote.progress.LoginManager;
 
 /**
  * Build flags, the stored account and address values, and the app-wide states shared by the
@@ -167,6 +169,26 @@ public class Common {
         boolean fromBackground = backgroundState && !pendingState;
         backgroundState = false;
         pendingState = false;
-        return fromBackground && isLoginRequired();
+        if (fromBackground && isLoginRequired()) {
+            signOutToPortal(activity, true);
+            return true;
+        }
+        return false;
+    }
+
+    /** Opens the portal on its teacher sign-in page, or on its home page, and finishes activity. */
+    public static void openPortalClassroom(Activity activity, boolean signIn) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "com.galsario.remote.PortalClassroomActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("PORTAL_PAGE", signIn ? 2 : 1);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /** Signs out (the rotated alias cancelLogin), then opens the portal. */
+    public static void signOutToPortal(Activity activity, boolean signIn) {
+        LoginManager.getInstance(activity).cancelLogin();
+        openPortalClassroom(activity, signIn);
     }
 }

@@ -41,7 +41,7 @@ public class WidgetPreference extends Preference {
 
     public WidgetPreference(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        d1(R.layout.preference_widget);
+        setLayoutResource(R.layout.preference_widget);
     }
 
     @Override
@@ -60,8 +60,8 @@ public class WidgetPreference extends Preference {
         // throws NullPointerException.
         if (this.imageResId == null || (this.imageResId != imageResId)) {
             this.imageResId = imageResId;
-            W(e1());
-            V();
+            notifyDependencyChange(shouldDisableDependents());
+            notifyChanged();
         }
     }
 
@@ -75,8 +75,8 @@ public class WidgetPreference extends Preference {
         }
 
         if (changed) {
-            W(e1());
-            V();
+            notifyDependencyChange(shouldDisableDependents());
+            notifyChanged();
         }
     }
 
@@ -89,16 +89,16 @@ public class WidgetPreference extends Preference {
 
     public WidgetPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        d1(R.layout.preference_widget);
+        setLayoutResource(R.layout.preference_widget);
     }
 
     public WidgetPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        d1(R.layout.preference_widget);
+        setLayoutResource(R.layout.preference_widget);
     }
 
     public WidgetPreference(Context context) {
         super(context);
-        d1(R.layout.preference_widget);
+        setLayoutResource(R.layout.preference_widget);
     }
 }
