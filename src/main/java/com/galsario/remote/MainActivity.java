@@ -83,7 +83,7 @@ import java.util.Observer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MainActivity extends androidx.fragment.app.c implements Observer {
+public class MainActivity extends androidx.fragment.app.FragmentActivity implements Observer {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Main");
 
     private static final int DIALOG_SESSION = 102;
@@ -1853,6 +1853,7 @@ public class MainActivity extends androidx.fragment.app.c implements Observer {
         sb.bPWDRequired = sb.isPWDRequired(selectedServer);
         sb.bNeedDelay = true;
         sb.bPreLogin = autoConnectPreLogin;
+        autoConnectPreLogin = false;
         if (!sb.bPreLogin) {
             selectedServer.setMacPwd(null);
         }
@@ -1964,7 +1965,7 @@ public class MainActivity extends androidx.fragment.app.c implements Observer {
                 // below, including all positive codes.
                 default: {
                     // Positive errors with bit 0x100 set carry a sub-code in the low byte. 0x101
-                    // gives 0x01 and opens the resolution prompt, 0x102 gives 0x02 and reports the
+                    // gives 0x01 and opens the password notice, 0x102 gives 0x02 and reports the
                     // server occupied, and any other sub-code shows the generic toast.
                     if (progressState.Error > 0 && (progressState.Error & 0x100) == 0x100) {
                         switch (progressState.Error & 0xff) {
@@ -1986,7 +1987,7 @@ public class MainActivity extends androidx.fragment.app.c implements Observer {
                                 if (13 == hintType) {
                                     scheduleConnectRetry(0);
                                 }
-                                showDialog(DIALOG_RESOLUTION_PROMPT, bundle);
+                                showDialog(DIALOG_PASSWORD, bundle);
                                 break;
                             }
                             case 0x02: { // session occupied
@@ -2032,13 +2033,13 @@ public class MainActivity extends androidx.fragment.app.c implements Observer {
                     bundle.putSerializable("macbean", mb);
                     bundle.putInt("hintType", hintType);
                     bundle.putSerializable(ServerStatusBean.class.getCanonicalName(), serverStatus);
-                    showDialog(DIALOG_RESOLUTION_PROMPT, bundle);
+                    showDialog(DIALOG_PASSWORD, bundle);
                     break;
                 }
                 case -97: {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("macbean", mb);
-                    showDialog(DIALOG_PASSWORD, bundle);
+                    showDialog(DIALOG_RESOLUTION_PROMPT, bundle);
                     break;
                 }
             }
@@ -2293,7 +2294,7 @@ public class MainActivity extends androidx.fragment.app.c implements Observer {
      */
     private LoginManager.LoginObserver loginStateListener = new LoginManager.LoginObserver() {
         @Override
-        protected void onLoginStateChanged(LoginManager.LoginInfo state, STLoginState.State action) {
+        protected void onLoginStateChanged(LoginManager.LoginState state, STLoginState.State action) {
             STLoginState.State loginState = action;
 
             LOG.trace("state:" + loginState);

@@ -415,7 +415,7 @@ public class PortalActivateDeviceActivity extends Activity {
 	private boolean checkEmailPresent() {
 		errorState = ERROR_NONE;
 
-		if (emailText.getText().toString() == null) {
+		if (TextUtils.isEmpty(emailText.getText())) {
 			errorState = ERROR_EMAIL;
 		}
 

@@ -116,17 +116,17 @@ public class PortalClassroomActivity extends FragmentActivity {
         }
 
         @Override
-        public void a(int i) {
+        public void onPageSelected(int i) {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     }
 
 
-    private class PagerAdapter extends androidx.fragment.app.i {
+    private class PagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public PagerAdapter(FragmentManager fm) {
             super(fm);
@@ -165,7 +165,7 @@ public class PortalClassroomActivity extends FragmentActivity {
                 teacherButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((PortalClassroomActivity) x()).showPage(PAGE_TEACHER);
+                        ((PortalClassroomActivity) getActivity()).showPage(PAGE_TEACHER);
                     }
                 });
             }
@@ -175,7 +175,7 @@ public class PortalClassroomActivity extends FragmentActivity {
                 studentButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((PortalClassroomActivity) x()).showPage(PAGE_STUDENT);
+                        ((PortalClassroomActivity) getActivity()).showPage(PAGE_STUDENT);
                     }
                 });
             }

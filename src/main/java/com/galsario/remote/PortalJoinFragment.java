@@ -25,12 +25,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.client.android.camera.open.OpenCameraInterface;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.galsario.classroom.R;
 import com.galsario.remote.bean.BenchmarkBean;
 import com.galsario.remote.bean.ProgressStateBean;
@@ -98,7 +98,7 @@ public class PortalJoinFragment extends Fragment {
     private boolean scMode = false;
 
     @Override
-    public android.view.View a(android.view.LayoutInflater inflater,
+    public android.view.View onCreateView(android.view.LayoutInflater inflater,
                                     android.view.ViewGroup container,
                                     Bundle savedInstanceState) {
         logger.trace("savedInstanceState={}", savedInstanceState);
@@ -113,9 +113,9 @@ public class PortalJoinFragment extends Fragment {
 
         View layout = inflater.inflate(R.layout.portal_student, container, false);
 
-        prefs = Common.getPreferences((Context) x());
-        remoteAppSession = RemoteApp.getFulongClientFrom(x());
-        progressController = ProgressManager.getInstance(x());
+        prefs = Common.getPreferences((Context) getActivity());
+        remoteAppSession = RemoteApp.getFulongClientFrom(getActivity());
+        progressController = ProgressManager.getInstance(getActivity());
 
         initViews(layout);
         configJniClient();
@@ -124,8 +124,8 @@ public class PortalJoinFragment extends Fragment {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
         logger.trace("");
     }
 
@@ -149,7 +149,7 @@ public class PortalJoinFragment extends Fragment {
         });
         ViewUtil.underlineText(freeTrialText);
 
-        urlAddressRow.setVisibility(Common.isCloudMode(x()) ? View.VISIBLE : View.GONE);
+        urlAddressRow.setVisibility(Common.isCloudMode(getActivity()) ? View.VISIBLE : View.GONE);
 
         joinButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -179,20 +179,20 @@ public class PortalJoinFragment extends Fragment {
         });
 
         qrScanButton = layout.findViewById(R.id.qr_scan_btn);
-        qrScanButton.setVisibility(com.google.zxing.client.android.camera.b.a.b() ? View.VISIBLE : View.GONE);
+        qrScanButton.setVisibility(OpenCameraInterface.getCameraId(OpenCameraInterface.NO_REQUESTED_CAMERA) >= 0 ? View.VISIBLE : View.GONE);
         qrScanButton.setOnClickListener(qrScanClickListener);
 
         navForwardButton = layout.findViewById(R.id.nav_forward_btn);
         navForwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((PortalClassroomActivity)x()).showPage(1);
+                ((PortalClassroomActivity)getActivity()).showPage(1);
             }
         });
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         logger.trace("requestCode:{} permissions:{} results:{}", requestCode, permissions, grantResults);
 
@@ -208,7 +208,7 @@ public class PortalJoinFragment extends Fragment {
 
         logger.trace("");
 
-        Intent scanIntent = new Intent(x(), CaptureActivity.class);
+        Intent scanIntent = new Intent(getActivity(), CaptureActivity.class);
         scanIntent.setAction("com.google.zxing.client.android.SCAN");
         startActivityForResult(scanIntent, 2);
     }
@@ -232,17 +232,17 @@ public class PortalJoinFragment extends Fragment {
 
                 // toggle the mode when the app is in cloud mode and the domain is api.vendor.example,
                 // or when the app is not in cloud mode and the domain is anything else
-                boolean isCloudMode = Common.isCloudMode(x());
+                boolean isCloudMode = Common.isCloudMode(getActivity());
                 boolean needSwitch = (isCloudMode && host.contains("api.vendor.example")) ||
                                      (!isCloudMode && !host.contains("api.vendor.example"));
                 if (needSwitch) {
                     boolean toCloudMode = !isCloudMode;
-                    Common.setCloudMode((Context) x(), toCloudMode);
+                    Common.setCloudMode((Context) getActivity(), toCloudMode);
 
-                    // scMode is set to the new mode here, so the mode comparison in i() finds no
+                    // scMode is set to the new mode here, so the mode comparison in onResume() finds no
                     // difference and does not overwrite the scanned address with the saved one.
                     scMode = toCloudMode;
-                    SharedPreferences prefs = Common.getPreferences((Context) x());
+                    SharedPreferences prefs = Common.getPreferences((Context) getActivity());
                     // Only the stored user and token of the mode being switched to are cleared.
                     // Any login in progress is also cancelled before the new address is applied.
                     if (toCloudMode) {
@@ -252,7 +252,7 @@ public class PortalJoinFragment extends Fragment {
                         Common.setServerUser(prefs, null);
                         Common.setServerToken(prefs, null);
                     }
-                    LoginManager.getInstance(x()).cancelLogin();
+                    LoginManager.getInstance(getActivity()).cancelLogin();
                     applyServerAddress(address);
                 }
             } catch (Exception e) {
@@ -270,14 +270,12 @@ public class PortalJoinFragment extends Fragment {
             logger.trace("");
 
             if (Build.VERSION.SDK_INT >= 23
-                && ContextCompat.checkSelfPermission(x(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ActivityCompat.requestPermissions(x(),
-                                                          new String[] {Manifest.permission.CAMERA},
-                                                          100);
+                        requestPermissions(new String[] {Manifest.permission.CAMERA}, 100);
                     }
                 }, 100L);
 
@@ -353,7 +351,7 @@ public class PortalJoinFragment extends Fragment {
                 // In non-cloud mode, a Spid carrying an address makes that lower-cased address the
                 // stored server address and shows it, instead of joining. In cloud mode the
                 // address part is ignored.
-                if (!Common.isCloudMode(x()) && !TextUtils.isEmpty(spid.getAddress())) {
+                if (!Common.isCloudMode(getActivity()) && !TextUtils.isEmpty(spid.getAddress())) {
                     Bundle data = new Bundle();
                     String address = spid.getAddress().toLowerCase();
                     showCurrentServerDialog(address);
@@ -378,7 +376,7 @@ public class PortalJoinFragment extends Fragment {
     }
 
     private void restoreSavedInputs() {
-        if (Common.isCloudMode(x())) {
+        if (Common.isCloudMode(getActivity())) {
             urlText.setText(prefs.getString(MEETING_CLOUD_ADDR_KEY, ""));
         } else {
             urlText.setText(Common.getServerAddress(prefs));
@@ -439,33 +437,33 @@ public class PortalJoinFragment extends Fragment {
 
         // A tag lookup keeps this to one dialog at a time. While one is showing, a second call is
         // ignored along with its title and message.
-        DialogFragment dialog = (DialogFragment) E().a(JOIN_FAILED_DIALOG_TAG);
+        DialogFragment dialog = (DialogFragment) getChildFragmentManager().findFragmentByTag(JOIN_FAILED_DIALOG_TAG);
         if (dialog != null) return;
 
         JoinFailedDialog joinFailedDialog = new JoinFailedDialog();
         joinFailedDialog.setTitle2(title);
         joinFailedDialog.setMessage3(msg);
-        joinFailedDialog.a(E(), JOIN_FAILED_DIALOG_TAG);
+        joinFailedDialog.show(getChildFragmentManager(), JOIN_FAILED_DIALOG_TAG);
     }
 
     private void showProgressDialog(Bundle bundle) {
 
-        DialogFragment dialog = (DialogFragment) E().a(PROGRESS_DIALOG_TAG);
+        DialogFragment dialog = (DialogFragment) getChildFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
         if (dialog != null) return;
 
         ProgressDialogFragment progressDialog = new ProgressDialogFragment();
         progressDialog.setLastBundle(bundle);
-        progressDialog.a(E(), PROGRESS_DIALOG_TAG);
+        progressDialog.show(getChildFragmentManager(), PROGRESS_DIALOG_TAG);
     }
 
     private void showCurrentServerDialog(String msg) {
 
-        DialogFragment dialog = (DialogFragment) E().a(BACKDOOR_SERVER_DIALOG_TAG);
+        DialogFragment dialog = (DialogFragment) getChildFragmentManager().findFragmentByTag(BACKDOOR_SERVER_DIALOG_TAG);
         if (dialog != null) return;
 
         CurrentServerDialog currentServerDialog = new CurrentServerDialog();
         currentServerDialog.setMessage2(msg);
-        currentServerDialog.a(E(), BACKDOOR_SERVER_DIALOG_TAG);
+        currentServerDialog.show(getChildFragmentManager(), BACKDOOR_SERVER_DIALOG_TAG);
     }
 
     /**
@@ -474,9 +472,9 @@ public class PortalJoinFragment extends Fragment {
      */
     private void dismissDialog(String tag) {
         try {
-            DialogFragment dialog = (DialogFragment) E().a(tag);
+            DialogFragment dialog = (DialogFragment) getChildFragmentManager().findFragmentByTag(tag);
             if (dialog != null) {
-                dialog.b();
+                dialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -484,7 +482,7 @@ public class PortalJoinFragment extends Fragment {
     }
 
     private void applyServerAddress(String address) {
-        boolean isCloudMode = Common.isCloudMode(x());
+        boolean isCloudMode = Common.isCloudMode(getActivity());
         urlAddressRow.setVisibility(isCloudMode ? View.VISIBLE : View.GONE);
         // A null address means "restore the saved address for the current mode". The auth type is
         // reset to match the mode each time.
@@ -504,24 +502,24 @@ public class PortalJoinFragment extends Fragment {
     }
 
     @Override
-    public void i() {
-        super.i();
-        // The observer is added here and removed in j(), so progress updates reach this fragment
+    public void onResume() {
+        super.onResume();
+        // The observer is added here and removed in onPause(), so progress updates reach this fragment
         // only between those two calls.
         progressController.addObserver(progressListener);
 
         // Another screen may have changed the cloud mode while this one was away. When scMode
         // disagrees with the stored mode, the address row, the saved address and the auth type are
         // re-applied for the current mode.
-        if (scMode != Common.isCloudMode(x())) {
-            scMode = Common.isCloudMode(x());
+        if (scMode != Common.isCloudMode(getActivity())) {
+            scMode = Common.isCloudMode(getActivity());
             applyServerAddress(null);
         }
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onPause() {
+        super.onPause();
         progressController.removeObserver(progressListener);
     }
 
@@ -590,18 +588,18 @@ public class PortalJoinFragment extends Fragment {
         connectionBundle.putSerializable(ServerInfoBean.class.getCanonicalName(), serverInfo);
         connectionBundle.putSerializable(ServerBean.class.getCanonicalName(), serverBean);
         final Intent intent = new Intent(
-                x(), DesktopActivity.class);
+                getActivity(), DesktopActivity.class);
         intent.putExtras(connectionBundle);
 
         JNILib.nativeSessionStart();
         // Only one playback thread runs at a time. It is cleared in the request-code-1 branch of
-        // a(int, int, Intent) once the desktop activity returns.
+        // onActivityResult once the desktop activity returns.
         if (null == playbackThread) {
             playbackThread = new PlaybackThread();
             playbackThread.setSharedSession(serverBean.getMacWorkType() == 2);
             playbackThread.start();
         }
-        // Request code 1 routes the desktop result to the session branch of a(int, int, Intent).
+        // Request code 1 routes the desktop result to the session branch of onActivityResult.
         // The scanner uses 2.
         startActivityForResult(intent, 1);
         logger.debug("PortalJoinFragment::startSessionDisplay-");
@@ -705,7 +703,7 @@ public class PortalJoinFragment extends Fragment {
                 case -1:
                     break;
                 case 256:
-                    Toast.makeText(x(), getString(R.string.connect_failed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.connect_failed), Toast.LENGTH_LONG).show();
                     break;
                 default:
                     if (progressStateBean.Error > 0) {
@@ -717,14 +715,14 @@ public class PortalJoinFragment extends Fragment {
                             int code = progressStateBean.Error & 0xFF;
                             switch (code) {
                                 case 0x01:
-                                    Toast.makeText(x(), getString(R.string.connect_failed), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), getString(R.string.connect_failed), Toast.LENGTH_LONG).show();
                                     break;
                                 case 0x02:
                                 case 0x0B:
-                                    Toast.makeText(x(), getString(R.string.connect_max_joiner), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), getString(R.string.connect_max_joiner), Toast.LENGTH_LONG).show();
                                     break;
                                 default:
-                                    Toast.makeText(x(), getString(R.string.connect_failed), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), getString(R.string.connect_failed), Toast.LENGTH_LONG).show();
                                     break;
                             }
                             break;
@@ -732,7 +730,7 @@ public class PortalJoinFragment extends Fragment {
                     }
                     // Reached by negative errors other than -98, -7 and -1, and by positive errors
                     // without bit 0x100. All of them show the generic failure toast.
-                    Toast.makeText(x(), getString(R.string.connect_failed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.connect_failed), Toast.LENGTH_LONG).show();
                     break;
             }
         }
@@ -752,7 +750,7 @@ public class PortalJoinFragment extends Fragment {
                 String decryptedPassword = null;
                 if (!TextUtils.isEmpty(password)) {
                     try {
-                        StringCipher cipher = StringCipher.getInstance(x());
+                        StringCipher cipher = StringCipher.getInstance(getActivity());
                         decryptedPassword = cipher.decrypt(password);
                     } catch (Exception e) {
                         logger.error("PortalJoinFragment::configJNIClient e:" + e.toString());
@@ -776,7 +774,7 @@ public class PortalJoinFragment extends Fragment {
         JNILib.nativeSetOption(20, 1);
 
         //Set Hello authentication option
-        if (Common.isCloudMode(x())) {
+        if (Common.isCloudMode(getActivity())) {
             JNILib.nativeSetAuthType(StKeyManager.AUTH_TYPE_ENUM.HELLO_AUTH.ordinal());
         } else {
             JNILib.nativeSetAuthType(StKeyManager.AUTH_TYPE_ENUM.BASIC_AUTH.ordinal());
@@ -834,7 +832,7 @@ public class PortalJoinFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         logger.trace("+ requestCode:{} resultCode:{}", requestCode, resultCode);
         switch (requestCode) {
@@ -891,13 +889,13 @@ public class PortalJoinFragment extends Fragment {
                     case 0:
                         break;
                     case 1:
-                        NetworkHelper.showNetworkError(x());
+                        NetworkHelper.showNetworkError(getActivity());
                         break;
                     case 2:
                         break;
                     case 5:
                         logger.debug("Session terminated due to idle timeout...");
-                        Toast.makeText(x(), getString(R.string.idle_timeout_notification), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.idle_timeout_notification), Toast.LENGTH_LONG).show();
                         break;
                 }
                 try {
@@ -918,7 +916,7 @@ public class PortalJoinFragment extends Fragment {
                 }
         }
         // The superclass is called for every request code, including the two handled above.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         logger.trace("-");
     }
 
@@ -950,7 +948,7 @@ public class PortalJoinFragment extends Fragment {
     }
 
     /**
-     * The keys must match those written in e(Bundle). The saved session id lets updates for a
+     * The keys must match those written in onSaveInstanceState. The saved session id lets updates for a
      * session started before recreation still pass the id check.
      */
     private void restoreState(Bundle bundle) {
@@ -960,12 +958,12 @@ public class PortalJoinFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putDouble("LastSessionId", lastSessionId);
         outState.putBoolean("LastSessionCancel", lastSessionCancelled);
         outState.putBoolean("mScMode", scMode);
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public static class ProgressDialogFragment extends DialogFragment {
@@ -979,40 +977,40 @@ public class PortalJoinFragment extends Fragment {
         }
 
         /**
-         * lastBundle is restored from saved state, so i() can refill the recreated dialog with the
+         * lastBundle is restored from saved state, so onResume() can refill the recreated dialog with the
          * same progress bundle.
          */
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             if (null != savedInstanceState) {
                 lastBundle = savedInstanceState.getBundle("LastBundle");
             }
 
-            return new ConnectionProgressDialog(x());
+            return new ConnectionProgressDialog(getActivity());
         }
 
         /**
-         * Cancelling the progress dialog casts G() to PortalJoinFragment and posts a session
+         * Cancelling the progress dialog casts getParentFragment() to PortalJoinFragment and posts a session
          * cancel through its handler.
          */
         @Override
         public void onCancel(DialogInterface dialog) {
             super.onCancel(dialog);
-            PortalJoinFragment frag = (PortalJoinFragment) G();
+            PortalJoinFragment frag = (PortalJoinFragment) getParentFragment();
             frag.onSessionCancelled();
         }
 
         @Override
-        public void i() {
-            super.i();
-            ((ConnectionProgressDialog) d()).updateFromBundle(lastBundle);
+        public void onResume() {
+            super.onResume();
+            ((ConnectionProgressDialog) getDialog()).updateFromBundle(lastBundle);
         }
 
         @Override
-        public void e(Bundle outState) {
+        public void onSaveInstanceState(Bundle outState) {
             if (null != lastBundle)
                 outState.putBundle("LastBundle", lastBundle);
-            super.e(outState);
+            super.onSaveInstanceState(outState);
         }
     }
 
@@ -1024,13 +1022,13 @@ public class PortalJoinFragment extends Fragment {
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             if (savedInstanceState != null) {
                 message = savedInstanceState.getString("LastMessage");
             }
             // The dialog is not cancelable. The OK button's listener does nothing beyond the
             // standard dismissal an AlertDialog button performs.
-            AlertDialog.Builder builder = new AlertDialog.Builder(x())
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setCancelable(false)
                     .setTitle("Current Server")
                     .setMessage(TextUtils.isEmpty(message) ? "" : message)
@@ -1048,16 +1046,16 @@ public class PortalJoinFragment extends Fragment {
          * recreation.
          */
         @Override
-        public void i() {
-            ((AlertDialog)d()).setMessage(TextUtils.isEmpty(message) ? "" : message);
-            super.i();
+        public void onResume() {
+            ((AlertDialog) getDialog()).setMessage(TextUtils.isEmpty(message) ? "" : message);
+            super.onResume();
         }
 
         @Override
-        public void e(Bundle outState) {
+        public void onSaveInstanceState(Bundle outState) {
             if (null != message)
                 outState.putString("LastMessage", message);
-            super.e(outState);
+            super.onSaveInstanceState(outState);
         }
     }
 
@@ -1074,12 +1072,12 @@ public class PortalJoinFragment extends Fragment {
          * built.
          */
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             if (savedInstanceState != null) {
                 message = savedInstanceState.getString("LastMessage");
                 title = savedInstanceState.getString("LastTitle");
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(x())
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                                       .setCancelable(false)
                                       .setTitle(!TextUtils.isEmpty(title)
                                                 ? title
@@ -1103,19 +1101,19 @@ public class PortalJoinFragment extends Fragment {
          * resource.
          */
         @Override
-        public void i() {
-            ((AlertDialog)d()).setTitle(TextUtils.isEmpty(title) ? "" : title);
-            ((AlertDialog)d()).setMessage(!TextUtils.isEmpty(message) ? message : "");
-            super.i();
+        public void onResume() {
+            ((AlertDialog) getDialog()).setTitle(TextUtils.isEmpty(title) ? "" : title);
+            ((AlertDialog) getDialog()).setMessage(!TextUtils.isEmpty(message) ? message : "");
+            super.onResume();
         }
 
         @Override
-        public void e(Bundle outState) {
+        public void onSaveInstanceState(Bundle outState) {
             if (null != message)
                 outState.putString("LastMessage", message);
             if (null != title)
                 outState.putString("LastTitle", title);
-            super.e(outState);
+            super.onSaveInstanceState(outState);
         }
     }
 }

@@ -71,7 +71,7 @@ public class PortalLoginFragment extends Fragment
 
     private static final Logger LOGGER = LoggerFactory.getLogger("ST-Login");
     /**
-     * This field is static, so it is shared by every instance. Each a() call reassigns it.
+     * This field is static, so it is shared by every instance. Each onCreateView() call reassigns it.
      */
     private static FulongSettings loginSession;
 
@@ -113,6 +113,7 @@ public class PortalLoginFragment extends Fragment
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_LOGIN_CANCEL_BTN: {
+                    loginController.retryLogin();
                     logoutServer(true);
                     break;
                 }
@@ -131,7 +132,7 @@ public class PortalLoginFragment extends Fragment
                     
                     // Turning off allowAutoSignIn here means dismissing the warning dialog will
                     // not clear the stored password.
-                    if (!NetworkHelper.isNetworkAvailable(x())) {
+                    if (!NetworkHelper.isNetworkAvailable(getActivity())) {
                         allowAutoSignIn = false;
                         showLoginWarningDialog(null, getString(R.string.oobe_login_diag_network_err_text));
                         return;
@@ -152,7 +153,7 @@ public class PortalLoginFragment extends Fragment
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState)
     {
         // State is restored before setupViews, which reads prefs and the fields.
@@ -163,11 +164,11 @@ public class PortalLoginFragment extends Fragment
         View view = inflater.inflate(R.layout.portal_teacher, container, false);
 
         // prefs must be set before setupViews, because setupViews writes to it and reads from it.
-        prefs = Common.getPreferences(x());
+        prefs = Common.getPreferences(getActivity());
         bindViews(view);
         setupViews();
-        loginController = LoginManager.getInstance(x());
-        loginSession = RemoteApp.getFulongClientFrom(x());
+        loginController = LoginManager.getInstance(getActivity());
+        loginSession = RemoteApp.getFulongClientFrom(getActivity());
 
         FulongUserHolder.clear();
 
@@ -188,9 +189,9 @@ public class PortalLoginFragment extends Fragment
     }
 
     @Override
-    public void X()
+    public void onDestroyView()
     {
-        super.X();
+        super.onDestroyView();
     }
 
 
@@ -211,7 +212,7 @@ public class PortalLoginFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                ((PortalClassroomActivity)x()).showPage(1);
+                ((PortalClassroomActivity)getActivity()).showPage(1);
             }
         });
     }
@@ -348,7 +349,7 @@ public class PortalLoginFragment extends Fragment
 
     /**
      * Clearing needAutoLogin first makes this run at most once per fragment. The flag survives
-     * recreation through e() and restoreState.
+     * recreation through onSaveInstanceState() and restoreState.
      */
     private void autoLogin()
     {
@@ -365,14 +366,14 @@ public class PortalLoginFragment extends Fragment
         if (!isStayLogin || !validateAndNormalizeInputs())
         {
             passwordTextView.setText("");
-            if (Common.isUseSc(x()))
+            if (Common.isUseSc(getActivity()))
                 Common.setScPassword(prefs, "");
             else
                 Common.setCloudPassword(prefs, "");
             return;
         }
 
-        ((PortalClassroomActivity)x()).showPage(2);
+        ((PortalClassroomActivity)getActivity()).showPage(2);
         // This goes through onClick, so the usual URL, network and state checks still apply.
         signInButton.performClick();
     }
@@ -386,7 +387,7 @@ public class PortalLoginFragment extends Fragment
         String url = Common.getCloudAddress(prefs);
         String email = Common.getCloudEmail(prefs);
         String passwordEnc = Common.getCloudPassword(prefs);
-        if (Common.isUseSc(x()))
+        if (Common.isUseSc(getActivity()))
         {
             url = Common.getCloudScAddress(prefs);
             email = Common.getScEmail(prefs);
@@ -399,7 +400,7 @@ public class PortalLoginFragment extends Fragment
         String passwordDec = null;
         if (!TextUtils.isEmpty(passwordEnc)) {
             try {
-                passwordDec = StringCipher.getInstance(x()).decrypt(passwordEnc);
+                passwordDec = StringCipher.getInstance(getActivity()).decrypt(passwordEnc);
             }
             catch (Exception ex) {
                 LOGGER.error("PortalLoginFragment::reInitView", ex);
@@ -423,7 +424,7 @@ public class PortalLoginFragment extends Fragment
         // Every click hides the soft keyboard first, so it does not cover any dialog or page that
         // follows.
         InputMethodManager imm =
-                (InputMethodManager) x().getSystemService(Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
         Intent intent = null;
@@ -441,7 +442,7 @@ public class PortalLoginFragment extends Fragment
 
             case R.id.pwd_forgot:
                 // In SC mode a dialog is shown; otherwise a web page is opened.
-                if (Common.isUseSc(x()))
+                if (Common.isUseSc(getActivity()))
                 {
                     showForgetPwdDialog();
                 }
@@ -532,13 +533,13 @@ public class PortalLoginFragment extends Fragment
         String passwordEnc = null;
 
         try {
-            passwordEnc = StringCipher.getInstance(x()).encrypt(password);
+            passwordEnc = StringCipher.getInstance(getActivity()).encrypt(password);
         } catch (Exception ex) {
 
             LOGGER.error("PortalLoginFragment::saveTempAccountInfo", ex);
         }
 
-        if (Common.isUseSc(x()))
+        if (Common.isUseSc(getActivity()))
         {
             Common.setCloudScTempAddress(prefs, addr);
             Common.setScTempEmail(prefs, email);
@@ -586,7 +587,7 @@ public class PortalLoginFragment extends Fragment
     private void migrateAccountPrefs()
     {
         boolean stayLogin = Common.getStayLogin(prefs, true);
-        if (Common.isUseSc(x()))
+        if (Common.isUseSc(getActivity()))
         {
             // copy account info to official SC info
             String address = Common.getCloudScTempAddress(prefs);
@@ -639,7 +640,7 @@ public class PortalLoginFragment extends Fragment
         if (!allowAutoSignIn)
             return;
         
-        if (Common.isUseSc(x()))
+        if (Common.isUseSc(getActivity()))
             Common.setScPassword(prefs, "");
         else
             Common.setCloudPassword(prefs, "");
@@ -654,7 +655,7 @@ public class PortalLoginFragment extends Fragment
         LOGGER.trace("autoLogin:{}", auto);
         migrateAccountPrefs();
 
-        Intent intent = new Intent(x(), MainActivity.class);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
         // The IS_AUTO_SIGNIN extra is added only when auto is non-null.
         if (auto != null)
         {
@@ -673,7 +674,7 @@ public class PortalLoginFragment extends Fragment
         String passwordEnc = stayLogin ? Common.getCloudPassword(prefs) :
                 Common.getCloudTempPassword(prefs);
 
-        if (Common.isUseSc(x()))
+        if (Common.isUseSc(getActivity()))
         {
             addr = Common.getCloudScAddress(prefs);
             email = Common.getScEmail(prefs);
@@ -685,7 +686,7 @@ public class PortalLoginFragment extends Fragment
         passwordDec = null;
         if (!TextUtils.isEmpty(passwordEnc)) {
             try {
-                passwordDec = StringCipher.getInstance(x()).decrypt(passwordEnc);
+                passwordDec = StringCipher.getInstance(getActivity()).decrypt(passwordEnc);
             }
             catch (Exception ex) {
                 LOGGER.error("Failed to decrypt\n", ex);
@@ -699,8 +700,8 @@ public class PortalLoginFragment extends Fragment
 
         // Starts MainActivity, then finishes the current activity with RESULT_LOGIN.
         startActivity(intent);
-        x().setResult(RESULT_LOGIN);
-        x().finish();
+        getActivity().setResult(RESULT_LOGIN);
+        getActivity().finish();
     }
 
     /**
@@ -742,7 +743,7 @@ public class PortalLoginFragment extends Fragment
      */
     private boolean isSavedAccountMatching()
     {
-        boolean isUseSc = Common.isUseSc(x());
+        boolean isUseSc = Common.isUseSc(getActivity());
         String preEmail = Common.getCloudTempEmail(prefs);
         String prePassword = Common.getCloudTempPassword(prefs);
         String scEmail = Common.getCloudEmail(prefs);
@@ -767,7 +768,7 @@ public class PortalLoginFragment extends Fragment
     {
         // True when the permanent password is empty or the temporary email differs from the
         // permanent one. The passwords themselves are not compared.
-        boolean isUseSc = Common.isUseSc(x());
+        boolean isUseSc = Common.isUseSc(getActivity());
         String preEmail = Common.getCloudTempEmail(prefs);
         String scEmail = Common.getCloudEmail(prefs);
         String scPassword = Common.getCloudPassword(prefs);
@@ -809,7 +810,7 @@ public class PortalLoginFragment extends Fragment
     private void showLoginWarningDialog(String title, String message)
     {
         // already shown?
-        DialogFragment prev = (DialogFragment)E().findFragmentByTag(loginWarningDialogTag);
+        DialogFragment prev = (DialogFragment)getChildFragmentManager().findFragmentByTag(loginWarningDialogTag);
         if (prev != null)
             return;
 
@@ -818,11 +819,11 @@ public class PortalLoginFragment extends Fragment
         fm.setLastTitle(title);
         fm.setLastMessage(message);
 
-        d.show(E(), loginWarningDialogTag);
+        d.show(getChildFragmentManager(), loginWarningDialogTag);
     }
 
     /**
-     * The title and message survive recreation through e() and are read back in c(). Non-empty
+     * The title and message survive recreation through onSaveInstanceState() and are read back in onCreateDialog(). Non-empty
      * values replace the default network error text.
      */
     public static class LoginWarningDialogFragment extends DialogFragment
@@ -831,7 +832,7 @@ public class PortalLoginFragment extends Fragment
         private String lastTitle;
 
         @Override
-        public Dialog c(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             if (savedInstanceState != null)
             {
@@ -839,12 +840,12 @@ public class PortalLoginFragment extends Fragment
                 lastTitle = savedInstanceState.getString("LastTitle");
             }
 
-            Dialog dialog = new AlertDialog.Builder(x())
+            Dialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.oobe_login_diag_err_title_ste))
                     .setMessage(getString(R.string.oobe_login_diag_network_err_text))
                     .setCancelable(true)
                     .setNegativeButton(getString(R.string.ok_button),
-                                        ((PortalLoginFragment)G()).getDismissWarningListener())
+                                        ((PortalLoginFragment)getParentFragment()).getDismissWarningListener())
                     .create();
 
             if (!TextUtils.isEmpty(lastMessage)) {
@@ -866,22 +867,22 @@ public class PortalLoginFragment extends Fragment
         }
 
         /**
-         * Re-applies the non-empty title and message after super.i().
+         * Re-applies the non-empty title and message after super.onResume().
          */
         @Override
-        public void i()
+        public void onResume()
         {
-            super.i();
+            super.onResume();
             if (!TextUtils.isEmpty(lastMessage)) {
-                ((AlertDialog) d()).setMessage(lastMessage);
+                ((AlertDialog) getDialog()).setMessage(lastMessage);
             }
             if (!TextUtils.isEmpty(lastTitle)) {
-                ((AlertDialog) d()).setTitle(lastTitle);
+                ((AlertDialog) getDialog()).setTitle(lastTitle);
             }
         }
 
         @Override
-        public void e(Bundle outState)
+        public void onSaveInstanceState(Bundle outState)
         {
             if (lastMessage != null) {
                 outState.putString("LastMessage", lastMessage);
@@ -890,7 +891,7 @@ public class PortalLoginFragment extends Fragment
                 outState.putString("LastTitle", lastTitle);
             }
 
-            super.e(outState);
+            super.onSaveInstanceState(outState);
         }
     }
 
@@ -916,28 +917,28 @@ public class PortalLoginFragment extends Fragment
     private void showLoginTimeoutDialog()
     {
         // already shown?
-        DialogFragment prev = (DialogFragment)E().findFragmentByTag(loginTimeoutDialogTag);
+        DialogFragment prev = (DialogFragment)getChildFragmentManager().findFragmentByTag(loginTimeoutDialogTag);
         if (prev != null)
             return;
 
         // Create and show the dialog.
         DialogFragment newFragment = new LoginTimeoutDialogFragment();
-        newFragment.show(E(), loginTimeoutDialogTag);
+        newFragment.show(getChildFragmentManager(), loginTimeoutDialogTag);
     }
 
     public static class LoginTimeoutDialogFragment extends DialogFragment {
         // parent fragment must be PortalLoginFragment
         @Override
-        public Dialog c(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            return new AlertDialog.Builder(x())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.oobe_login_diag_err_title_ste))
-                    .setMessage(getString(Common.isUseSc(x()) ?
+                    .setMessage(getString(Common.isUseSc(getActivity()) ?
                             R.string.cloud_access_timeout_text :
                             R.string.oobe_login_diag_err_text))
                     .setCancelable(true)
                     .setNegativeButton(getString(R.string.ok_button),
-                            ((PortalLoginFragment)G()).getLogoutListener())
+                            ((PortalLoginFragment)getParentFragment()).getLogoutListener())
                     .create();
         }
     }
@@ -945,20 +946,20 @@ public class PortalLoginFragment extends Fragment
     private void showForgetPwdDialog()
     {
         // already shown?
-        DialogFragment prev = (DialogFragment)E().findFragmentByTag(forgetPwdDialogTag);
+        DialogFragment prev = (DialogFragment)getChildFragmentManager().findFragmentByTag(forgetPwdDialogTag);
         if (prev != null)
             return;
 
         DialogFragment newFragment = new ForgetPwdDialogFragment();
-        newFragment.show(E(), forgetPwdDialogTag);
+        newFragment.show(getChildFragmentManager(), forgetPwdDialogTag);
     }
 
     public static class ForgetPwdDialogFragment extends DialogFragment
     {
         @Override
-        public Dialog c(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            return new AlertDialog.Builder(x())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.oobe_login_forgot))
                     .setMessage(getString(R.string.oobe_forget_pwd_text_ste))
                     .setCancelable(true)
@@ -976,7 +977,7 @@ public class PortalLoginFragment extends Fragment
 
     private void showLoginNotAllowedDialog(String message) {
         // already shown?
-        DialogFragment prev = (DialogFragment)E().findFragmentByTag(loginNotAllowedDialogTag);
+        DialogFragment prev = (DialogFragment)getChildFragmentManager().findFragmentByTag(loginNotAllowedDialogTag);
         if (prev != null)
             return;
 
@@ -984,7 +985,7 @@ public class PortalLoginFragment extends Fragment
         LoginNotAllowedDialogFragment fm = (LoginNotAllowedDialogFragment)d;
         fm.setLastMessage(message);
 
-        d.show(E(), loginNotAllowedDialogTag);
+        d.show(getChildFragmentManager(), loginNotAllowedDialogTag);
     }
 
     public static class LoginNotAllowedDialogFragment extends DialogFragment {
@@ -992,14 +993,14 @@ public class PortalLoginFragment extends Fragment
         private String lastMessage;
 
         @Override
-        public Dialog c(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             if (savedInstanceState != null)
             {
                 lastMessage = savedInstanceState.getString("LastMessage");
             }
 
-            Dialog dialog = new AlertDialog.Builder(x())
+            Dialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.oobe_login_diag_not_allow_title)
                     .setMessage(!TextUtils.isEmpty(lastMessage) ?
                             lastMessage : getString(R.string.oobe_login_diag_not_allow_text))
@@ -1022,22 +1023,22 @@ public class PortalLoginFragment extends Fragment
         }
 
         @Override
-        public void i()
+        public void onResume()
         {
-            super.i();
+            super.onResume();
             if (!TextUtils.isEmpty(lastMessage)) {
-                ((AlertDialog) d()).setMessage(lastMessage);
+                ((AlertDialog) getDialog()).setMessage(lastMessage);
             }
         }
 
         @Override
-        public void e(Bundle outState)
+        public void onSaveInstanceState(Bundle outState)
         {
             if (lastMessage != null) {
                 outState.putString("LastMessage", lastMessage);
             }
 
-            super.e(outState);
+            super.onSaveInstanceState(outState);
         }
     }
 
@@ -1063,7 +1064,7 @@ public class PortalLoginFragment extends Fragment
     private void showIgnoreSslCertDialog(Bundle bundle)
     {
         // already shown?
-        DialogFragment prev = (DialogFragment)E().findFragmentByTag(ignoreSslCertDialogTag);
+        DialogFragment prev = (DialogFragment)getChildFragmentManager().findFragmentByTag(ignoreSslCertDialogTag);
         if (prev != null)
             return;
 
@@ -1071,7 +1072,7 @@ public class PortalLoginFragment extends Fragment
         IgnoreSslCertDialogFragment fm = (IgnoreSslCertDialogFragment)d;
         fm.setLastBundle(bundle);
 
-        d.show(E(), ignoreSslCertDialogTag);
+        d.show(getChildFragmentManager(), ignoreSslCertDialogTag);
     }
 
     public static class IgnoreSslCertDialogFragment extends DialogFragment {
@@ -1084,17 +1085,17 @@ public class PortalLoginFragment extends Fragment
         }
 
         @Override
-        public void a(Activity activity) {
-            super.a(activity);
+        public void onAttach(Activity activity) {
+            super.onAttach(activity);
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             if (savedInstanceState != null)
             {
@@ -1102,40 +1103,40 @@ public class PortalLoginFragment extends Fragment
                 lastBundle =savedInstanceState.getBundle("LastBundle");
             }
 
-            Dialog dialog =  new CertErrorDialog(x(), ((PortalLoginFragment)G()).getRetryLoginListener());
+            Dialog dialog =  new CertErrorDialog(getActivity(), ((PortalLoginFragment)getParentFragment()).getRetryLoginListener());
 
             return dialog;
 
         }
 
         @Override
-        public void i()
+        public void onResume()
         {
-            super.i();
-            ((CertErrorDialog)d()).updateMessage(lastBundle);
+            super.onResume();
+            ((CertErrorDialog) getDialog()).updateMessage(lastBundle);
         }
 
         @Override
-        public void e(Bundle outState)
+        public void onSaveInstanceState(Bundle outState)
         {
             if (lastBundle != null) {
                 // reuse bundle
                 outState.putBundle("LastBundle", lastBundle);
             }
 
-            super.e(outState);
+            super.onSaveInstanceState(outState);
         }
     }
 
     private void showInvalidUrlDialog()
     {
         // already shown?
-        DialogFragment prev = (DialogFragment)E().findFragmentByTag(invalidUrlDialogTag);
+        DialogFragment prev = (DialogFragment)getChildFragmentManager().findFragmentByTag(invalidUrlDialogTag);
         if (prev != null)
             return;
 
         DialogFragment newFragment = new InvalidUrlDialogFragment();
-        newFragment.show(E(), invalidUrlDialogTag);
+        newFragment.show(getChildFragmentManager(), invalidUrlDialogTag);
     }
 
     /**
@@ -1156,14 +1157,14 @@ public class PortalLoginFragment extends Fragment
     public static class InvalidUrlDialogFragment extends DialogFragment
     {
         @Override
-        public Dialog c(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            return new AlertDialog.Builder(x())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.oobe_login_diag_err_title_ste))
                     .setMessage(getString(R.string.oobe_input_galsario_center_err_dec))
                     .setCancelable(true)
                     .setPositiveButton(getString(R.string.ok_button),
-                            ((PortalLoginFragment)G()).getFocusUrlListener())
+                            ((PortalLoginFragment)getParentFragment()).getFocusUrlListener())
                     .create();
         }
     }
@@ -1171,21 +1172,21 @@ public class PortalLoginFragment extends Fragment
     private void showNoFeatureDialog()
     {
         // already shown?
-        DialogFragment prev = (DialogFragment)E().findFragmentByTag(loginNoFeatureDialogTag);
+        DialogFragment prev = (DialogFragment)getChildFragmentManager().findFragmentByTag(loginNoFeatureDialogTag);
         if (prev != null)
             return;
 
         DialogFragment newFragment = new InvalidLoginDialogFragment();
-        newFragment.show(E(), loginNoFeatureDialogTag);
+        newFragment.show(getChildFragmentManager(), loginNoFeatureDialogTag);
     }
 
     public static class InvalidLoginDialogFragment extends DialogFragment
     {
         @Override
-        public void i()
+        public void onResume()
         {
-            super.i();
-            TextView textView = (TextView)d().findViewById(android.R.id.message);
+            super.onResume();
+            TextView textView = (TextView)getDialog().findViewById(android.R.id.message);
             if (textView != null)
             {
                 Linkify.addLinks(textView, Linkify.ALL);
@@ -1194,9 +1195,9 @@ public class PortalLoginFragment extends Fragment
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            Dialog dialog = new AlertDialog.Builder(x())
+            Dialog dialog = new AlertDialog.Builder(getActivity())
                                 .setTitle(getString(R.string.classroom_login_invalid))
                                 .setMessage(String.format(getString(R.string.classroom_login_invalid_content),
                                                           getString(R.string.classroom_site)))
@@ -1231,29 +1232,29 @@ public class PortalLoginFragment extends Fragment
     private void showProxyAuthDialog()
     {
         // already shown?
-        DialogFragment prev = (DialogFragment)E().findFragmentByTag(proxyAuthDialogTag);
+        DialogFragment prev = (DialogFragment)getChildFragmentManager().findFragmentByTag(proxyAuthDialogTag);
         if (prev != null)
             return;
 
         DialogFragment newFragment = new ProxyAuthDialogFragment();
-        newFragment.show(E(), proxyAuthDialogTag);
+        newFragment.show(getChildFragmentManager(), proxyAuthDialogTag);
     }
 
     public static class ProxyAuthDialogFragment extends DialogFragment
     {
         @Override
-        public void i()
+        public void onResume()
         {
-            super.i();
+            super.onResume();
             Bundle bundle = new Bundle();
             bundle.putInt("TYPE", 2);
-            ((ProxyAuthDialog)d()).prepareDialog(bundle);
+            ((ProxyAuthDialog) getDialog()).prepareDialog(bundle);
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            Dialog dialog = new ProxyAuthDialog(x());
+            Dialog dialog = new ProxyAuthDialog(getActivity());
             return dialog;
         }
     }
@@ -1267,13 +1268,13 @@ public class PortalLoginFragment extends Fragment
     // -------------------------------------------------------
     private void showProgressDialog(Bundle savedInstanceState) {
         // already shown?
-        DialogFragment prev = (DialogFragment)E().findFragmentByTag(progressDialogTag);
+        DialogFragment prev = (DialogFragment)getChildFragmentManager().findFragmentByTag(progressDialogTag);
         if (prev != null)
             return;
 
         DialogFragment newFragment = new ProgressDialogFragment();
 
-        newFragment.show(E(), progressDialogTag);
+        newFragment.show(getChildFragmentManager(), progressDialogTag);
     }
 
     /**
@@ -1283,16 +1284,16 @@ public class PortalLoginFragment extends Fragment
     public static class ProgressDialogFragment extends DialogFragment
     {
         @Override
-        public Dialog c(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            ProgressDialog dialog = new ProgressDialog(x());
+            ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setMessage(getString(R.string.oobe_login_diag_title));
             dialog.setIndeterminate(true);
-            dialog.setCancelable(false);
+            setCancelable(false);
 
             String msgCancel = getString(R.string.cancel_button);
             dialog.setButton(Dialog.BUTTON_NEGATIVE, msgCancel,
-                    ((PortalLoginFragment)G()).obtainCancelMessage());
+                    ((PortalLoginFragment)getParentFragment()).obtainCancelMessage());
 
             return dialog;
         }
@@ -1305,9 +1306,9 @@ public class PortalLoginFragment extends Fragment
     {
         try
         {
-            DialogFragment frag = (DialogFragment)E().findFragmentByTag(tag);
+            DialogFragment frag = (DialogFragment)getChildFragmentManager().findFragmentByTag(tag);
             if (frag != null)
-                frag.b();
+                frag.dismiss();
         }
         catch (Exception ex)
         {
@@ -1321,18 +1322,18 @@ public class PortalLoginFragment extends Fragment
      * pushAccountToSession read it.
      */
     @Override
-    public void i()
+    public void onResume()
     {
-        super.i();
+        super.onResume();
 
         // reload the saved account when the SC mode changed
-        if (scModeEnabled != Common.isUseSc(x()))
+        if (scModeEnabled != Common.isUseSc(getActivity()))
         {
-            scModeEnabled = Common.isUseSc(x());
+            scModeEnabled = Common.isUseSc(getActivity());
             restoreSavedAccount();
         }
 
-        if (Common.isUseSc(x()))
+        if (Common.isUseSc(getActivity()))
         {
             urlTitleView.setVisibility(View.VISIBLE);
             urlTextView.setVisibility(View.VISIBLE);
@@ -1351,18 +1352,18 @@ public class PortalLoginFragment extends Fragment
             }
         }
 
-        // This must stay paired with removeObserver in j(), so one observer is registered at a
+        // This must stay paired with removeObserver in onPause(), so one observer is registered at a
         // time.
         loginController.addObserver(loginStateListener);
 
-        Display display = x().getWindowManager().getDefaultDisplay();
-        ViewUtil.adjustToDisplay(display, x());
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
+        ViewUtil.adjustToDisplay(display, getActivity());
     }
 
     @Override
-    public void j()
+    public void onPause()
     {
-        super.j();
+        super.onPause();
 
         loginController.removeObserver(loginStateListener);
     }
@@ -1471,7 +1472,7 @@ public class PortalLoginFragment extends Fragment
                 }
 
                 allowAutoSignIn = false;
-                if (Common.isUseSc(x())) {
+                if (Common.isUseSc(getActivity())) {
                     if (TextUtils.isEmpty(errInfo))
                         errInfo = getString(R.string.cloud_access_timeout_text);
                 }
@@ -1538,14 +1539,14 @@ public class PortalLoginFragment extends Fragment
             passwordTextView.setText("");
 
         Intent intent = new Intent();
-        intent.setClass(x(), PortalActivateDeviceActivity.class);
+        intent.setClass(getActivity(), PortalActivateDeviceActivity.class);
         startActivity(intent);
     }
 
     public void navigateToOneTimePwd(Boolean auto)
     {
         Intent intent = new Intent();
-        intent.setClass(x(), PortalOneTimePwdActivity.class);
+        intent.setClass(getActivity(), PortalOneTimePwdActivity.class);
         // The extra is null if saveAccountInfo never ran or the hash failed.
         intent.putExtra("ONE_TIME_PWD", oneTimePwdHash);
 
@@ -1625,11 +1626,11 @@ public class PortalLoginFragment extends Fragment
      * The keys must match the ones read in restoreState.
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("bNeedAutoLogin", needAutoLogin);
         outState.putBoolean("mScMode", scModeEnabled);
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**

@@ -439,11 +439,11 @@ public class PortalOneTimePwdActivity extends Activity {
                 String emailAddress;
                 if (Common.isUseSc(this))
                 {
-                    emailAddress = Common.getScEmail(sharedPrefs);
+                    emailAddress = Common.getScTempEmail(sharedPrefs);
                 }
                 else
                 {
-                    emailAddress = Common.getCloudEmail(sharedPrefs);
+                    emailAddress = Common.getCloudTempEmail(sharedPrefs);
                 }
 
                 String email = emailAddress;

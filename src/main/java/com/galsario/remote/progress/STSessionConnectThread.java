@@ -369,7 +369,7 @@ public class STSessionConnectThread extends ThreadHelper {
 					+ " credential:" + "***" + " name:"
 					+ serviceInfoTask.getServer().getName());
 
-			List<ServerBean> serverBeans = StXMLParser.parseServerList(serviceInfoTask.getServer(), fulongSession,
+			List<ServerBean> serverBeans = StXMLParser.convertServer(serviceInfoTask.getServer(), fulongSession,
 					false, null);
 			if (null != serverBeans && serverBeans.size() > 0) {
 				boolean connected = false;
@@ -463,7 +463,7 @@ public class STSessionConnectThread extends ThreadHelper {
 		int result = groupTaskExecutor.await();
 
 		if (2 == result) {
-			List<ServerBean> serverBeans = StXMLParser.parseGroupServerList(groupTask.getServer(), fulongSession,
+			List<ServerBean> serverBeans = StXMLParser.convertServer(groupTask.getServer(), fulongSession,
 					serverBean);
 			if (null == serverBeans || serverBeans.size() <= 0) {
 				resultCode = 256;

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.text.TextUtils;
 
 import com.galsario.remote.bean.IPPortPairBean;
 import com.galsario.remote.bean.WOLDataBean;
@@ -45,7 +44,7 @@ public class ServerDatabase {
      * account. So open() must come before any query. Always returns true.
      */
     public boolean open(Context context, String account) {
-        ServerDatabase.account = account;
+        ServerDatabase.account = account == null ? "" : account;
 
         helper = new DatabaseHelper(context);
 
@@ -70,7 +69,7 @@ public class ServerDatabase {
      * string and doubles inner quotes: O'Neil becomes 'O''Neil'.
      */
     private static String sqlEscape(String str) {
-        return TextUtils.isEmpty(str) ? null : DatabaseUtils.sqlEscapeString(str);
+        return str == null ? null : DatabaseUtils.sqlEscapeString(str);
     }
 
     /**

@@ -659,7 +659,7 @@ public class ServerListAdapter extends ServerListAdapter2<ServerListItem>
 		ServerItemView v;
 		if (convertView == null)
 		{
-			v = new ServerItemView(getAdapterContext());
+			v = new ServerItemView(getContext());
 		}
 		else
 			v = (ServerItemView) convertView;

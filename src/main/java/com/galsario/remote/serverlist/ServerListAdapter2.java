@@ -104,7 +104,7 @@ public abstract class ServerListAdapter2<T> extends BaseAdapter {
 		}
 	}
 	
-	public void refreshIfNotEmpty() {
+	public void refreshItems() {
 		if (sourceItems.size() > 0)
 			dataSetObservable.notifyChanged();
 	}

@@ -133,7 +133,7 @@ public class ServerListItem {
 	public void addOrUpdate( ServerBean bean , Context context ){
         String itemKey = this.buildKey( bean );
 		//store the item's address as WOL data if it is not known yet
-		if ( ( bean.getMacOnline() ) && ( bean.getMacWorkType() != 2 ) && ( bean.getMacNetDevType() == 0 ) )
+		if ( ( bean.getMacOnline() ) && ( bean.getMacWorkType() != 2 ) && ( bean.getMacNetDevType() == 0 ) && bean.getMacHWAddr() != null )
 		{
 			Boolean exist = false;
 			for( int i = 0 ; i < wolList.size() ; i ++ )
@@ -152,7 +152,9 @@ public class ServerListItem {
 		        db.open( context , storePath );
 		        db.saveWolData( macUid, bean.getMacHWAddr() , bean.getMacIP() , bean.getMacPort() );
 		        // The list is reloaded from the database so it matches what was stored.
-		        wolList = db.getWolData( macUid );
+		        List<WOLDataBean> readedList = db.getWolData( macUid );
+		        if (readedList != null)
+		            wolList = readedList;
 		        db.close();
 			}
 		}

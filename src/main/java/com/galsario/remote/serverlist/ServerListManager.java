@@ -523,16 +523,16 @@ public class ServerListManager extends Observable {
 		login.setResultListener(new FulongTask.TaskResultListener() {
 
 			@Override
-			public void onTaskResult(FulongTask first, int taskId, boolean result) {
-				if (result) {
-					// Only a successful result with task id 2 carries the streamer lists. Any
-					// other successful result goes straight to observers.
-					if ( taskId == 2 ) {
+			public void onTaskResult(FulongTask first, int result, boolean finished) {
+				if (finished) {
+					// Only result 2 of the finished chain carries the streamer lists. Any other
+					// result goes straight to observers.
+					if ( result == 2 ) {
 						final FulongStreamers streamers = ((LoginTask) first).getStreamers();
 
-						final List<ServerBean> servers = StXMLParser.parseServers(streamers.getServers(), fulongClient, false);
-						final List<GroupBean> groups = StXMLParser.parseGroups(streamers.getGroups());
-						final List<ServerBean> shared = StXMLParser.parseServers(streamers.getSharedServers(), fulongClient, false);
+						final List<ServerBean> servers = StXMLParser.convertServers(streamers.getServers(), fulongClient, false);
+						final List<GroupBean> groups = StXMLParser.convertGroups(streamers.getGroups());
+						final List<ServerBean> shared = StXMLParser.convertServers(streamers.getSharedServers(), fulongClient, false);
 						
 						List<ServerBean> beans = new ArrayList<ServerBean>();
 						// Each parser may return null; missing parts are left out.
@@ -549,9 +549,10 @@ public class ServerListManager extends Observable {
 						setChanged();
 						notifyObservers(first);
 					}
+					// Posted once the chain has finished, whatever its result, so the cloud bit is
+					// cleared once.
+					handler.obtainMessage(MSG_PROBE_OVER, FLAG_CLOUD, 0, ctx).sendToTarget();
 				}
-				// Posted whether login succeeded or failed, so the cloud bit is always cleared.
-				handler.obtainMessage(MSG_PROBE_OVER, FLAG_CLOUD, 0, ctx).sendToTarget();
 			}
 		});
 		login.start();

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
+import com.galsario.remote.PortalClassroomActivity;
 import com.galsario.remote.SessionContext;
 import com.galsario.remote.progress.LoginManager;
 
@@ -155,10 +156,10 @@ public class Common {
 
     /** Opens the portal on its home page, or on the teacher's sign-in page, over this screen. */
     public static void openPortalClassroom(Activity activity, boolean signIn) {
-        Intent intent = new Intent();
-        intent.setClassName(activity, "com.galsario.remote.PortalClassroomActivity");
+        Intent intent = new Intent(activity, PortalClassroomActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("PORTAL_PAGE", signIn ? 2 : 1);
+        intent.putExtra(PortalClassroomActivity.EXTRA_PORTAL_PAGE,
+                signIn ? PortalClassroomActivity.PAGE_TEACHER : PortalClassroomActivity.PAGE_HOME);
         activity.startActivity(intent);
         activity.finish();
     }
