@@ -3,6 +3,9 @@ package com.galsario.stubs;
 import android.content.Context;
 
 import com.galsario.remote.JNILib;
+import com.galsario.remote.bean.AudioFormatBean;
+import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.bean.ServerInfoBean;
 import com.galsario.remote.bean.SessionCmdBean;
 import com.galsario.remote.bean.SessionDataBean;
 
@@ -25,6 +28,10 @@ import org.robolectric.annotation.Resetter;
  * app's integrity check stays in force. The options and commands the app sends are kept for a
  * run to read; the session's commands and data come from what a run queues, until the session
  * stops.
+ * A connect always succeeds with a desktop of desktopWidth x desktopHeight. The session's end
+ * status comes from queueStatus, or is CANCEL (-1) once the session stops. Mouse, keyboard,
+ * clipboard and option calls are kept in order in sent, mouse points mapped to the desktop with
+ * the zoom and pan that the app last gave SessionContext. The session has no audio.
  */
 @Implements(JNILib.class)
 public class ShadowJNILib {
@@ -42,6 +49,7 @@ public class ShadowJNILib {
 	@Implementation
 	protected static void nativeSetOption(int type, int value) {
 		options.put(type, value);
+		sent.add("option " + type + " " + value);
 	}
 
 	public static final List<SessionCmdBean> sentCmds = new CopyOnWriteArrayList<SessionCmdBean>();
@@ -73,6 +81,7 @@ public class ShadowJNILib {
 	@Implementation
 	protected static void nativeSessionStart() {
 		sessionStopped = false;
+		sessionStarted = true;
 	}
 
 	@Implementation
@@ -106,6 +115,7 @@ public class ShadowJNILib {
 		if (data == null) {
 			return false;
 		}
+		channelData = data.getData();
 		try {
 			for (Field field : SessionDataBean.class.getDeclaredFields()) {
 				if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
@@ -119,6 +129,108 @@ public class ShadowJNILib {
 		return true;
 	}
 
+	// --- desktop session: connect, end status, input, clipboard, audio ---
+
+	public static final List<String> sent = new CopyOnWriteArrayList<String>();
+	public static volatile int desktopWidth = 1280;
+	public static volatile int desktopHeight = 720;
+	private static final BlockingQueue<Integer> statusQueue = new LinkedBlockingQueue<Integer>();
+	private static volatile boolean sessionStarted = false;
+	private static volatile byte[] channelData;
+	private static volatile float zoom = 1, panX = 0, panY = 0;
+
+	/** Ends the running session with this status, as nativeSessionStatusWait reports it. */
+	public static void queueStatus(int status) {
+		statusQueue.add(status);
+	}
+
+	static boolean isSessionStopped() {
+		return sessionStopped;
+	}
+
+	static void setZoom(float z, float x, float y) {
+		zoom = z;
+		panX = x;
+		panY = y;
+	}
+
+	@Implementation
+	protected static int nativeGetSessionST() {
+		return sessionStarted && !sessionStopped ? 0 : -1;
+	}
+
+	@Implementation
+	protected static int nativeConnectToServer(ServerBean server, boolean utf8, ServerInfoBean info) {
+		info.mWidth = desktopWidth;
+		info.mHeight = desktopHeight;
+		info.mType = server.getMacServerType() >= 0 && server.getMacServerType() <= 6 ? server.getMacServerType() : ServerBean.SERVER_TYPE_WIN;
+		info.mVersion = 33751040;
+		info.mVersionStr = "2.3.0.0";
+		return 0;
+	}
+
+	@Implementation
+	protected static int nativeSessionStatusWait() {
+		while (!sessionStopped) {
+			try {
+				Integer status = statusQueue.poll(100, TimeUnit.MILLISECONDS);
+				if (status != null) {
+					return status;
+				}
+			} catch (InterruptedException e) {
+				// like the engine's wait, an interrupt does not end it
+			}
+		}
+		return -1;
+	}
+
+	/** Hands over the payload of the data message read last. */
+	@Implementation
+	protected static int nativeGetDataChannel(byte[] buffer, long size) {
+		byte[] data = channelData;
+		if (data == null) {
+			return 0;
+		}
+		int n = (int) Math.min(Math.min(size, buffer.length), data.length);
+		System.arraycopy(data, 0, buffer, 0, n);
+		return n;
+	}
+
+	@Implementation
+	protected static void nativeSendMouseEvent(int code, int x, int y, int aux) {
+		sent.add("mouse " + code + " " + Math.round((x - panX) / zoom) + " " + Math.round((y - panY) / zoom) + " " + aux);
+	}
+
+	@Implementation
+	protected static void nativeSendMouseEventX(int code, long a, long b) {
+		sent.add("mouseX " + code + " " + a + " " + b);
+	}
+
+	@Implementation
+	protected static void nativeSendKeyboardEvent(int action, int code, int scanCode) {
+		sent.add("key " + action + " " + code + " " + scanCode);
+	}
+
+	@Implementation
+	protected static void nativeSendClipboardData(String text) {
+		sent.add("clipboard " + text);
+	}
+
+	@Implementation
+	protected static void nativeSessionOTMStart() {
+		sent.add("otm start");
+	}
+
+	@Implementation
+	protected static void nativeSessionOTMStop() {
+		sent.add("otm stop");
+	}
+
+	@Implementation
+	protected static boolean nativeAudioInit(AudioFormatBean format) {
+		return false;
+	}
+
 	@Resetter
 	public static void reset() {
 		options.clear();
@@ -126,5 +238,12 @@ public class ShadowJNILib {
 		cmdQueue.clear();
 		dataQueue.clear();
 		sessionStopped = false;
+		sent.clear();
+		statusQueue.clear();
+		sessionStarted = false;
+		channelData = null;
+		desktopWidth = 1280;
+		desktopHeight = 720;
+		setZoom(1, 0, 0);
 	}
 }

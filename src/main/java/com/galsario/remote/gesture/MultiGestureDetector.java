@@ -1,7 +1,6 @@
 package com.galsario.remote.gesture;
 
 import android.content.Context;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
@@ -225,7 +224,7 @@ public class MultiGestureDetector {
                     // dist is the current spacing between the two pointers.
                     float deltaX = x1 - deltaX0;
                     float deltaY = y1 - deltaY0;
-                    float dist = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY);                   
+                    float dist = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);                   
                     // The direction is re-evaluated on each move while in STATE_TWO_POINTERS_MOVE.
                     // A NONE result, or a zoom with no zoom listener, keeps the gesture in this
                     // state.

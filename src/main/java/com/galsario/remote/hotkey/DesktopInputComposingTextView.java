@@ -78,7 +78,7 @@ public class DesktopInputComposingTextView extends TextView implements TextWatch
 		PointF point = (PointF)data;
 
 		// zoomControl must be set before the first non-null notification.
-		PointF transPoint = zoomControl.getState().transformPoint(point.x,point.y);
+		PointF transPoint = zoomControl.getState().videoToScreen(point.x,point.y);
 
 		int x = (int) transPoint.x;
 		// Normally placed 20 px below the cursor. If that overflows the bottom, it moves marginPx

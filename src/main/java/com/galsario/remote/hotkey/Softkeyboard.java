@@ -60,7 +60,7 @@ public class Softkeyboard implements View.OnKeyListener, DesktopInputConnection.
 
 	private final Logger logger = LoggerFactory.getLogger("ST-View");
 
-	private KeyCharacterMap keyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.ALL_DEVICES);
+	private KeyCharacterMap keyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
 	private Context context;
 	private View view;
 	private HotkeyPanel hotkeyPanel;
@@ -89,8 +89,9 @@ public class Softkeyboard implements View.OnKeyListener, DesktopInputConnection.
 		this.view = view;
 
 		this.hotkeyPanel = new HotkeyPanel(this.context, this.view, kbType, handler);
-		// Only a KEYBOARD_12KEY configuration counts as a hardware keyboard here.
-		this.hasHardwareKeyboard = (kbType == Configuration.KEYBOARD_12KEY);
+		// Only a KEYBOARD_12KEY configuration counts as a hardware keyboard here; kbType is the
+		// server's type, which the hotkey panel reads.
+		this.hasHardwareKeyboard = (context.getResources().getConfiguration().keyboard == Configuration.KEYBOARD_12KEY);
 		this.composingView = new DesktopInputComposingTextView(context);
 
 		((RelativeLayout) view).addView(composingView, DesktopInputComposingTextView.getDefaultLayoutParams());

@@ -78,13 +78,13 @@ public class DesktopGLRenderer implements IRenderer, IDesktopRenderer {
     private FloatBuffer texCoordBuffer;
 
     /**
-     * True whenever surfaceTexture is null or not attached to a GL context. onSurfaceCreated only
+     * True whenever surfaceTexture is null or not attached to a GL context. onContextCreated only
      * reattaches when this is true.
      */
     private boolean mDetached = true;
 
     /**
-     * 0 means no texture is outstanding; onSurfaceCreated asserts this before generating a new
+     * 0 means no texture is outstanding; onContextCreated asserts this before generating a new
      * one.
      */
     private final int[] textureIds = new int[1];
@@ -244,7 +244,7 @@ public class DesktopGLRenderer implements IRenderer, IDesktopRenderer {
     }
 
     @Override
-    public void onSurfaceCreated(EGL egl, GL gl) {
+    public void onContextCreated(EGL egl, GL gl) {
 
         LOG.debug("DesktopTextureView::onSurfaceCreated");
 
@@ -298,7 +298,7 @@ public class DesktopGLRenderer implements IRenderer, IDesktopRenderer {
     }
 
     @Override
-    public void onBeforeContextDestroy() {
+    public void destroyResources() {
         LOG.debug("DesktopTextureView::onBeforeContextDestroy");
 
         // The OpenGL context is still alive here and can be used to cleanup.
@@ -328,7 +328,7 @@ public class DesktopGLRenderer implements IRenderer, IDesktopRenderer {
 
     /**
      * The holder's Surface is released before the SurfaceTexture it wraps. The state is left
-     * detached and null, so the next onSurfaceCreated builds a new one.
+     * detached and null, so the next onContextCreated builds a new one.
      */
     final void releaseSurfaceTexture() {
         holder.releaseSurface();

@@ -89,7 +89,7 @@ public class VideoRenderThread extends ThreadHelper {
                 // The callback is copied to a local so that a concurrent setCallback cannot change
                 // it between the null check and the call.
                 IDesktopRenderer.Callback callback = this.callback;
-                if (callback != null) { callback.onVideoSizeChanged(this.width, this.height); }
+                if (callback != null) { callback.onDisplaySizeChanged(this.width, this.height); }
             }
 
             drawFrame();

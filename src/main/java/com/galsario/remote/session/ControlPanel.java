@@ -139,9 +139,9 @@ SessionRolesFactory.InputChangeObserver {
             // hide() runs first, so the icon's own show from hide() comes before the trackpad
             // state is passed to it.
             hide(); // Hide the panel when ever trackpad state change
-            icon.onTrackpadStateChanged(shown, trackpad.getLayout());
+            icon.showTrackpad(shown, trackpad.getLeftOffset());
             if (sessionManagerPanel != null) {
-                sessionManagerPanel.updateBottomOffset(R.id.trackpad_pad, trackpad.getLayout());
+                sessionManagerPanel.updateBottomOffset(R.id.trackpad_pad, trackpad.getLeftOffset());
             }
             // Update the scrollbar offset
             try {
@@ -347,9 +347,6 @@ SessionRolesFactory.InputChangeObserver {
         public ScrollAction(View aView, Context context, RelativeLayout root) {
             this(aView);
             scrollbar = new ScrollbarController(context, root);
-            // Overwrites the saved preference with the scrollbar's visibility at construction,
-            // before any restore reads it.
-            preferences.edit().putBoolean("SP_KEY_SHOW_SCROLLBAR", scrollbar.isShown()).commit();
         }
 
         public void setScrollOffset(int width) {
@@ -860,7 +857,7 @@ SessionRolesFactory.InputChangeObserver {
         params.bottomMargin = bottomMargin;
         panelView.setLayoutParams(params);
 
-        icon.setItemOffset(R.layout.session_controlpanel, bottomMargin);
+        icon.putInset(R.layout.session_controlpanel, bottomMargin);
         if (sessionManagerPanel != null) {
             sessionManagerPanel.updateBottomOffset(anId, bottomMargin);
         }
@@ -1074,7 +1071,7 @@ SessionRolesFactory.InputChangeObserver {
                 break;
             case MSG_CONTROL_TOGGLE:
                 boolean isControlling = msg.arg1 > 0;
-                new StToastBuilder(context).showToast(isControlling ? R.string.toast_control_enabled
+                new StToastBuilder(context).showTextWithIconAndBackground(isControlling ? R.string.toast_control_enabled
                         : R.string.toast_control_disabled,
                         isControlling ? R.drawable.session_manager_control_on : 0 ,
                         R.drawable.session_toast_bg);

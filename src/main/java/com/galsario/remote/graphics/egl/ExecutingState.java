@@ -1,6 +1,7 @@
 package com.galsario.remote.graphics.egl;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 
 /**
  * Runs queued tasks and then draws pending frames. On context loss it goes back to waiting for
@@ -50,7 +51,7 @@ class ExecutingState extends RenderLoop.RenderState {
 
         final int error = renderLoop.egl.eglGetError();
         // Only context loss is recovered from; any other swap failure is fatal.
-        if(error != EGL10.EGL_CONTEXT_LOST) {
+        if(error != EGL11.EGL_CONTEXT_LOST) {
             throw new AssertionError("unexpected error: " + error);
         }
 
@@ -77,7 +78,7 @@ class ExecutingState extends RenderLoop.RenderState {
     @Override
     public boolean queueTask(Runnable task)
     {
-        renderLoop.pendingTasks.push(task);
+        renderLoop.pendingTasks.addLast(task);
         return true;
     }
 }

@@ -106,7 +106,7 @@ class WaitingResourcesState extends RenderLoop.RenderState {
     public boolean queueTask(Runnable task)
     {
         // Kept until executing; no wake-up because step cannot run them yet.
-        renderLoop.pendingTasks.push(task);
+        renderLoop.pendingTasks.addLast(task);
         return false;
     }
 }

@@ -82,7 +82,7 @@ public class VideoRenderMediaCodec extends VideoRenderBase {
 
                 mLogger.trace("VideoRenderMediaCodec::InputRunnable::run width:" + format.width + " height:" + format.height);
                 if (mCallback != null) {
-                    mCallback.onVideoSizeChanged(format.width, format.height);
+                    mCallback.onDisplaySizeChanged(format.width, format.height);
                 }
 
                 try {

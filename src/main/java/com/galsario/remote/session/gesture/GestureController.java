@@ -14,7 +14,7 @@ import com.galsario.remote.gesture.MultiGestureDetector;
 import com.galsario.remote.player.SessionEventHandler;
 import com.galsario.remote.session.SessionRolesFactory;
 import com.galsario.remote.session.support.TouchMouseSupport;
-import com.galsario.remote.session.support.TrackpadTouchSupport;
+import com.galsario.remote.session.support.ZoomTouchSupport;
 import com.galsario.remote.utils.Common;
 import com.galsario.remote.utils.ViewUtil;
 import com.galsario.remote.zoom.ZoomControl;
@@ -51,7 +51,7 @@ public class GestureController implements SessionRolesFactory.InputChangeObserve
     };
 
     /**
-     * setZoomControl must come first, because zoomControl is handed to TrackpadTouchSupport and
+     * setZoomControl must come first, because zoomControl is handed to ZoomTouchSupport and
      * the gesture handler here. The overlay is inserted at index 0, below the container's other
      * children.
      */
@@ -60,7 +60,7 @@ public class GestureController implements SessionRolesFactory.InputChangeObserve
         overlayView = new View(context);
         viewContainer.addView(overlayView, 0, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.eventHandler = eventHandler;
-        touchListener = new TrackpadTouchSupport(new PointerTouchListener(), zoomControl);
+        touchListener = new ZoomTouchSupport(new PointerTouchListener(), zoomControl);
 
         gestureDetector = new GestureDetector(context);
         gestureDetector.setLongPressEnabled(true);

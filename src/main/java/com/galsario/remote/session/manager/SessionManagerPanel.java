@@ -364,7 +364,17 @@ public class SessionManagerPanel {
 	 * An available peer is added, or replaces the entry with the same id. An unavailable peer is
 	 * removed, and the selection is cleared if it matches. A null peer is ignored.
 	 */
-	public void updateParticipant(Participant newPeer) {
+	public void updateParticipant(final Participant newPeer) {
+		// The command receiver calls this from its own thread; the list belongs to the UI thread.
+		((Activity) context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				applyParticipant(newPeer);
+			}
+		});
+	}
+
+	private void applyParticipant(Participant newPeer) {
         if (newPeer == null)
             return;
         

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 /**
  * All the fancy stuff for supporting hardware key board are here.
  */
-public class GenericKeySupport extends KeySupport {
+public class GenericKeySupport extends DelegatingKeyListener {
     private static final Logger logger = LoggerFactory.getLogger("ST-View");
 
     public GenericKeySupport() {

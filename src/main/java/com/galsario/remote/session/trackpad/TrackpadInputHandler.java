@@ -119,14 +119,14 @@ public class TrackpadInputHandler {
         // Round-trips the target through server space and clamps it to the remote desktop, so the
         // cursor stops at the desktop edge. With a server width of 1920, a server x of -12 becomes
         // 0 and accX shrinks to match.
-        PointF transPoint = zoomState.toServerPoint(cursorX + accX, cursorY + accY);
+        PointF transPoint = zoomState.screenToVideo(cursorX + accX, cursorY + accY);
 
         if(transPoint.x<0) transPoint.x = 0;
         if(transPoint.x >= serverInfo.getWidth())  transPoint.x = serverInfo.getWidth() - 1;
         if(transPoint.y<0) transPoint.y = 0;
         if(transPoint.y >= serverInfo.getHeight())  transPoint.y = serverInfo.getHeight() - 1;
 
-        PointF transPoint2 = zoomState.toScreenPoint(transPoint.x, transPoint.y);
+        PointF transPoint2 = zoomState.videoToScreen(transPoint.x, transPoint.y);
 
         accX = transPoint2.x - cursorX;
         accY = transPoint2.y - cursorY;
@@ -156,7 +156,7 @@ public class TrackpadInputHandler {
         
         // Server-space distance from the new cursor position to the desktop edge in the direction
         // of motion. Multiplying by zoom converts it to screen pixels.
-        transPoint = zoomState.toServerPoint(cursorX + accX, cursorY + accY);
+        transPoint = zoomState.screenToVideo(cursorX + accX, cursorY + accY);
         remoteDistX = (accX < 0) ? transPoint.x : (serverInfo.getWidth() - transPoint.x);
         remoteDistY = (accY < 0) ? transPoint.y : (serverInfo.getHeight() - transPoint.y);
 
