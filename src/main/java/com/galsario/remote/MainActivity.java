@@ -1476,7 +1476,7 @@ public class MainActivity extends androidx.fragment.app.c implements Observer {
                 break;
             }
             case DIALOG_SESSION: {
-                dialog = new HintsDialog(this, true, null);
+                dialog = new HintsDialog(this, true, com.galsario.remote.session.SessionRolesFactory.SessionRolesControlCap.DEFAULT_HOST_MODE);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
                         // Removing the hints dialog on dismiss makes the next show build a new

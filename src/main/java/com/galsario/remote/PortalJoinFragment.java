@@ -598,7 +598,7 @@ public class PortalJoinFragment extends Fragment {
         // a(int, int, Intent) once the desktop activity returns.
         if (null == playbackThread) {
             playbackThread = new PlaybackThread();
-            playbackThread.setSharedSession(serverBean.getMacWorkType() == 2);
+            playbackThread.setLegacyMode(serverBean.getMacWorkType() == 2);
             playbackThread.start();
         }
         // Request code 1 routes the desktop result to the session branch of a(int, int, Intent).

@@ -36,6 +36,7 @@ import com.galsario.remote.RemoteApp;
 import com.galsario.remote.SessionContext;
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.ServerInfoBean;
+import com.galsario.remote.bean.SettingsBean;
 import com.galsario.remote.bean.SessionCmdBean;
 import com.galsario.remote.bean.SessionDataBean;
 import com.galsario.remote.dialog.NoticeDialog;
@@ -260,7 +261,7 @@ public class DesktopActivity extends FragmentActivity {
                         // MODE_BOTH.
                         Softkeyboard.ShowMode showMode = msg.arg1 == 0 ? Softkeyboard.ShowMode.MODE_BOTH
                                 : Softkeyboard.ShowMode.MODE_KEYBOARD;
-                        softkeyboard.showSoftKeyboard((Softkeyboard.VirtualKeyboardType) msg.obj, showMode);
+                        softkeyboard.showKeyboardInMode((Softkeyboard.VirtualKeyboardType) msg.obj, showMode);
                     } else {
                         LOG.trace("DesktopActivity::handleMessage SESSION_EVENT_SHOW_KEYBOARD ignored");
                     }
@@ -316,7 +317,7 @@ public class DesktopActivity extends FragmentActivity {
 
                     break;
                 case 102:
-                    boolean keyboardVisible = softkeyboard.isSoftKeyboardShown();
+                    boolean keyboardVisible = softkeyboard.toggleSoftKeyboard();
                     // The panel is hidden only while the keyboard is up. The flag lets case 103
                     // restore it once the keyboard closes.
                     if (sessionManagerPanel != null && keyboardVisible) {
@@ -551,12 +552,12 @@ public class DesktopActivity extends FragmentActivity {
         }
 
         @Override
-        public void onSurfaceSizeChanged(int surfaceWidth, int surfaceHeight) {
+        public void onSurfaceChanged(int surfaceWidth, int surfaceHeight) {
             zoomControl.setSurfaceSize(surfaceWidth, surfaceHeight);
         }
 
         @Override
-        public void onVideoSizeChanged(int width, int height) {
+        public void onDisplaySizeChanged(int width, int height) {
             zoomControl.setVideoSize(width, height);
         }
     }
@@ -642,7 +643,7 @@ public class DesktopActivity extends FragmentActivity {
 
             case 2:
                 LOG.info("RENDER_TYPE_GL");
-                renderer = new GLRenderer(this, session);
+                renderer = new DesktopGLRenderer(this, session, videoMode.decoderType);
                 break;
 
             case 3:
@@ -675,7 +676,7 @@ public class DesktopActivity extends FragmentActivity {
         // The callback is set before attach, so size reports from the renderer reach the zoom
         // control from the start.
         renderer.setCallback(new RendererZoomCallback(zoomControl));
-        renderer.attach(surfaceView, new RelativeLayout.LayoutParams(
+        renderer.attachToContainer(surfaceView, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
         surfaceView.setZoomControl(zoomControl);
@@ -685,7 +686,7 @@ public class DesktopActivity extends FragmentActivity {
 
         surfaceView.init(serverInfo, eventHandler);
         surfaceView.setBackgroundColor(Color.BLACK);
-        sessionRoles.attachGesturePad(surfaceView.getGesturePad());
+        sessionRoles.addInputObserver(surfaceView.getGesturePad());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             genericMotionListener = new GenericMotionSupport();
@@ -698,13 +699,13 @@ public class DesktopActivity extends FragmentActivity {
         // Trackpad
         trackpad = new Trackpad(eventHandler);
         trackpad.init(surfaceView, serverInfo, zoomControl);
-        sessionRoles.attachTrackpad(trackpad);
+        sessionRoles.addInputObserver(trackpad);
 
         // overlay
         overlayView = new OverlayView(this);
 
         if (sessionRoles.isHostSharing()) {
-            sessionManagerPanel = new SessionManagerPanel(this, overlayView, eventHandler, sessionRoles.getRoleInfo());
+            sessionManagerPanel = new SessionManagerPanel(this, overlayView, eventHandler, sessionRoles.isSharingEnabled());
         }
 
         //Panel
@@ -712,7 +713,7 @@ public class DesktopActivity extends FragmentActivity {
         // ControlPanel must implement InputChangeObserver, and also AudioChangeObserver below.
         // Otherwise these casts throw.
         sessionRoles.addInputObserver((SessionRolesFactory.InputChangeObserver) controlPanel);
-        sessionRoles.attachRoleView(controlPanel.getRoleView());
+        sessionRoles.addInputObserver(controlPanel.getIcon());
         controlPanel.setTrackpad(trackpad);
         // sessionManagerPanel is null unless this client is host sharing. Every use of it checks
         // for null.
@@ -748,7 +749,7 @@ public class DesktopActivity extends FragmentActivity {
             whiteboard = new WhiteboardRoot();
             whiteboard.attach(surfaceView, overlayView, whiteboardDrawer, serverInfo, zoomControl, !server.isShared());
             whiteboard.bindHandler(eventHandler);
-            sessionRoles.attachWhiteboard(whiteboard);
+            sessionRoles.addInputObserver(whiteboard);
         }
 
         sessionRoles.addAudioObserver((SessionRolesFactory.AudioChangeObserver) controlPanel);
@@ -788,7 +789,11 @@ public class DesktopActivity extends FragmentActivity {
         eventHandler.obtainMessage(101, touchMode).sendToTarget();
 
         // Ticks post 402, timeout posts 403 (finish with EXIT_RESULT_TIMEOUT), and reset posts
-        // 404. onResume starts the timer only when idleTimeoutMs is positive.
+        // 404. onResume starts the timer only when idleTimeoutMs is positive: the session_idle
+        // setting, in minutes.
+        idleTimeoutMs = prefs.getInt(SettingsBean.SESSION_IDLE, 0) * 60000;
+        idleHintLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.session_idle_hint, null);
+        idleHintView = (TextView) idleHintLayout.findViewById(R.id.idle_hint_text);
         idleTimer = new RepeatTimer() {
 
             @Override
@@ -856,7 +861,7 @@ public class DesktopActivity extends FragmentActivity {
 
         // While paused, a session-end message only records exitCode, and onResume acts on it.
         paused = true;
-        renderer.pauseRender();
+        renderer.pause();
         softkeyboard.hideSoftKeyboard();
         JNILib.nativeSetOption(11, 1);
         JNILib.nativeAudioStop();
@@ -869,7 +874,7 @@ public class DesktopActivity extends FragmentActivity {
     protected void onResume() {
         LOG.trace("DesktopActivity::onResume+");
         super.onResume();
-        renderer.resumeRender();
+        renderer.resume();
         JNILib.nativeSetOption(11, 0);
 
         //Push clipboard to server
@@ -1079,8 +1084,8 @@ public class DesktopActivity extends FragmentActivity {
             // The callback is cleared and the renderer detached before the pause, so late size
             // reports no longer reach zoomControl.
             renderer.setCallback(null);
-            renderer.attach(null, null);
-            renderer.pauseRender();
+            renderer.attachToContainer(null, null);
+            renderer.pause();
         }
 
         // Interrupting the wait thread keeps a later native return from posting 200 to this
@@ -1183,6 +1188,13 @@ public class DesktopActivity extends FragmentActivity {
                                         // just close dialog
                                     }
                                 }).create();
+                // Built again on each show, with the texts and reason of that show.
+                d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        removeDialog(DIALOG_QUIT);
+                    }
+                });
                 break;
             case DIALOG_GESTURE_PAGE:
                 roleDialog = new HintsDialog(this, isWin8Streamer, sessionRoles.getControlCap());
@@ -1343,7 +1355,7 @@ public class DesktopActivity extends FragmentActivity {
                 hintShown = true;
                 break;
             case DIALOG_GESTURE_TOAST:
-                ((TouchModeHintDialog) dialog).createPager(args);
+                ((TouchModeHintDialog) dialog).restoreState(args);
                 break;
             case DIALOG_WB_ERROR:
                 if (args != null) {
@@ -1469,7 +1481,7 @@ public class DesktopActivity extends FragmentActivity {
             }
             try {
                 if (hintDialog != null && hintDialog.isShowing()) {
-                    hintDialog.pausePager();
+                    hintDialog.pauseHints();
                     showDialog(DIALOG_GESTURE_TOAST);
                 }
             } catch (Exception e) {
@@ -1512,7 +1524,7 @@ public class DesktopActivity extends FragmentActivity {
             int panX = zoomState.getPanX();
             int panY = zoomState.getPanY();
 
-            sessionContext.setZoom(panX, panY, scale);
+            sessionContext.setZoom(scale, panX, panY);
         }
     }
 
@@ -1594,11 +1606,9 @@ public class DesktopActivity extends FragmentActivity {
                 // The clipboard is updated only when the native read returns exactly the
                 // advertised size. Short reads are dropped.
                 if (iRead == iReadLenBytes) {
-                    String sClipboardString = new String(bClipboardString, "UTF-8");
-                    // skip the message header
-                    String sOnlyClipboardString = sClipboardString.substring(
-                            136,
-                            sClipboardString.length());
+                    // skip the 136-byte message header and the NUL padding
+                    String sOnlyClipboardString = new String(bClipboardString, 136,
+                            iRead - 136, "UTF-8").replace("\u0000", "");
                     LOG.trace("ReadDataThread::run msgType clipboard string " + sOnlyClipboardString);
                     setClipboardText(sOnlyClipboardString);
                 }
@@ -1736,7 +1746,7 @@ public class DesktopActivity extends FragmentActivity {
                 p.setAudio((si.featureSet1 & 4) == 4);
                 p.setControl((si.featureSet1 & 2) == 2);
                 p.setAvailable((si.featureSet1 & 8) != 8);
-                p.setName(new String(si.name));
+                p.setName(new String(si.name).split("\u0000", 2)[0]);
                 // The host entry is always relabelled "Host (...)" with the local client name, in
                 // place of the name from the command.
                 if (p.isHost()) {
