@@ -276,13 +276,13 @@ public class CloudServer {
                 } else if (path.equals("src") && method.equals("POST")) {
                     a.macs.put(f.get("uuid"), String.valueOf(f.get("macaddr")));
                     xml = "<src" + attr("uuid", f.get("uuid")) + "/>";
-                } else if (path.startsWith("service/") && sessions.containsKey(path.substring(8))) {
+                } else if (path.startsWith("service/")) {
                     Session s = sessions.get(path.substring(8));
-                    Computer c = s.computer;
-                    if (!s.open) {
+                    if (s == null || !s.open) {
                         status = 409;
-                        xml = errors("This session is not open");
+                        xml = errors("No open session has this code");
                     } else {
+                        Computer c = s.computer;
                         xml = "<service" + attr("token", s.token) + "><info" + attr("credential", s.credential) + attr("host", s.host)
                                 + "/>" + server(c.id, c.uuid, c.name, c.os, c.status, c.srsKey, c.contacts) + "</service>";
                     }

@@ -8,8 +8,11 @@ import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.ServerInfoBean;
 import com.galsario.remote.bean.SessionCmdBean;
 import com.galsario.remote.bean.SessionDataBean;
+import com.galsario.remote.utils.TypeConversion;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -32,6 +35,8 @@ import org.robolectric.annotation.Resetter;
  * status comes from queueStatus, or is CANCEL (-1) once the session stops. Mouse, keyboard,
  * clipboard and option calls are kept in order in sent, mouse points mapped to the desktop with
  * the zoom and pan that the app last gave SessionContext. The session has no audio.
+ * The LAN holds the streamers that a run adds: the awake ones answer each probe and handshake,
+ * and a wake-on-LAN packet wakes a sleeping one; the packets sent are kept.
  */
 @Implements(JNILib.class)
 public class ShadowJNILib {
@@ -231,6 +236,101 @@ public class ShadowJNILib {
 		return false;
 	}
 
+	// --- computer list: LAN probe, handshake, wake-on-LAN ---
+
+	/**
+	 * The streamers on this LAN, none unless a run adds them; one whose getMacOnline() is false
+	 * sleeps until a wake packet reaches it.
+	 */
+	public static final List<ServerBean> streamers = new CopyOnWriteArrayList<ServerBean>();
+	/** The wake-on-LAN packets sent, each as "ip port mac" with the MAC in hex. */
+	public static final List<String> wakePackets = new CopyOnWriteArrayList<String>();
+	private static final BlockingQueue<ServerBean> probed = new LinkedBlockingQueue<ServerBean>();
+	private static volatile int probeRun = 0;
+	/** The run in which a reading thread began: a thread of an earlier run reads nothing more. */
+	private static final ThreadLocal<Integer> readerRun = new ThreadLocal<Integer>();
+
+	/** The awake streamers answer, and the app reads their answers through nativeGetServerItem. */
+	private static List<ServerBean> answerProbe() {
+		List<ServerBean> awake = new ArrayList<ServerBean>();
+		for (ServerBean s : streamers) {
+			if (s.getMacOnline()) {
+				awake.add(s);
+				probed.add((ServerBean) s.clone());
+			}
+		}
+		return awake;
+	}
+
+	@Implementation
+	protected static ServerBean[] nativeLocalProbeServer(long ip, int max, byte[] sha1User) {
+		return answerProbe().toArray(new ServerBean[0]);
+	}
+
+	/** Blocks for the next answer to a probe; false once the run that started it is over. */
+	@Implementation
+	protected static boolean nativeGetServerItem(ServerBean bean) {
+		if (readerRun.get() == null) {
+			readerRun.set(probeRun);
+		}
+		int run = readerRun.get();
+		ServerBean next = null;
+		while (next == null && run == probeRun) {
+			try {
+				next = probed.poll(100, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		if (next == null) {
+			return false;
+		}
+		try {
+			for (Field field : ServerBean.class.getDeclaredFields()) {
+				if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+					field.setAccessible(true);
+					field.set(bean, field.get(next));
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		return true;
+	}
+
+	/**
+	 * A handshake is a probe too: the awake streamers on the LAN answer it. It reaches each given
+	 * server whose uid an awake streamer has, at the address it was sent to, and is answered
+	 * like a probe.
+	 */
+	@Implementation
+	protected static ServerBean[] nativeLiteHandshake(ServerBean[] servers, int timeout, boolean localOnly) {
+		List<ServerBean> reached = new ArrayList<ServerBean>();
+		for (ServerBean awake : answerProbe()) {
+			for (ServerBean server : servers) {
+				if (awake.isSameUid(server)) {
+					ServerBean answer = (ServerBean) server.clone();
+					answer.setMacOnline(true);
+					reached.add(answer);
+					probed.add(answer);
+				}
+			}
+		}
+		return reached.toArray(new ServerBean[0]);
+	}
+
+	/** Wakes the sleeping streamer with this MAC, or at this address when no MAC is given. */
+	@Implementation
+	protected static boolean nativeWakeOnLAN(String ip, byte[] mac, int port) {
+		wakePackets.add(ip + " " + port + " " + (mac == null ? "" : TypeConversion.bytesToHex(mac)));
+		for (ServerBean s : streamers) {
+			if (!s.getMacOnline() && (mac != null ? Arrays.equals(mac, s.getMacHWAddr()) : ip.equals(s.getMacIP()))) {
+				s.setMacOnline(true);
+			}
+		}
+		return true;
+	}
+
 	@Resetter
 	public static void reset() {
 		options.clear();
@@ -245,5 +345,9 @@ public class ShadowJNILib {
 		desktopWidth = 1280;
 		desktopHeight = 720;
 		setZoom(1, 0, 0);
+		streamers.clear();
+		wakePackets.clear();
+		probed.clear();
+		probeRun++;
 	}
 }

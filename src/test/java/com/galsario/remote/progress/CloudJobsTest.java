@@ -211,7 +211,7 @@ public class CloudJobsTest {
         assertEquals(2, run(task));
         assertEquals("0A0B0C", task.getCredential2());
         assertEquals("LOCALRELAY", task.getServer().getContacts().get(0).getKind());
-        assertEquals(3, run(new ServiceInfoTask(join, "000000")));
+        assertEquals(14, run(new ServiceInfoTask(join, "000000")));
         cloud.sessions.get("482913").open = false;
         assertEquals(14, run(new ServiceInfoTask(join, "482913")));
     }

@@ -1,0 +1,310 @@
+package com.galsario.remote;
+
+import static com.galsario.remote.Runs.click;
+import static com.galsario.remote.Runs.alert;
+import static com.galsario.remote.Runs.nextStarted;
+import static com.galsario.remote.Runs.press;
+import static com.galsario.remote.Runs.type;
+import static com.galsario.remote.Runs.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.galsario.classroom.R;
+import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.preference.PreferenceAbout;
+import com.galsario.remote.utils.Common;
+import com.galsario.stubs.CloudServer;
+import com.galsario.stubs.ShadowJNILib;
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Each job of the start and the portal, from the screen a user starts on. */
+@RunWith(RobolectricTestRunner.class)
+public class PortalJobsTest {
+    private static final String EMAIL = "teacher@school.example";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = Common.getPreferences(app);
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        Runs.freshApp();
+        cloud = new CloudServer();
+        cloud.account(EMAIL, "secret");
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    private PortalClassroomActivity portal() {
+        return Robolectric.buildActivity(PortalClassroomActivity.class).setup().get();
+    }
+
+    private static <T extends Fragment> T page(PortalClassroomActivity portal, Class<T> type) {
+        for (Fragment f : portal.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void launcherWarnsAndOpensTheStoreOrQuits() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(FirstActivity.class.getName(), launch.getComponent().getClassName());
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class, launch).setup().get();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.cracked_warn_desc, "Google Play"), message(warning));
+        press(warning, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.galsario.classroom", shadowOf(first).getNextStartedActivity().getDataString());
+        assertTrue(first.isFinishing());
+
+        first = Robolectric.buildActivity(FirstActivity.class, launch).setup().get();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(first.isFinishing());
+        assertNull(shadowOf(first).getNextStartedActivity());
+    }
+
+    @Test
+    public void portalPagesFollowTheButtonsBackAndMenu() {
+        PortalClassroomActivity portal = portal();
+        androidx.viewpager.widget.ViewPager pager = portal.findViewById(R.id.view_pager);
+        assertEquals(PortalClassroomActivity.PAGE_HOME, pager.getCurrentItem());
+        click(page(portal, PortalClassroomActivity.HomeFragment.class).getView(), R.id.teacher_txt);
+        assertEquals(PortalClassroomActivity.PAGE_TEACHER, pager.getCurrentItem());
+        portal.onBackPressed();
+        click(page(portal, PortalClassroomActivity.HomeFragment.class).getView(), R.id.student_txt);
+        assertEquals(PortalClassroomActivity.PAGE_STUDENT, pager.getCurrentItem());
+        click(page(portal, PortalJoinFragment.class).getView(), R.id.nav_forward_btn);
+        assertEquals(PortalClassroomActivity.PAGE_HOME, pager.getCurrentItem());
+        portal.onBackPressed();
+        portal.onBackPressed();
+        assertTrue(portal.isFinishing());
+
+        portal = portal();
+        shadowOf(portal).clickMenuItem(R.id.menu_setting);
+        assertEquals(PreferenceAbout.class.getName(), shadowOf(portal).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    private View signIn(PortalClassroomActivity portal, String password) {
+        View teacher = page(portal, PortalLoginFragment.class).getView();
+        type(teacher, R.id.url_text, cloud.address());
+        type(teacher, R.id.email_text, EMAIL);
+        type(teacher, R.id.password_text, password);
+        click(teacher, R.id.sign_in_btn);
+        return teacher;
+    }
+
+    @Test
+    public void teacherSignsInOnScAndLandsOnTheComputerList() {
+        Common.setUseSc(app, true);
+        PortalClassroomActivity portal = portal();
+        signIn(portal, "secret");
+        assertEquals(MainActivity.class.getName(), nextStarted(portal).getComponent().getClassName());
+        assertEquals(PortalLoginFragment.RESULT_LOGIN, shadowOf(portal).getResultCode());
+        assertTrue(portal.isFinishing());
+        assertEquals(cloud.address(), Common.getCloudScAddress(prefs));
+        assertEquals(EMAIL, Common.getScEmail(prefs));
+    }
+
+    @Test
+    public void wrongPasswordShowsItsDialog() {
+        Common.setUseSc(app, true);
+        signIn(portal(), "guess");
+        AlertDialog dialog = alert();
+        assertEquals(app.getString(R.string.connect_pwd_wrong_tilte), shadowOf(dialog).getTitle());
+        assertEquals("Wrong password", message(dialog));
+    }
+
+    @Test
+    public void cloudModeEndsInTheNoLicenceDialog() {
+        prefs.edit().putString("SP_KEY_CLOUD_ADDR", cloud.address()).commit();
+        PortalClassroomActivity portal = portal();
+        View teacher = page(portal, PortalLoginFragment.class).getView();
+        assertEquals(View.GONE, teacher.findViewById(R.id.url_text).getVisibility());
+        type(teacher, R.id.email_text, EMAIL);
+        type(teacher, R.id.password_text, "secret");
+        click(teacher, R.id.sign_in_btn);
+        AlertDialog dialog = alert();
+        assertEquals(app.getString(R.string.classroom_login_invalid), shadowOf(dialog).getTitle());
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.classroom_site), shadowOf(portal).getNextStartedActivity().getDataString());
+    }
+
+    /** A teacher's computer shares a session under code 482913; its streamer is awake on the LAN. */
+    private View studentPage(PortalClassroomActivity portal) {
+        cloud.account("zero@vendor.example", "PASSWORD_PLACEHOLDER");
+        CloudServer.Computer host = new CloudServer.Computer("30", "HOST-UUID", "Teacher PC");
+        host.contact("LOCALRELAY", "192.168.1.20", 8600, "E5F6");
+        cloud.sessions.put("482913", new CloudServer.Session("482913", "0A0B0C", "192.168.1.20", host));
+        ShadowJNILib.streamers.add(ServerListJobsTest.streamer("HOST-UUID", "Teacher PC", "192.168.1.20", 8600));
+        View student = page(portal, PortalJoinFragment.class).getView();
+        assertEquals(View.VISIBLE, student.findViewById(R.id.url_addr_row).getVisibility());
+        type(student, R.id.url_text, cloud.address());
+        type(student, R.id.meeting_peer_name, "Amy");
+        return student;
+    }
+
+    @Test
+    public void studentJoinsBySessionCodeIntoTheDesktopAndBack() {
+        Common.setCloudMode(app, true);
+        PortalClassroomActivity portal = portal();
+        View student = studentPage(portal);
+        assertTrue(!student.findViewById(R.id.join_btn).isEnabled());
+        type(student, R.id.meeting_code_text, "482913");
+        click(student, R.id.join_btn);
+        until(() -> shadowOf(portal).peekNextStartedActivityForResult() != null);
+        Intent desktop = shadowOf(portal).getNextStartedActivityForResult().intent;
+        assertEquals("com.galsario.remote.player.DesktopActivity", desktop.getComponent().getClassName());
+        ServerBean server = (ServerBean) desktop.getSerializableExtra(ServerBean.class.getCanonicalName());
+        assertEquals("Teacher PC", server.getMacName());
+        assertEquals("Amy", server.getMacSessionNickName());
+        assertEquals("192.168.1.20", server.getMacIP());
+
+        shadowOf(portal).receiveResult(desktop, 5, null);
+        assertEquals(app.getString(R.string.idle_timeout_notification), ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, JNILib.nativeGetSessionST());
+    }
+
+    @Test
+    public void wrongCodeShowsTheJoinFailedDialog() {
+        Common.setCloudMode(app, true);
+        View student = studentPage(portal());
+        type(student, R.id.meeting_code_text, "000000");
+        click(student, R.id.join_btn);
+        AlertDialog dialog = alert();
+        assertEquals(app.getString(R.string.join_invalid_token_title), shadowOf(dialog).getTitle());
+        assertEquals(app.getString(R.string.join_invalid_token_msg), message(dialog));
+    }
+
+    @Test
+    public void scannedClassroomLinkFillsAddressAndCodeAfterTheCameraIsAllowed() {
+        ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        PortalClassroomActivity portal = portal();
+        View student = page(portal, PortalJoinFragment.class).getView();
+        assertEquals(View.GONE, student.findViewById(R.id.url_addr_row).getVisibility());
+        click(student, R.id.qr_scan_btn);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ShadowActivity.PermissionsRequest ask = shadowOf(portal).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        portal.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+
+        Intent scan = shadowOf(portal).peekNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(portal).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "st-classroom://sc.school.example:8443/meeting?session=482913"));
+        assertEquals("sc.school.example:8443", ((EditText) student.findViewById(R.id.url_text)).getText().toString());
+        assertEquals("482913", ((EditText) student.findViewById(R.id.meeting_code_text)).getText().toString());
+        assertTrue(Common.isCloudMode(app));
+        assertEquals(View.VISIBLE, student.findViewById(R.id.url_addr_row).getVisibility());
+    }
+
+    @Test
+    public void nicknameWithAnAddressSetsTheServer() {
+        View student = page(portal(), PortalJoinFragment.class).getView();
+        type(student, R.id.meeting_peer_name, "Amy@meet.school.example:8443");
+        ((EditText) student.findViewById(R.id.meeting_peer_name)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Amy", ((EditText) student.findViewById(R.id.meeting_peer_name)).getText().toString());
+        assertEquals("meet.school.example:8443", Common.getServerAddress(prefs));
+        assertEquals("meet.school.example:8443", message(alert()));
+    }
+
+    @Test
+    public void newDeviceIsActivatedByItsCode() {
+        Common.setUseSc(app, true);
+        cloud.accounts.get(EMAIL).activationCode = "ACT-1";
+        PortalClassroomActivity portal = portal();
+        signIn(portal, "secret");
+        Intent next = nextStarted(portal);
+        assertEquals(PortalActivateDeviceActivity.class.getName(), next.getComponent().getClassName());
+        PortalActivateDeviceActivity activate = Robolectric.buildActivity(PortalActivateDeviceActivity.class, next).setup().get();
+        View root = activate.findViewById(android.R.id.content);
+        assertEquals(EMAIL, ((EditText) root.findViewById(R.id.email_text)).getText().toString());
+
+        type(root, R.id.activation_text, "ACT-2");
+        click(root, R.id.activation_btn);
+        AlertDialog failed = alert();
+        assertEquals("Invalid activation code", message(failed));
+        press(failed, DialogInterface.BUTTON_POSITIVE);
+
+        type(root, R.id.activation_text, "ACT-1");
+        click(root, R.id.activation_btn);
+        AlertDialog done = alert();
+        assertEquals(app.getString(R.string.activate_diag_success_text, EMAIL), message(done));
+        press(done, DialogInterface.BUTTON_POSITIVE);
+        Intent back = shadowOf(activate).getNextStartedActivity();
+        assertEquals(PortalClassroomActivity.PAGE_HOME, back.getIntExtra(PortalClassroomActivity.EXTRA_PORTAL_PAGE, -1));
+        assertTrue(cloud.accounts.get(EMAIL).devices.contains(RemoteApp.getFulongClientFrom(app).getUuid()));
+    }
+
+    @Test
+    public void oneTimePasswordSetsTheNewPasswordOrShowsTheRefusal() {
+        Common.setUseSc(app, true);
+        Common.setScEmail(prefs, "former@school.example");
+        CloudServer.Account account = cloud.accounts.get(EMAIL);
+        account.password = null;
+        account.oneTimePassword = "tmp-4711";
+        PortalClassroomActivity portal = portal();
+        signIn(portal, "tmp-4711");
+        Intent next = nextStarted(portal);
+        assertEquals(PortalOneTimePwdActivity.class.getName(), next.getComponent().getClassName());
+        PortalOneTimePwdActivity otp = Robolectric.buildActivity(PortalOneTimePwdActivity.class, next).setup().get();
+        View root = otp.findViewById(android.R.id.content);
+
+        account.oneTimePassword = "tmp-0000";
+        type(root, R.id.password_text, "n3w pw");
+        type(root, R.id.password_confirm, "n3w pw");
+        click(root, R.id.initpassword_btn);
+        AlertDialog refused = alert();
+        assertEquals("Invalid one-time password", message(refused));
+        press(refused, DialogInterface.BUTTON_POSITIVE);
+
+        account.oneTimePassword = "tmp-4711";
+        type(root, R.id.password_text, "n3w pw");
+        type(root, R.id.password_confirm, "n3w pw");
+        click(root, R.id.initpassword_btn);
+        AlertDialog done = alert();
+        assertEquals(app.getString(R.string.initpassword_diag_init_success_text), message(done));
+        press(done, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("n3w pw", account.password);
+        assertTrue(otp.isFinishing());
+    }
+}

@@ -1,0 +1,198 @@
+package com.galsario.remote;
+
+import static com.galsario.remote.Runs.alert;
+import static com.galsario.remote.Runs.press;
+import static com.galsario.remote.Runs.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.galsario.classroom.R;
+import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.fulong.FulongSettings;
+import com.galsario.remote.player.SessionEventHandler;
+import com.galsario.remote.progress.LoginManager;
+import com.galsario.remote.progress.STLoginState;
+import com.galsario.remote.serverlist.ServerListAdapter;
+import com.galsario.remote.serverlist.ServerListItem;
+import com.galsario.remote.utils.Common;
+import com.galsario.stubs.CloudServer;
+import com.galsario.stubs.ShadowJNILib;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Each job of the computer list, signed in on an own (SC) server, the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerListJobsTest {
+    static final String EMAIL = "teacher@school.example";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CloudServer cloud;
+    private CloudServer.Account account;
+
+    /** A streamer that answers on the LAN at this address. */
+    static ServerBean streamer(String uid, String name, String ip, int port) {
+        ServerBean s = new ServerBean();
+        s.setMacUid(uid);
+        s.setMacName(name);
+        s.setMacIP(ip);
+        s.setMacPort(port);
+        s.setMacNetDevType(ServerBean.NETDEV_TYPE_LAN);
+        s.setMacWorkType(ServerBean.WORK_TYPE_DIRECT);
+        s.setMacServerType(ServerBean.SERVER_TYPE_WIN);
+        s.setMacOnline(true);
+        return s;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Runs.freshApp();
+        cloud = new CloudServer();
+        account = cloud.account(EMAIL, "secret");
+        CloudServer.Computer desk = new CloudServer.Computer("11", "PC-UUID-1", "Desk 1");
+        desk.contact("LAN", "10.0.0.5", 5500, null);
+        desk.contact("RELAY", "10.9.9.9", 8500, "A1B2");
+        account.computers.add(desk);
+        account.computers.add(new CloudServer.Computer("13", "PC-UUID-3", "Old PC"));
+        account.computers.get(1).contact("LAN", "10.0.0.7", 5500, null);
+        lan();
+        // signed in on the own server, as the portal leaves the session
+        Common.setUseSc(app, true);
+        FulongSettings session = RemoteApp.getFulongClientFrom(app);
+        session.setApiAddress(cloud.address());
+        session.setUsername(EMAIL);
+        session.setPassword("secret");
+        signIn();
+    }
+
+    /** Desk 1 also answers on the LAN, and so does Lab PC, which the server doesn't know. */
+    static void lan() {
+        ShadowJNILib.streamers.add(streamer("PC-UUID-1", "Desk 1", "10.0.0.5", 5500));
+        ShadowJNILib.streamers.add(streamer("LAN-2", "Lab PC", "10.0.0.6", 5500));
+    }
+
+    /** Signs in as the portal does: LoginManager's login() readies it, logout() starts the sign-in. */
+    static void signIn() {
+        LoginManager login = LoginManager.getInstance(RuntimeEnvironment.getApplication());
+        login.login();
+        login.logout();
+        until(() -> login.getLoginState().isState(STLoginState.State.ST_LOGIN));
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    static ServerListAdapter adapter(MainActivity main) {
+        return (ServerListAdapter) ((HeaderViewListAdapter) ((ListView) main.findViewById(R.id.list_view)).getAdapter())
+                .getWrappedAdapter();
+    }
+
+    static String names(ServerListAdapter adapter) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.append(adapter.getItem(i).getBest().getMacName()).append(adapter.getItem(i).getBest().getMacOnline() ? "|" : "(off)|");
+        }
+        return names.toString();
+    }
+
+    static MainActivity listing(String expected) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> names(adapter(main)).equals(expected));
+        return main;
+    }
+
+    /** The row of this computer, as the list shows it. */
+    static ServerListAdapter.ServerItemView row(MainActivity main, String name) {
+        ServerListAdapter adapter = adapter(main);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getBest().getMacName().equals(name)) {
+                return (ServerListAdapter.ServerItemView) adapter.getView(i, null, main.findViewById(R.id.list_view));
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private static Intent desktop(MainActivity main) {
+        until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.galsario.remote.player.DesktopActivity", intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void listsTheServersComputersMergedWithThoseAnsweringOnTheLan() {
+        listing("Desk 1|Lab PC|");
+    }
+
+    @Test
+    public void rowConnectsIntoTheDesktopAndALostConnectionOffersRetry() {
+        MainActivity main = listing("Desk 1|Lab PC|");
+        row(main, "Desk 1").findViewById(R.id.item_connect_oto_btn).performClick();
+        Intent desktop = desktop(main);
+        ServerBean server = (ServerBean) desktop.getSerializableExtra(ServerBean.class.getCanonicalName());
+        assertEquals("PC-UUID-1", server.getMacUid());
+        assertEquals("10.0.0.5", server.getMacIP());
+
+        shadowOf(main).receiveResult(desktop, 1, new Intent().putExtra("TouchMode", SessionEventHandler.TouchMode.TRACKPAD_MODE));
+        AlertDialog lost = alert();
+        assertEquals(app.getString(R.string.connection_lost), shadowOf(lost).getMessage().toString());
+        press(lost, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("PC-UUID-1", ((ServerBean) desktop(main).getSerializableExtra(ServerBean.class.getCanonicalName())).getMacUid());
+    }
+
+    @Test
+    public void missingPasswordIsAskedForAndTheConnectGoesOn() {
+        ShadowJNILib.streamers.get(1).setMacForceAuth(ServerBean.FORCE_AUTH_MASK_SECURITY);
+        MainActivity main = listing("Desk 1|Lab PC|");
+        row(main, "Lab PC").findViewById(R.id.item_connect_oto_btn).performClick();
+        AlertDialog ask = alert();
+        assertEquals(app.getString(R.string.connect_pwd_adv), shadowOf(ask).getTitle());
+        ((EditText) ask.findViewById(R.id.pwd_edittext)).setText("pc-pw");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        ServerBean server = (ServerBean) desktop(main).getSerializableExtra(ServerBean.class.getCanonicalName());
+        assertEquals("pc-pw", server.getMacPwd());
+    }
+
+    @Test
+    public void resolutionAndTouchModeSurviveARestart() throws Exception {
+        ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = run.get();
+        until(() -> names(adapter(main)).equals("Desk 1|Lab PC|"));
+        Spinner resolution = (Spinner) row(main, "Desk 1").findViewById(R.id.server_list_item_resolution_spinner);
+        for (int i = 0; i < resolution.getCount(); i++) {
+            if (app.getString(R.string.resolution_1280_720).equals(resolution.getItemAtPosition(i))) {
+                resolution.setSelection(i);
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        row(main, "Desk 1").findViewById(R.id.item_connect_oto_btn).performClick();
+        shadowOf(main).receiveResult(desktop(main), 0, new Intent().putExtra("TouchMode", SessionEventHandler.TouchMode.TRACKPAD_MODE));
+        run.pause().stop().destroy();
+
+        Runs.freshApp();
+        lan();
+        signIn();
+        MainActivity again = listing("Desk 1|Lab PC|");
+        ServerListItem desk = adapter(again).getItem(0);
+        assertEquals("1280_720", desk.getBest().getMacResolution());
+        assertEquals(SessionEventHandler.TouchMode.TRACKPAD_MODE, desk.getBest().getMacSessionTouchMode());
+        assertTrue(app.getDatabasePath("remote2.db").exists());
+    }
+}
