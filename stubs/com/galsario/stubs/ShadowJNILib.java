@@ -249,6 +249,9 @@ public class ShadowJNILib {
 	private static volatile int probeRun = 0;
 	/** The run in which a reading thread began: a thread of an earlier run reads nothing more. */
 	private static final ThreadLocal<Integer> readerRun = new ThreadLocal<Integer>();
+	/** This run's reader, idle while it waits with every answer read. */
+	private static volatile Thread reader;
+	private static volatile boolean readerIdle = false;
 
 	/** The awake streamers answer, and the app reads their answers through nativeGetServerItem. */
 	private static List<ServerBean> answerProbe() {
@@ -262,9 +265,26 @@ public class ShadowJNILib {
 		return awake;
 	}
 
+	/** Like the engine's, a probe returns once the app has read its answers (at most 2 s). */
+	private static void awaitRead() {
+		if (reader == null || !reader.isAlive()) {
+			return;
+		}
+		readerIdle = false;
+		for (int i = 0; i < 100 && !(readerIdle && probed.isEmpty()); i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
 	@Implementation
 	protected static ServerBean[] nativeLocalProbeServer(long ip, int max, byte[] sha1User) {
-		return answerProbe().toArray(new ServerBean[0]);
+		ServerBean[] awake = answerProbe().toArray(new ServerBean[0]);
+		awaitRead();
+		return awake;
 	}
 
 	/** Blocks for the next answer to a probe; false once the run that started it is over. */
@@ -274,14 +294,19 @@ public class ShadowJNILib {
 			readerRun.set(probeRun);
 		}
 		int run = readerRun.get();
+		if (run == probeRun) {
+			reader = Thread.currentThread();
+		}
 		ServerBean next = null;
 		while (next == null && run == probeRun) {
+			readerIdle = probed.isEmpty();
 			try {
 				next = probed.poll(100, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				return false;
 			}
 		}
+		readerIdle = false;
 		if (next == null) {
 			return false;
 		}
@@ -316,15 +341,16 @@ public class ShadowJNILib {
 				}
 			}
 		}
+		awaitRead();
 		return reached.toArray(new ServerBean[0]);
 	}
 
-	/** Wakes the sleeping streamer with this MAC, or at this address when no MAC is given. */
+	/** Wakes the sleeping streamer with this MAC, or at this address if its MAC isn't known. */
 	@Implementation
 	protected static boolean nativeWakeOnLAN(String ip, byte[] mac, int port) {
 		wakePackets.add(ip + " " + port + " " + (mac == null ? "" : TypeConversion.bytesToHex(mac)));
 		for (ServerBean s : streamers) {
-			if (!s.getMacOnline() && (mac != null ? Arrays.equals(mac, s.getMacHWAddr()) : ip.equals(s.getMacIP()))) {
+			if (!s.getMacOnline() && (s.getMacHWAddr() != null ? Arrays.equals(mac, s.getMacHWAddr()) : ip.equals(s.getMacIP()))) {
 				s.setMacOnline(true);
 			}
 		}
@@ -349,5 +375,6 @@ public class ShadowJNILib {
 		wakePackets.clear();
 		probed.clear();
 		probeRun++;
+		reader = null;
 	}
 }

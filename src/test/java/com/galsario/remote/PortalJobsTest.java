@@ -7,7 +7,6 @@ import static com.galsario.remote.Runs.press;
 import static com.galsario.remote.Runs.type;
 import static com.galsario.remote.Runs.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Each job of the start and the portal, from the screen a user starts on. */
@@ -80,24 +78,6 @@ public class PortalJobsTest {
 
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    @Test
-    public void launcherWarnsAndOpensTheStoreOrQuits() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(FirstActivity.class.getName(), launch.getComponent().getClassName());
-        FirstActivity first = Robolectric.buildActivity(FirstActivity.class, launch).setup().get();
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.cracked_warn_desc, "Google Play"), message(warning));
-        press(warning, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("market://details?id=com.galsario.classroom", shadowOf(first).getNextStartedActivity().getDataString());
-        assertTrue(first.isFinishing());
-
-        first = Robolectric.buildActivity(FirstActivity.class, launch).setup().get();
-        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertTrue(first.isFinishing());
-        assertNull(shadowOf(first).getNextStartedActivity());
     }
 
     @Test

@@ -18,8 +18,11 @@ import android.widget.Spinner;
 
 import com.galsario.classroom.R;
 import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.dialogs.ConnectionProgressDialog;
 import com.galsario.remote.fulong.FulongSettings;
 import com.galsario.remote.player.SessionEventHandler;
+import com.galsario.remote.preference.PreferenceMore;
+import com.galsario.remote.preference.PreferenceSettings;
 import com.galsario.remote.progress.LoginManager;
 import com.galsario.remote.progress.STLoginState;
 import com.galsario.remote.serverlist.ServerListAdapter;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each job of the computer list, signed in on an own (SC) server, the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,9 +116,23 @@ public class ServerListJobsTest {
         return names.toString();
     }
 
+    /** The action bar's menu, as the activity makes and prepares it. */
+    static android.view.Menu menu(MainActivity main) {
+        android.view.Menu menu = new android.widget.PopupMenu(main, main.findViewById(R.id.list_view)).getMenu();
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Waits for the list to show these rows, with its refresh over. */
+    static void shows(MainActivity main, String expected) {
+        until(() -> names(adapter(main)).equals(expected) && menu(main).findItem(R.id.menu_refresh).getActionView()
+                .findViewById(R.id.f_progressbar).getVisibility() != android.view.View.VISIBLE);
+    }
+
     static MainActivity listing(String expected) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> names(adapter(main)).equals(expected));
+        shows(main, expected);
         return main;
     }
 
@@ -174,7 +192,7 @@ public class ServerListJobsTest {
     public void resolutionAndTouchModeSurviveARestart() throws Exception {
         ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = run.get();
-        until(() -> names(adapter(main)).equals("Desk 1|Lab PC|"));
+        shows(main, "Desk 1|Lab PC|");
         Spinner resolution = (Spinner) row(main, "Desk 1").findViewById(R.id.server_list_item_resolution_spinner);
         for (int i = 0; i < resolution.getCount(); i++) {
             if (app.getString(R.string.resolution_1280_720).equals(resolution.getItemAtPosition(i))) {
@@ -194,5 +212,68 @@ public class ServerListJobsTest {
         assertEquals("1280_720", desk.getBest().getMacResolution());
         assertEquals(SessionEventHandler.TouchMode.TRACKPAD_MODE, desk.getBest().getMacSessionTouchMode());
         assertTrue(app.getDatabasePath("remote2.db").exists());
+    }
+
+    @Test
+    public void lastComputerIsConnectedAtLaunch() {
+        Common.getPreferences(app).edit().putBoolean("SP_KEY_AUTO_CONNECT", true).commit();
+        Common.getUserPreferences(app, EMAIL).edit().putString("SP_KEY_AUTO_CONNECT_UUID", "PC-UUID-1").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("PC-UUID-1", ((ServerBean) desktop(main).getSerializableExtra(ServerBean.class.getCanonicalName())).getMacUid());
+    }
+
+    @Test
+    public void offlineComputerIsWokenOverTheLanOrRemovedFromTheServer() {
+        Common.getPreferences(app).edit().putBoolean("SP_KEY_SHOW_OFFLINE", true).commit();
+        ServerBean asleep = streamer("PC-UUID-3", "Old PC", "10.0.0.7", 5500);
+        asleep.setMacOnline(false);
+        ShadowJNILib.streamers.add(asleep);
+        CloudServer.Computer dead = new CloudServer.Computer("14", "PC-UUID-4", "Dead PC");
+        dead.status = "down";
+        dead.contact("LAN", "10.0.0.8", 5500, null);
+        account.computers.add(dead);
+        MainActivity main = listing("Desk 1|Lab PC|Dead PC(off)|Old PC(off)|");
+
+        row(main, "Dead PC").findViewById(R.id.server_list_item_rmsrs_button).performClick();
+        until(() -> account.computers.size() == 2 && names(adapter(main)).equals("Desk 1|Lab PC|Old PC(off)|"));
+
+        row(main, "Old PC").findViewById(R.id.server_list_item_wake_on_lan_button).performClick();
+        shows(main, "Desk 1|Lab PC|Old PC|");
+        assertEquals("[10.0.0.7 5500 000000000000]", ShadowJNILib.wakePackets.toString());
+    }
+
+    @Test
+    public void menuOpensSettingsAndMoreAndRefreshes() {
+        MainActivity main = listing("Desk 1|Lab PC|");
+        android.view.Menu menu = menu(main);
+        assertTrue(!menu.findItem(R.id.menu_contact).isVisible() && !menu.findItem(R.id.menu_share_this).isVisible());
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        assertEquals(PreferenceSettings.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.menu_more);
+        assertEquals(PreferenceMore.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ShadowJNILib.streamers.remove(1);
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        shows(main, "Desk 1|");
+    }
+
+    @Test
+    public void sessionResultsAndCancelTakeEffect() {
+        MainActivity main = listing("Desk 1|Lab PC|");
+        JNILib.nativeSessionStart(); // the engine is still busy with an earlier session
+        row(main, "Desk 1").findViewById(R.id.item_connect_oto_btn).performClick();
+        until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof ConnectionProgressDialog);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        until(() -> Integer.valueOf(1).equals(ShadowJNILib.options.get(-1)) && JNILib.nativeGetSessionST() == -1);
+
+        row(main, "Desk 1").findViewById(R.id.item_connect_oto_btn).performClick();
+        Intent desktop = desktop(main);
+        shadowOf(main).receiveResult(desktop, 5, null);
+        assertEquals(app.getString(R.string.idle_timeout_notification), ShadowToast.getTextOfLatestToast());
+        assertEquals("PC-UUID-1", Common.getUserPreferences(app, EMAIL).getString("SP_KEY_AUTO_CONNECT_UUID", null));
+        assertEquals(1, Common.getPreferences(app).getInt("TIMES", 0));
+        Common.setUseSc(app, false);
+        shadowOf(main).receiveResult(desktop, 4, null);
+        assertTrue(main.isFinishing());
+        assertTrue(Common.isUseSc(app));
     }
 }
