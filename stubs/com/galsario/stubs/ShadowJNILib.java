@@ -87,6 +87,7 @@ public class ShadowJNILib {
 	@Implementation
 	protected static void nativeSessionStop() {
 		sessionStopped = true;
+		stops++;
 	}
 
 	@Implementation
@@ -138,6 +139,7 @@ public class ShadowJNILib {
 	private static volatile boolean sessionStarted = false;
 	private static volatile byte[] channelData;
 	private static volatile float zoom = 1, panX = 0, panY = 0;
+	private static volatile int stops = 0;
 
 	/** Ends the running session with this status, as nativeSessionStatusWait reports it. */
 	public static void queueStatus(int status) {
@@ -171,7 +173,9 @@ public class ShadowJNILib {
 
 	@Implementation
 	protected static int nativeSessionStatusWait() {
-		while (!sessionStopped) {
+		// the wait belongs to the session running now, even if another starts before it sees the stop
+		int session = stops;
+		while (!sessionStopped && stops == session) {
 			try {
 				Integer status = statusQueue.poll(100, TimeUnit.MILLISECONDS);
 				if (status != null) {
