@@ -189,4 +189,30 @@ public class SessionRulesTest {
         new InputSender().sendMouseWheel(-1, 2);
         assertEquals(Arrays.asList("key 2 29 -1", "mouseX 138 196607 0"), ShadowJNILib.sent);
     }
+
+    private static int pages(Activity activity, boolean win8, SessionRolesFactory.SessionRolesControlCap cap) {
+        com.galsario.remote.session.hints.HintsDialog hints = new com.galsario.remote.session.hints.HintsDialog(activity, win8, cap);
+        hints.show();
+        // as the desktop screen prepares it: with the "show at start" box
+        android.os.Bundle args = new android.os.Bundle();
+        args.putBoolean("CHKBOX_SHOW", true);
+        hints.restoreState(args);
+        int count = ((androidx.viewpager.widget.ViewPager) hints.findViewById(R.id.viewpager)).getAdapter().getCount();
+        hints.findViewById(R.id.hint_checkbox).performClick();
+        hints.findViewById(R.id.hint_button).performClick();
+        assertFalse(hints.isShowing());
+        return count;
+    }
+
+    @Test
+    public void hintsShowThePagesOfTheRole() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // gesture, trackpad and tools; Win8 touch and the mode switch for a Win8 computer; gesture
+        // and tools for a viewer
+        assertEquals(3, pages(activity, false, SessionRolesFactory.SessionRolesControlCap.DEFAULT_HOST_MODE));
+        assertEquals(5, pages(activity, true, SessionRolesFactory.SessionRolesControlCap.AUDIENCE_W_CONTROL));
+        assertEquals(2, pages(activity, true, SessionRolesFactory.SessionRolesControlCap.AUDIOENCE_WO_CONTROL));
+        // unticking "show at start" and closing keeps the hints off
+        assertFalse(com.galsario.remote.session.hints.HintsPager.isHintChecked(activity));
+    }
 }
