@@ -22,9 +22,9 @@ import org.robolectric.annotation.Resetter;
 /**
  * Stand-in for the native remote-desktop engine (libstffmpeg, libiris-jni), which can't be had
  * here: a Robolectric shadow of JNILib that loads no library. nativeSetContext refuses, so the
- * app's integrity check stays in force. The options and commands the app sends are kept for a
- * run to read; the session's commands and data come from what a run queues, until the session
- * stops.
+ * app's integrity check stays in force. The options, commands and mouse events the app sends
+ * are kept for a run to read; the session's commands and data come from what a run queues,
+ * until the session stops.
  */
 @Implements(JNILib.class)
 public class ShadowJNILib {
@@ -119,6 +119,14 @@ public class ShadowJNILib {
 		return true;
 	}
 
+	// Whiteboard: the mouse events the app sends (drawing), each as {code, x, y, aux}.
+	public static final List<int[]> mouseEvents = new CopyOnWriteArrayList<int[]>();
+
+	@Implementation
+	protected static void nativeSendMouseEvent(int code, int x, int y, int aux) {
+		mouseEvents.add(new int[] {code, x, y, aux});
+	}
+
 	@Resetter
 	public static void reset() {
 		options.clear();
@@ -126,5 +134,6 @@ public class ShadowJNILib {
 		cmdQueue.clear();
 		dataQueue.clear();
 		sessionStopped = false;
+		mouseEvents.clear();
 	}
 }

@@ -34,7 +34,7 @@ import com.galsario.remote.whiteboard.tool.LaserTool;
 import com.galsario.remote.whiteboard.tool.PenTool;
 import com.galsario.remote.whiteboard.tool.RecordTool;
 import com.galsario.remote.whiteboard.tool.ShapesTool;
-import com.galsario.remote.whiteboard.tool.TextTool;
+import com.galsario.remote.whiteboard.tool.StampTool;
 import com.galsario.remote.zoom.ZoomControl;
 import com.galsario.remote.zoom.ZoomState;
 
@@ -607,7 +607,7 @@ public class WhiteboardContext implements Observer {
 			selectedToolView = (ImageView) toolView;
 			selectedToolView.setSelected(true);
 			// Only the text tool keeps hover gestures on; every other tool turns them off.
-			if (selectedTool instanceof TextTool) {
+			if (selectedTool instanceof StampTool) {
 				setGesturesEnabled(true);
 			} else {
 				setGesturesEnabled(false);
@@ -629,7 +629,7 @@ public class WhiteboardContext implements Observer {
 			lastToolName = "highlighter";
 		} else if (selectedTool instanceof ShapesTool) {
 			lastToolName = "shapes";
-		} else if (selectedTool instanceof TextTool) {
+		} else if (selectedTool instanceof StampTool) {
 			lastToolName = "text";
 		} else if (selectedTool instanceof EraserTool) {
 			lastToolName = "eraser";
@@ -669,7 +669,7 @@ public class WhiteboardContext implements Observer {
 			}
 			selectTool(tool, tool.getView());
 		} else {
-			if (tool instanceof TextTool)
+			if (tool instanceof StampTool)
 				setGesturesEnabled(true);
 		}
 		try {

@@ -76,6 +76,7 @@ public class WhiteboardRoot implements SessionRolesFactory.InputChangeObserver {
     // The whiteboard starts hidden until the presenter shows it.
     rootLayout.setVisibility(View.GONE);
     this.serverInfo = serverInfo;
+    anchorView = bindView.findViewById(R.id.controlicon_wb);
     int index = anchor.indexOfChild(bindView);
     // Inserting at bindView's index puts the whiteboard just below bindView in drawing order; if
     // bindView is not a child, the index is -1 and the layout is appended on top instead.
@@ -106,11 +107,11 @@ public class WhiteboardRoot implements SessionRolesFactory.InputChangeObserver {
   }
 
   public void pause() {
-    presenter.disable();
+    presenter.enable();
   }
 
   public void resume() {
-    presenter.enable();
+    presenter.disable();
   }
 
   public void release() {

@@ -208,7 +208,7 @@ public class WhiteboardToolbar {
         button.setOnClickListener(toolButton);
 
         button = toolbarView.findViewById(R.id.wb_toolbar_pen);
-        toolButton = new EraserTool(context, button);
+        toolButton = new PenTool(context, button);
         buttonsById.put(button.getId(), toolButton);
         button.setOnClickListener(toolButton);
 
@@ -229,7 +229,7 @@ public class WhiteboardToolbar {
 
         // Declared final because the anonymous listeners below capture it.
         final View fButton = toolbarView.findViewById(R.id.wb_toolbar_eraser);
-        toolButton = new PenTool(context, fButton);
+        toolButton = new EraserTool(context, fButton);
         buttonsById.put(fButton.getId(), toolButton);
         fButton.setOnClickListener(toolButton);
         // A double tap sends a refresh. A show-press fires the click.
@@ -249,7 +249,7 @@ public class WhiteboardToolbar {
             public boolean onShowPress(MotionEvent e)
             {
                 // The touch listener below always returns true, so the view's own click handling
-                // never runs. This performClick is what reaches the PenTool listener set above.
+                // never runs. This performClick is what reaches the EraserTool listener set above.
                 fButton.performClick();
                 return true;
             }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galsario.classroom.R;
@@ -50,8 +50,8 @@ public class HelpPagerDialog extends DialogFragment {
     private int orientation = Configuration.ORIENTATION_UNDEFINED;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         LOG.trace("WBHelpPagerDialog::onCreate");
 
@@ -69,23 +69,23 @@ public class HelpPagerDialog extends DialogFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         LOG.trace("WBHelpPagerDialog::onActivityCreated savedInstanceState:" + savedInstanceState);
 
-        // Restores the flag written by e() under the same "mIsShowClose" key.
+        // Restores the flag written by onSaveInstanceState() under the same "mIsShowClose" key.
         if(savedInstanceState != null)
             showCloseButton = savedInstanceState.getBoolean("mIsShowClose");
 
-        pagerAdapter = new HelpPagerAdapter(E());
-        viewPager = (ViewPager) U().findViewById(R.id.wb_help_viewpager);
+        pagerAdapter = new HelpPagerAdapter(getChildFragmentManager());
+        viewPager = (ViewPager) getView().findViewById(R.id.wb_help_viewpager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(pageChangeListener);
 
         // Both the list and the layout are cleared, so running this again does not stack a second
         // set of dots.
         indicatorViews.clear();
-        indicatorLayout = (LinearLayout) U().findViewById(R.id.wb_help_indicator);
+        indicatorLayout = (LinearLayout) getView().findViewById(R.id.wb_help_indicator);
         indicatorLayout.removeAllViews();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // These margins are in raw pixels, not dp.
@@ -93,7 +93,7 @@ public class HelpPagerDialog extends DialogFragment {
         params.gravity = Gravity.CENTER;
 
         for(int i = 0; i < pagerAdapter.getCount(); i++) {
-            ImageView imageView = new ImageView(x());
+            ImageView imageView = new ImageView(getActivity());
             imageView.setImageResource(R.drawable.indicator_white_selector);
             // Every dot starts disabled. The enabled dot marks the current page.
             imageView.setEnabled(false);
@@ -106,9 +106,9 @@ public class HelpPagerDialog extends DialogFragment {
         } catch (IndexOutOfBoundsException e){
         }
 
-        closeButton = (Button) U().findViewById(R.id.wb_help_close);
-        backButton = (Button) U().findViewById(R.id.wb_help_back);
-        nextButton = (Button) U().findViewById(R.id.wb_help_next);
+        closeButton = (Button) getView().findViewById(R.id.wb_help_close);
+        backButton = (Button) getView().findViewById(R.id.wb_help_back);
+        nextButton = (Button) getView().findViewById(R.id.wb_help_next);
         closeButton.setOnClickListener(navClickListener);
         backButton.setOnClickListener(navClickListener);
         nextButton.setOnClickListener(navClickListener);
@@ -128,8 +128,8 @@ public class HelpPagerDialog extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         LOG.trace("WBHelpPagerDialog::onSaveInstanceState");
 
@@ -172,7 +172,7 @@ public class HelpPagerDialog extends DialogFragment {
         public void onClick(View v) {
             switch(v.getId()) {
                 case R.id.wb_help_close :
-                    b();
+                    dismiss();
                     break;
                 case R.id.wb_help_back :
                     viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
@@ -180,12 +180,12 @@ public class HelpPagerDialog extends DialogFragment {
                 case R.id.wb_help_next :
                     int count = viewPager.getAdapter().getCount();
                     int index = viewPager.getCurrentItem();
-                    // On the last page, where the label reads start, Next calls b() instead of
+                    // On the last page, where the label reads start, Next calls dismiss() instead of
                     // advancing.
                     if(index < (count - 1))
                         viewPager.setCurrentItem(index + 1);
                     else
-                        b();
+                        dismiss();
                     break;
             }
         }
@@ -194,7 +194,7 @@ public class HelpPagerDialog extends DialogFragment {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             LOG.trace("WBHelpPagerDialog::onPageSelected position:" + position);
 
             final int count = viewPager.getAdapter().getCount();
@@ -221,7 +221,7 @@ public class HelpPagerDialog extends DialogFragment {
     };
 
     // Fragment Adapter
-    private class HelpPagerAdapter extends i {
+    private class HelpPagerAdapter extends FragmentPagerAdapter {
 
         public HelpPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -281,15 +281,15 @@ public class HelpPagerDialog extends DialogFragment {
             HelpPageFragment fragment = new HelpPageFragment();
             Bundle bundle = new Bundle();
             bundle.putInt(EXTRA_INDEX_KEY, extra);
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
 
             return fragment;
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            layoutRes = r().getInt(EXTRA_INDEX_KEY);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            layoutRes = getArguments().getInt(EXTRA_INDEX_KEY);
         }
 
         @Override

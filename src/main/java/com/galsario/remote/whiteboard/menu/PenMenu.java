@@ -58,7 +58,7 @@ public class PenMenu extends ToolMenu {
 
 		// The toolbar icon is set from the restored colour selection, so it matches the saved
 		// colour from startup.
-		onIconSelected(colorGroup.getSelectedIndex());
+		onIconSelected(colorGroup.getSelectedIconRes());
 	}
 
 	protected void inflateMenuView() {
@@ -106,7 +106,7 @@ public class PenMenu extends ToolMenu {
 	@Override
 	public int getIconRes() {
 		// colorGroup is null only if this is called before initControls has run.
-		return colorGroup != null ? colorGroup.getSelectedIndex() : 0;
+		return colorGroup != null ? colorGroup.getSelectedIconRes() : 0;
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.galsario.remote.whiteboard.paintstate;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PathEffect;
@@ -9,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.galsario.classroom.R;
 import com.galsario.remote.utils.TypeConversion;
 import com.galsario.remote.whiteboard.WBConsts;
 
@@ -26,7 +26,7 @@ public abstract class AbstractPaintState implements Serializable {
     private static final Logger logger = LoggerFactory.getLogger("ST-WB");
     private static final long serialVersionUID = 1L;
 
-    protected int mColor = R.color.blue;
+    protected int mColor = Color.BLUE;
     private static int defaultSize = 1;
     protected int mSize = defaultSize;
     private float mScale = 1.0f;

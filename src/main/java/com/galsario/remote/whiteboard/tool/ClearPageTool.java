@@ -15,7 +15,7 @@ public class ClearPageTool extends AbstractTool {
         super.onClick(v);
 
         // A click only switches the flipchart; onToggled is never called from this class.
-        controller.flipchartSwitch();
+        controller.toggleFlipchartList();
     }
 
     @Override

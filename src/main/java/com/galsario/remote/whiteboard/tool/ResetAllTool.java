@@ -19,9 +19,9 @@ public class ResetAllTool extends AbstractTool {
 
     @Override
     protected void onToggled(boolean toggled) {
-        // The local clear runs first. Then command 18 goes out with option 1, and finally the
+        // The canvas flashes first. Then command 18 goes out with option 1, and finally the
         // keyboard is hidden.
-        controller.clearAll();
+        controller.flashCanvas();
         controller.sendSessionCommand(18, (WBConsts.AnnotationData) null, 1);
         controller.requestKeyboardHide();
     }

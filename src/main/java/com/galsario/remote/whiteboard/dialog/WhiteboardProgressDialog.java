@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Full-screen transparent progress dialog. The cancel button starts hidden.
  */
-public class ProgressDialog2 extends Dialog implements View.OnClickListener {
+public class WhiteboardProgressDialog extends Dialog implements View.OnClickListener {
 
     private static final String TAG = "ST-View";
     private static final Logger LOG = LoggerFactory.getLogger(TAG);
@@ -26,7 +26,7 @@ public class ProgressDialog2 extends Dialog implements View.OnClickListener {
     private LinearLayout panelView = null;
     private Button cancelButton = null;
 
-    public ProgressDialog2(Context context) {
+    public WhiteboardProgressDialog(Context context) {
         super(context, R.style.TransparentDialog);
     }
 

@@ -1,0 +1,48 @@
+package com.galsario.remote.whiteboard;
+
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galsario.classroom.R;
+
+/**
+ * The line over the desktop that names who else is annotating it.
+ */
+public class WhiteboardDrawer implements WBNotifyViewInterface {
+	private TextView nameView;
+
+	public void attach(RelativeLayout surfaceView) {
+		nameView = new TextView(surfaceView.getContext());
+		nameView.setTextColor(Color.WHITE);
+		nameView.setBackgroundResource(R.color.screen_dark_transparent);
+		nameView.setGravity(Gravity.CENTER);
+		nameView.setVisibility(View.GONE);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		surfaceView.addView(nameView, params);
+	}
+
+	public void showName(String name) {
+		nameView.setText(nameView.getResources().getString(R.string.wb_annotating, name));
+		nameView.setVisibility(View.VISIBLE);
+	}
+
+	public void clear() {
+		nameView.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void refresh() {
+		clear();
+	}
+
+	@Override
+	public void showNotification(String who) {
+		showName(who);
+	}
+}
