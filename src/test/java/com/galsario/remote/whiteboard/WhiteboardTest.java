@@ -266,12 +266,7 @@ public class WhiteboardTest {
         assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xf4, 0x43, 0x36}, Arrays.copyOfRange(res, 8, 12));
 
         drag(100, 100, 160, 100, 200, 120, 200, 120);
-        List<Integer> codes = new ArrayList<Integer>();
-        for (int[] event : ShadowJNILib.mouseEvents) {
-            codes.add(event[0]);
-        }
-        assertEquals(Arrays.asList(5, 10, 6), codes);
-        assertArrayEquals(new int[] {5, 160, 100, 0}, ShadowJNILib.mouseEvents.get(0));
+        assertEquals(Arrays.asList("mouse 5 160 100 0", "mouse 10 200 120 0", "mouse 6 200 120 0"), ShadowJNILib.sent);
 
         root.resume();
         assertFalse(root.isActive());
