@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -65,7 +66,7 @@ public class WhiteboardDialogsTest {
         dialog.show();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.wb_initializing),
-                ((android.widget.TextView) dialog.findViewById(R.id.message)).getText().toString());
+                ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.cancel).getVisibility());
     }
 }

@@ -15,7 +15,6 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -454,7 +453,7 @@ public class WhiteboardTest {
         Bundle state = new Bundle();
         root.saveState(state);
 
-        ((ViewGroup) surface).removeAllViews();
+        surface.removeAllViews();
         surface.addView(overlay);
         WhiteboardRoot restored = newRoot();
         restored.restoreState(state);
