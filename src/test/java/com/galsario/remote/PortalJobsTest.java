@@ -3,6 +3,7 @@ package com.galsario.remote;
 import static com.galsario.remote.Runs.click;
 import static com.galsario.remote.Runs.alert;
 import static com.galsario.remote.Runs.nextStarted;
+import static com.galsario.remote.Runs.page;
 import static com.galsario.remote.Runs.press;
 import static com.galsario.remote.Runs.type;
 import static com.galsario.remote.Runs.until;
@@ -22,10 +23,9 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-
 import com.galsario.classroom.R;
 import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.player.DesktopActivity;
 import com.galsario.remote.preference.PreferenceAbout;
 import com.galsario.remote.utils.Common;
 import com.galsario.stubs.CloudServer;
@@ -39,9 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowToast;
 
 /** Each job of the start and the portal, from the screen a user starts on. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,15 +67,6 @@ public class PortalJobsTest {
         return Robolectric.buildActivity(PortalClassroomActivity.class).setup().get();
     }
 
-    private static <T extends Fragment> T page(PortalClassroomActivity portal, Class<T> type) {
-        for (Fragment f : portal.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type.getSimpleName());
-    }
-
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }
@@ -99,6 +90,19 @@ public class PortalJobsTest {
         portal = portal();
         shadowOf(portal).clickMenuItem(R.id.menu_setting);
         assertEquals(PreferenceAbout.class.getName(), shadowOf(portal).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void forgotPasswordAndTrialLinksAnswer() {
+        View teacher = page(portal(), PortalLoginFragment.class).getView();
+        click(teacher, R.id.free_trial);
+        assertEquals("https://www.vendor.example/trial", shadowOf(app).getNextStartedActivity().getDataString());
+        click(teacher, R.id.pwd_forgot);
+        assertEquals("https://portal.vendor.example/forgot", shadowOf(app).getNextStartedActivity().getDataString());
+        Common.setUseSc(app, true);
+        teacher = page(portal(), PortalLoginFragment.class).getView();
+        click(teacher, R.id.pwd_forgot);
+        assertEquals(app.getString(R.string.oobe_forget_pwd_text_ste), message(alert()));
     }
 
     private View signIn(PortalClassroomActivity portal, String password) {
@@ -176,9 +180,16 @@ public class PortalJobsTest {
         assertEquals("Amy", server.getMacSessionNickName());
         assertEquals("192.168.1.20", server.getMacIP());
 
-        shadowOf(portal).receiveResult(desktop, 5, null);
-        assertEquals(app.getString(R.string.idle_timeout_notification), ShadowToast.getTextOfLatestToast());
+        // the student leaves the session on the engine stand-in; the portal stops it
+        ActivityController<DesktopActivity> run = Robolectric.buildActivity(DesktopActivity.class, desktop).setup();
+        DesktopActivity session = run.get();
+        assertEquals(0, JNILib.nativeGetSessionST());
+        ShadowJNILib.queueStatus(-1);
+        until(session::isFinishing);
+        shadowOf(portal).receiveResult(desktop, shadowOf(session).getResultCode(), shadowOf(session).getResultIntent());
+        run.pause().stop().destroy();
         assertEquals(-1, JNILib.nativeGetSessionST());
+        assertEquals(1, prefs.getInt("TIMES", 0));
     }
 
     @Test

@@ -52,17 +52,8 @@ public class PortalRulesTest {
         cloud.stop();
     }
 
-    private Fragment fragment(Class<? extends Fragment> type) {
-        for (Fragment f : portal.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f;
-            }
-        }
-        throw new AssertionError(type.getSimpleName());
-    }
-
     private View page(Class<? extends Fragment> type) {
-        return fragment(type).getView();
+        return Runs.page(portal, type).getView();
     }
 
     private static String text(View root, int id) {
@@ -94,7 +85,7 @@ public class PortalRulesTest {
     }
 
     private void scan(String code) {
-        fragment(PortalJoinFragment.class).onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        Runs.page(portal, PortalJoinFragment.class).onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
     }
 
     @Test

@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.galsario.remote.progress.LoginManager;
 import com.galsario.remote.progress.ProgressManager;
 import com.galsario.remote.serverlist.ServerListManager;
@@ -84,6 +87,16 @@ final class Runs {
         Intent[] started = new Intent[1];
         until(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** The page of this kind that the activity holds. */
+    static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
     }
 
     static void type(View root, int id, String text) {

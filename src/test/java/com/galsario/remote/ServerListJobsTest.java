@@ -20,6 +20,7 @@ import com.galsario.classroom.R;
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.dialogs.ConnectionProgressDialog;
 import com.galsario.remote.fulong.FulongSettings;
+import com.galsario.remote.player.DesktopActivity;
 import com.galsario.remote.player.SessionEventHandler;
 import com.galsario.remote.preference.PreferenceMore;
 import com.galsario.remote.preference.PreferenceSettings;
@@ -168,7 +169,13 @@ public class ServerListJobsTest {
         assertEquals("PC-UUID-1", server.getMacUid());
         assertEquals("10.0.0.5", server.getMacIP());
 
-        shadowOf(main).receiveResult(desktop, 1, new Intent().putExtra("TouchMode", SessionEventHandler.TouchMode.TRACKPAD_MODE));
+        // the desktop runs on the engine stand-in until the engine drops the connection
+        ActivityController<DesktopActivity> run = Robolectric.buildActivity(DesktopActivity.class, desktop).setup();
+        DesktopActivity session = run.get();
+        ShadowJNILib.queueStatus(-2);
+        until(session::isFinishing);
+        shadowOf(main).receiveResult(desktop, shadowOf(session).getResultCode(), shadowOf(session).getResultIntent());
+        run.pause().stop().destroy();
         AlertDialog lost = alert();
         assertEquals(app.getString(R.string.connection_lost), shadowOf(lost).getMessage().toString());
         press(lost, DialogInterface.BUTTON_POSITIVE);
