@@ -157,7 +157,10 @@ public class ServerListJobsTest {
 
     @Test
     public void listsTheServersComputersMergedWithThoseAnsweringOnTheLan() {
+        account.updatePolicy = 1;
+        account.sessionIdle = 5;
         listing("Desk 1|Lab PC|");
+        assertEquals(5, Common.getPreferences(app).getInt("session_idle", 0));
     }
 
     @Test

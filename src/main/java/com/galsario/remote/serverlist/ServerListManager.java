@@ -13,6 +13,7 @@ import com.galsario.remote.JNILib;
 import com.galsario.remote.RemoteApp;
 import com.galsario.remote.bean.GroupBean;
 import com.galsario.remote.bean.IPPortPairBean;
+import com.galsario.remote.bean.SettingsBean;
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.crypto.DigestUtil;
 import com.galsario.remote.fulong.FulongSettings;
@@ -529,6 +530,9 @@ public class ServerListManager extends Observable {
 					// result goes straight to observers.
 					if ( result == 2 ) {
 						final FulongStreamers streamers = ((LoginTask) first).getStreamers();
+						// The policy's idle limit, in minutes, is what the desktop's idle timer reads.
+						Common.getPreferences(context).edit()
+								.putInt(SettingsBean.SESSION_IDLE, ((LoginTask) first).getSessionIdle()).apply();
 
 						final List<ServerBean> servers = StXMLParser.convertServers(streamers.getServers(), fulongClient, false);
 						final List<GroupBean> groups = StXMLParser.convertGroups(streamers.getGroups());
