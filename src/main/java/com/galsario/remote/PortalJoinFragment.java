@@ -1028,6 +1028,7 @@ public class PortalJoinFragment extends Fragment {
             }
             // The dialog is not cancelable. The OK button's listener does nothing beyond the
             // standard dismissal an AlertDialog button performs.
+            setCancelable(false);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setCancelable(false)
                     .setTitle("Current Server")
@@ -1077,6 +1078,7 @@ public class PortalJoinFragment extends Fragment {
                 message = savedInstanceState.getString("LastMessage");
                 title = savedInstanceState.getString("LastTitle");
             }
+            setCancelable(false);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                                       .setCancelable(false)
                                       .setTitle(!TextUtils.isEmpty(title)

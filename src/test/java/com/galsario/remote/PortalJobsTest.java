@@ -8,6 +8,7 @@ import static com.galsario.remote.Runs.press;
 import static com.galsario.remote.Runs.type;
 import static com.galsario.remote.Runs.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,7 @@ public class PortalJobsTest {
         AlertDialog dialog = alert();
         assertEquals(app.getString(R.string.join_invalid_token_title), shadowOf(dialog).getTitle());
         assertEquals(app.getString(R.string.join_invalid_token_msg), message(dialog));
+        assertFalse(shadowOf(dialog).isCancelable());
     }
 
     @Test
