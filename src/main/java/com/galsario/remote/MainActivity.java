@@ -484,7 +484,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     boolean loginRetryPending = false;
 
     /**
-     * When it fires, onLoginRetryTimeout logs out if login is still needed. The resulting
+     * When it fires, onLoginRetryTimeout signs in again if login is still needed. The resulting
      * ST_LOGOUT re-arms this task while loginRetryPending holds, giving a 180000 ms cycle.
      */
     private Runnable loginRetryTask = new Runnable() {
@@ -1335,7 +1335,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
         sessionProgressManager.removeObserver(progressListener);
 
-        // Login is cancelled only when finishing, not on recreation. The native client is told
+        // The user is signed out only when finishing, not on recreation. The native client is told
         // which case applies.
         if (this.isFinishing()) {
             loginProgressManager.cancelLogin();
@@ -2048,7 +2048,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     /**
      * Uses the same lock as onLoginRetryTimeout, so once exit is requested a pending login retry
-     * no longer logs out. useSc is stored before finishing.
+     * no longer signs in again. useSc is stored before finishing.
      */
     protected void exitApp(boolean useSc) {
         synchronized (exitRequested) {
@@ -2061,7 +2061,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     /**
-     * Checked under the lock so it cannot log out after exitApp has cleared the login manager.
+     * Checked under the lock so it cannot sign in after exitApp has cleared the login manager.
      */
     protected void onLoginRetryTimeout() {
         synchronized (exitRequested) {

@@ -244,7 +244,7 @@ public class PortalJoinFragment extends Fragment {
                     scMode = toCloudMode;
                     SharedPreferences prefs = Common.getPreferences((Context) getActivity());
                     // Only the stored user and token of the mode being switched to are cleared.
-                    // Any login in progress is also cancelled before the new address is applied.
+                    // A signed-in teacher is also signed out before the new address is applied.
                     if (toCloudMode) {
                         Common.setCloudUser(prefs, null);
                         Common.setCloudToken(prefs, null);

@@ -727,7 +727,7 @@ public class PortalLoginFragment extends Fragment
     }
 
     /**
-     * Only the cancel button resets the form to idle. MSG_LOGOUT just cancels and leaves the state
+     * Only the cancel button resets the form to idle. MSG_LOGOUT just signs out and leaves the state
      * update to reset the UI.
      */
     private void logoutServer(boolean resetLoginState) {
@@ -1565,7 +1565,7 @@ public class PortalLoginFragment extends Fragment
 
         LOGGER.trace("state:{} errCode:{} errInfo:{}", state , errCode, errInfo);
         switch (state) {
-            // Login is started only when the controller reports ST_UNKNOWN.
+            // The controller is made ready to sign in only when it reports ST_UNKNOWN.
             case ST_UNKNOWN: {
                 loginController.login();
                 break;

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reads the session's data messages and hands each to the handler registered for its header, on
- * this thread. It runs until interrupted or until the session stops.
+ * this thread. It runs until interrupted.
  */
 public class DataMessageReceiver extends ThreadHelper {
 
