@@ -16,7 +16,7 @@ public class ActivateRequest extends BaseRequest {
     public ActivateRequest(FulongSettings settings, String username, String tokenHash, String result) {
 
         super(settings);
-        this.setRequestId(51);
+        this.setRequestCode(51);
         this.setMethod(StHttpRequest.HttpMethod.PUT);
         this.setPath("activate");
         this.setAuthRequired(false);

@@ -29,12 +29,8 @@ public class BaseRequest extends StHttpRequest {
         setAuthRequired(true);
     }
 
-    public void setRequestId(int requestId) {
-        this.requestId = requestId;
-    }
-
     public void setRequestCode(int requestCode) {
-        setRequestId(requestCode);
+        this.requestId = requestCode;
     }
 
     /**

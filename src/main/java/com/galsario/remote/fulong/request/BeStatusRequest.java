@@ -16,7 +16,7 @@ public class BeStatusRequest extends BaseRequest {
      */
     public BeStatusRequest(FulongSettings settings) {
         super(settings);
-        this.setRequestId(100);
+        this.setRequestCode(100);
         String appid = settings.getAppId().toLowerCase();
         String locale = Locale.getDefault().toString().replace('_', '-');
         try {

@@ -9,7 +9,7 @@ public class CheckActivationCodeRequest extends BaseRequest {
      */
     public CheckActivationCodeRequest(FulongSettings settings, String code) {
         super(settings);
-        this.setRequestId(45);
+        this.setRequestCode(45);
         this.setMethod(StHttpRequest.HttpMethod.GET);
         this.setPath("checkActivationCode");
         this.setAuthRequired(false);

@@ -17,7 +17,7 @@ public class CreateUserRequest extends BaseRequest {
         this.email = email;
         this.password = password;
         this.passwordConfirmation = passwordConfirmation;
-        this.setRequestId(1);
+        this.setRequestCode(1);
         this.setPath("user");
         this.setMethod(StHttpRequest.HttpMethod.POST);
         this.setAuthRequired(false);

@@ -12,7 +12,7 @@ public class DeviceRegisterRequest extends BaseRequest {
      */
     public DeviceRegisterRequest(FulongSettings settings, String macAddress) {
         super(settings);
-        this.setRequestId(31);
+        this.setRequestCode(31);
         this.setMethod(StHttpRequest.HttpMethod.POST);
         this.setPath("src");
         this.setAuthRequired(true);

@@ -6,7 +6,7 @@ import com.galsario.remote.fulong.executor.StHttpRequest;
 public class EchoRequest extends BaseRequest {
     public EchoRequest(FulongSettings settings, String msg) {
         super(settings);
-        this.setRequestId(21);
+        this.setRequestCode(21);
         // msg is placed in the path as given, without escaping.
         this.setPath(String.format("echo/%s", msg));
         this.setMethod(StHttpRequest.HttpMethod.GET);

@@ -9,7 +9,7 @@ public class FeaturesRequest extends BaseRequest {
      */
     public FeaturesRequest(FulongSettings settings) {
         super(settings);
-        this.setRequestId(10);
+        this.setRequestCode(10);
         this.setMethod(StHttpRequest.HttpMethod.GET);
         this.setPath("features");
     }

@@ -6,7 +6,7 @@ import com.galsario.remote.fulong.executor.StHttpRequest;
 public class GetPolicyRequest extends BaseRequest {
     public GetPolicyRequest(FulongSettings settings) {
         super(settings);
-        this.setRequestId(53);
+        this.setRequestCode(53);
         this.setMethod(StHttpRequest.HttpMethod.GET);
         this.setPath(String.format("getpolicy"));
         // The same UUID is sent under both uuid and dev_uuid.

@@ -6,7 +6,7 @@ import com.galsario.remote.fulong.executor.StHttpRequest;
 public class GroupRequest extends BaseRequest {
     public GroupRequest(FulongSettings settings, String groupid) {
         super(settings);
-        this.setRequestId(50);
+        this.setRequestCode(50);
         this.setMethod(StHttpRequest.HttpMethod.GET);
         // The path takes the form "group/<id>.xml". The device UUID is also added as a query
         // parameter.

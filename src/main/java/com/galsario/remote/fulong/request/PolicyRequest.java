@@ -10,7 +10,7 @@ public class PolicyRequest extends BaseRequest {
      */
     public PolicyRequest(FulongSettings settings, boolean fileflyEnable) {
         super(settings);
-        this.setRequestId(29);
+        this.setRequestCode(29);
         this.setMethod(StHttpRequest.HttpMethod.PUT);
         this.setPath(String.format("policy/%s", settings.getUuid()));
         StringBuffer body = new StringBuffer();

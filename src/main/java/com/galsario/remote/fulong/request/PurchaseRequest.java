@@ -14,7 +14,7 @@ public class PurchaseRequest extends BaseRequest {
     public PurchaseRequest(FulongSettings settings, String sku, String price, String currency, String timestamp, String transaction,
                            String receipt, String oem, String storenum, String osVer) {
         super(settings);
-        this.setRequestId(11);
+        this.setRequestCode(11);
         this.setMethod(StHttpRequest.HttpMethod.POST);
         this.setPath("purchase");
         this.setAuthRequired(true);

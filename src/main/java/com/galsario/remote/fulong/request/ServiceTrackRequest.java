@@ -28,7 +28,7 @@ public class ServiceTrackRequest extends BaseRequest {
     private ServiceTrackRequest(FulongSettings settings, String token, int kind, int status, String name, String desc, String startTime, int
             duration) {
         super(settings);
-        this.setRequestId(43);
+        this.setRequestCode(43);
         this.setPath("service");
         this.setMethod(StHttpRequest.HttpMethod.PUT);
         this.setAuthRequired(true);

@@ -11,7 +11,7 @@ public class SessionRequest extends BaseRequest {
     public SessionRequest(FulongSettings settings, int kind, int option, int progress, int result, String srcDevUuid,
                           String srsDevUuid, String item, int amount, int sessionId) {
         super(settings);
-        this.setRequestId(44);
+        this.setRequestCode(44);
         this.setPath("session");
         this.setMethod(StHttpRequest.HttpMethod.POST);
         this.setAuthRequired(false);

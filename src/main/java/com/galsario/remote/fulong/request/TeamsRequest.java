@@ -9,7 +9,7 @@ public class TeamsRequest extends BaseRequest {
      */
     public TeamsRequest(FulongSettings settings) {
         super(settings);
-        this.setRequestId(25);
+        this.setRequestCode(25);
         this.setMethod(StHttpRequest.HttpMethod.GET);
         this.setPath("teams");
         this.setAuthRequired(true);

@@ -10,7 +10,7 @@ public class UseActivationCodeRequest extends BaseRequest {
      */
     public UseActivationCodeRequest(FulongSettings settings, String promoCode) {
         super(settings);
-        this.setRequestId(47);
+        this.setRequestCode(47);
         this.setMethod(StHttpRequest.HttpMethod.PUT);
         this.setPath("useActivationCode");
         this.setAuthRequired(false);
