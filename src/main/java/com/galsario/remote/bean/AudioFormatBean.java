@@ -6,5 +6,4 @@ package com.galsario.remote.bean;
 public class AudioFormatBean {
 	public int sampleRate;
 	public int channels;
-	public int bitsPerSample;
 }

@@ -10,19 +10,16 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Tied to the desktop screen for the time of a session with the video mode it plays in. The
- * renderers themselves set up all drawing, so it only notes the session it is attached to.
+ * renderers themselves set up all drawing, so it only logs that mode.
  */
 public class RendererHelper {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Video");
-    private Activity activity;
 
     public void attach(Activity activity, SessionContext.VideoMode mode, RemoteSurfaceView view, ServerBean server) {
-        this.activity = activity;
         LOG.debug("RendererHelper::attach render:" + SessionContext.toRenderTypeString(mode.renderType)
                 + " decoder:" + SessionContext.toDecoderTypeString(mode.decoderType));
     }
 
     public void release() {
-        activity = null;
     }
 }

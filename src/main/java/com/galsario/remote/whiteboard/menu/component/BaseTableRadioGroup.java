@@ -94,10 +94,6 @@ public abstract class BaseTableRadioGroup {
         }
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
-    }
-
     public static int getButtonId(RadioGroup group, String tag) {
         View button = group.findViewWithTag(tag);
         return button != null ? button.getId() : View.NO_ID;
@@ -113,9 +109,5 @@ public abstract class BaseTableRadioGroup {
             list.add(value);
         }
         return new catchArrayList<Integer>(list);
-    }
-
-    public static List<Integer> toList(int[] values) {
-        return toIntList(values);
     }
 }

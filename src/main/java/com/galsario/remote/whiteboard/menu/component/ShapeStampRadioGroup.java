@@ -180,7 +180,7 @@ public class ShapeStampRadioGroup extends BaseTableRadioGroup {
      * sent.
      */
     protected List<Integer> getStampSubtypes() {
-        return toList(new int[] {WBConsts.DRAW_SUBTYPE_STAMP_ENUM.DRAW_SUBTYPE_STAMP_HEART.ordinal(),
+        return toIntList(new int[] {WBConsts.DRAW_SUBTYPE_STAMP_ENUM.DRAW_SUBTYPE_STAMP_HEART.ordinal(),
                 WBConsts.DRAW_SUBTYPE_STAMP_ENUM.DRAW_SUBTYPE_STAMP_STAR.ordinal(),
                 WBConsts.DRAW_SUBTYPE_STAMP_ENUM.DRAW_SUBTYPE_STAMP_CHECK.ordinal(),
                 WBConsts.DRAW_SUBTYPE_STAMP_ENUM.DRAW_SUBTYPE_STAMP_X.ordinal(),
@@ -193,14 +193,14 @@ public class ShapeStampRadioGroup extends BaseTableRadioGroup {
     }
 
     private List<Integer> getStampIconResIds() {
-        return toList(new int[] {R.drawable.wb_shape_icon_heart_selector,
+        return toIntList(new int[] {R.drawable.wb_shape_icon_heart_selector,
                 R.drawable.wb_shape_icon_star_selector, R.drawable.wb_shape_icon_check_selector,
                 R.drawable.wb_shape_icon_x_selector, R.drawable.wb_shape_icon_smile_selector,
                 R.drawable.wb_shape_icon_point_selector,});
     }
 
     private List<Integer> getStampMenuIconResIds() {
-        return toList(new int[] {R.drawable.wb_menu_shape_heart, R.drawable.wb_menu_shape_star,
+        return toIntList(new int[] {R.drawable.wb_menu_shape_heart, R.drawable.wb_menu_shape_star,
                 R.drawable.wb_menu_shape_check, R.drawable.wb_menu_shape_delete,
                 R.drawable.wb_menu_shape_smile, R.drawable.wb_menu_shape_arrow,});
     }
