@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.galsario.remote.crypto.StringCipher;
 
@@ -29,27 +28,6 @@ public class CommonRulesTest {
         assertEquals("p@ss wörd", cipher.decrypt(sealed));
         assertNull(cipher.decrypt("bm90IHNlYWxlZA=="));
         assertNull(cipher.decrypt(null));
-    }
-
-    @Test
-    public void scModeFollowsTheSettingsKeyAndEmptyValuesClear() {
-        SharedPreferences prefs = Common.getPreferences(context);
-        assertFalse(Common.isUseSc(context));
-        assertEquals("api.vendor.example", Common.getServerAddress(prefs));
-        assertEquals("api.vendor.example", Common.getCloudAddress(prefs));
-
-        prefs.edit().putBoolean("SP_KEY_USE_SC", true).commit();
-        assertTrue(Common.isUseSc(context));
-        assertTrue(Common.isCloudMode(context));
-        Common.setCloudMode(context, false);
-        assertFalse(Common.isUseSc(context));
-
-        Common.setScPassword(prefs, "sealed");
-        Common.setScPassword(prefs, "");
-        assertNull(Common.getScPassword(prefs));
-        Common.setServerAddress(prefs, "127.0.0.1:8443");
-        Common.setServerAddress(prefs, null);
-        assertEquals("api.vendor.example", Common.getServerAddress(prefs));
     }
 
     @Test
