@@ -1701,7 +1701,7 @@ public class DesktopActivity extends FragmentActivity {
                         if (whiteboard != null) {
                             whiteboard.release();
                         } else {
-                            whiteboardDrawer.clear();
+                            whiteboardDrawer.refresh();
                         }
                         controlPanel.hideIcon();
                         controlPanel.restoreScrollbarState();
@@ -1709,7 +1709,7 @@ public class DesktopActivity extends FragmentActivity {
                         if (whiteboard != null) {
                             whiteboard.setStatusText(wbName);
                         } else {
-                            whiteboardDrawer.showName(wbName);
+                            whiteboardDrawer.showNotification(wbName);
                         }
                     }
                 }

@@ -27,22 +27,14 @@ public class WhiteboardDrawer implements WBNotifyViewInterface {
 		surfaceView.addView(nameView, params);
 	}
 
-	public void showName(String name) {
-		nameView.setText(nameView.getResources().getString(R.string.wb_annotating, name));
-		nameView.setVisibility(View.VISIBLE);
-	}
-
-	public void clear() {
+	@Override
+	public void refresh() {
 		nameView.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void refresh() {
-		clear();
-	}
-
-	@Override
 	public void showNotification(String who) {
-		showName(who);
+		nameView.setText(nameView.getResources().getString(R.string.wb_annotating, who));
+		nameView.setVisibility(View.VISIBLE);
 	}
 }
