@@ -22,7 +22,6 @@ public class TrackpadOverlay extends View {
     private final Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int cursorX = -1;
     private int cursorY = -1;
-    private DataMessageReceiver receiver;
 
     public TrackpadOverlay(Context context, RelativeLayout layout, Trackpad trackpad) {
         super(context);
@@ -52,7 +51,6 @@ public class TrackpadOverlay extends View {
 
     public void release() {
         layout.removeView(this);
-        receiver = null;
     }
 
     /**
@@ -66,11 +64,10 @@ public class TrackpadOverlay extends View {
     }
 
     /**
-     * The receiver of the session's data messages; the overlay draws its own pointer, so it only
-     * keeps it.
+     * The receiver of the session's data messages; the overlay draws its own pointer, so it needs
+     * none of them.
      */
     public void setReceiver(DataMessageReceiver receiver) {
-        this.receiver = receiver;
     }
 
     public void onTouchAt(int x, int y) {
