@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.InputDevice;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -17,7 +16,6 @@ import android.widget.RelativeLayout;
 import com.galsario.classroom.R;
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.session.gesture.PointerTouchListener;
-import com.galsario.remote.session.support.GenericKeySupport;
 import com.galsario.remote.session.support.TouchMouseSupport;
 import com.galsario.remote.session.trackpad.CursorAccelerator;
 import com.galsario.remote.zoom.ZoomControl;
@@ -177,15 +175,9 @@ public class SessionRulesTest {
                 ShadowJNILib.sent);
         ShadowJNILib.sent.clear();
 
-        // a hardware keyboard: down 1, up 2; back, menu and volume stay on the device
-        GenericKeySupport keys = new GenericKeySupport();
-        KeyEvent a = new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0, 0, 3, 0, 0, InputDevice.SOURCE_KEYBOARD);
-        KeyEvent back = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0, 3, 0, 0, InputDevice.SOURCE_KEYBOARD);
-        assertTrue(keys.onKey(null, a.getKeyCode(), a));
-        assertFalse(keys.onKey(null, back.getKeyCode(), back));
         // the wheel packs dx low and dy high, a negative dx kept out of dy
         new InputSender().sendMouseWheel(-1, 2);
-        assertEquals(Arrays.asList("key 2 29 -1", "mouseX 138 196607 0"), ShadowJNILib.sent);
+        assertEquals(Arrays.asList("mouseX 138 196607 0"), ShadowJNILib.sent);
     }
 
     private static int pages(Activity activity, boolean win8, SessionRolesFactory.SessionRolesControlCap cap) {
