@@ -66,6 +66,7 @@ import com.galsario.remote.serverlist.ServerListAdapter;
 import com.galsario.remote.serverlist.ServerListItem;
 import com.galsario.remote.serverlist.ServerListManager;
 import com.galsario.remote.serverlist.ServerListView;
+import com.galsario.remote.session.SessionRolesFactory;
 import com.galsario.remote.session.hints.HintsDialog;
 import com.galsario.remote.utils.Common;
 import com.galsario.remote.utils.IrisMsgConsts;
@@ -1476,7 +1477,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 break;
             }
             case DIALOG_SESSION: {
-                dialog = new HintsDialog(this, true, com.galsario.remote.session.SessionRolesFactory.SessionRolesControlCap.DEFAULT_HOST_MODE);
+                dialog = new HintsDialog(this, true, SessionRolesFactory.SessionRolesControlCap.DEFAULT_HOST_MODE);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
                         // Removing the hints dialog on dismiss makes the next show build a new
