@@ -149,7 +149,7 @@ public class PortalJoinFragment extends Fragment {
         });
         ViewUtil.underlineText(freeTrialText);
 
-        urlAddressRow.setVisibility(Common.isCloudMode(getActivity()) ? View.VISIBLE : View.GONE);
+        urlAddressRow.setVisibility(Common.isUseSc(getActivity()) ? View.VISIBLE : View.GONE);
 
         joinButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -232,12 +232,12 @@ public class PortalJoinFragment extends Fragment {
 
                 // toggle the mode when the app is in cloud mode and the domain is api.vendor.example,
                 // or when the app is not in cloud mode and the domain is anything else
-                boolean isCloudMode = Common.isCloudMode(getActivity());
+                boolean isCloudMode = Common.isUseSc(getActivity());
                 boolean needSwitch = (isCloudMode && host.contains("api.vendor.example")) ||
                                      (!isCloudMode && !host.contains("api.vendor.example"));
                 if (needSwitch) {
                     boolean toCloudMode = !isCloudMode;
-                    Common.setCloudMode((Context) getActivity(), toCloudMode);
+                    Common.setUseSc((Context) getActivity(), toCloudMode);
 
                     // scMode is set to the new mode here, so the mode comparison in onResume() finds no
                     // difference and does not overwrite the scanned address with the saved one.
@@ -351,7 +351,7 @@ public class PortalJoinFragment extends Fragment {
                 // In non-cloud mode, a Spid carrying an address makes that lower-cased address the
                 // stored server address and shows it, instead of joining. In cloud mode the
                 // address part is ignored.
-                if (!Common.isCloudMode(getActivity()) && !TextUtils.isEmpty(spid.getAddress())) {
+                if (!Common.isUseSc(getActivity()) && !TextUtils.isEmpty(spid.getAddress())) {
                     Bundle data = new Bundle();
                     String address = spid.getAddress().toLowerCase();
                     showCurrentServerDialog(address);
@@ -376,7 +376,7 @@ public class PortalJoinFragment extends Fragment {
     }
 
     private void restoreSavedInputs() {
-        if (Common.isCloudMode(getActivity())) {
+        if (Common.isUseSc(getActivity())) {
             urlText.setText(prefs.getString(MEETING_CLOUD_ADDR_KEY, ""));
         } else {
             urlText.setText(Common.getServerAddress(prefs));
@@ -482,7 +482,7 @@ public class PortalJoinFragment extends Fragment {
     }
 
     private void applyServerAddress(String address) {
-        boolean isCloudMode = Common.isCloudMode(getActivity());
+        boolean isCloudMode = Common.isUseSc(getActivity());
         urlAddressRow.setVisibility(isCloudMode ? View.VISIBLE : View.GONE);
         // A null address means "restore the saved address for the current mode". The auth type is
         // reset to match the mode each time.
@@ -511,8 +511,8 @@ public class PortalJoinFragment extends Fragment {
         // Another screen may have changed the cloud mode while this one was away. When scMode
         // disagrees with the stored mode, the address row, the saved address and the auth type are
         // re-applied for the current mode.
-        if (scMode != Common.isCloudMode(getActivity())) {
-            scMode = Common.isCloudMode(getActivity());
+        if (scMode != Common.isUseSc(getActivity())) {
+            scMode = Common.isUseSc(getActivity());
             applyServerAddress(null);
         }
     }
@@ -774,7 +774,7 @@ public class PortalJoinFragment extends Fragment {
         JNILib.nativeSetOption(20, 1);
 
         //Set Hello authentication option
-        if (Common.isCloudMode(getActivity())) {
+        if (Common.isUseSc(getActivity())) {
             JNILib.nativeSetAuthType(StKeyManager.AUTH_TYPE_ENUM.HELLO_AUTH.ordinal());
         } else {
             JNILib.nativeSetAuthType(StKeyManager.AUTH_TYPE_ENUM.BASIC_AUTH.ordinal());

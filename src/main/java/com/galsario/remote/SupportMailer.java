@@ -131,7 +131,7 @@ public class SupportMailer
 
 		SharedPreferences pref = Common.getPreferences(context);
 		String pin = "";
-		if (Common.isCloudMode(context)) {
+		if (Common.isUseSc(context)) {
 			pin = Common.getCloudSpid(pref);
 		}
 		else {

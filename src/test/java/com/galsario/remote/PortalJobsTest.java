@@ -167,7 +167,7 @@ public class PortalJobsTest {
 
     @Test
     public void studentJoinsBySessionCodeIntoTheDesktopAndBack() {
-        Common.setCloudMode(app, true);
+        Common.setUseSc(app, true);
         PortalClassroomActivity portal = portal();
         View student = studentPage(portal);
         assertTrue(!student.findViewById(R.id.join_btn).isEnabled());
@@ -195,7 +195,7 @@ public class PortalJobsTest {
 
     @Test
     public void wrongCodeShowsTheJoinFailedDialog() {
-        Common.setCloudMode(app, true);
+        Common.setUseSc(app, true);
         View student = studentPage(portal());
         type(student, R.id.meeting_code_text, "000000");
         click(student, R.id.join_btn);
@@ -225,7 +225,7 @@ public class PortalJobsTest {
                 new Intent().putExtra("SCAN_RESULT", "st-classroom://sc.school.example:8443/meeting?session=482913"));
         assertEquals("sc.school.example:8443", ((EditText) student.findViewById(R.id.url_text)).getText().toString());
         assertEquals("482913", ((EditText) student.findViewById(R.id.meeting_code_text)).getText().toString());
-        assertTrue(Common.isCloudMode(app));
+        assertTrue(Common.isUseSc(app));
         assertEquals(View.VISIBLE, student.findViewById(R.id.url_addr_row).getVisibility());
     }
 

@@ -94,14 +94,14 @@ public class PortalRulesTest {
         scan("st-classroom://sc.school.example/meeting?session=482913");
         assertEquals("sc.school.example", text(student, R.id.url_text));
         assertEquals("482913", text(student, R.id.meeting_code_text));
-        assertTrue(Common.isCloudMode(app));
+        assertTrue(Common.isUseSc(app));
 
         scan("https://www.example.com/?session=1");
         assertEquals("482913", text(student, R.id.meeting_code_text));
 
         scan("st-classroom://api.vendor.example:443/meeting?session=555000");
         assertEquals("555000", text(student, R.id.meeting_code_text));
-        assertFalse(Common.isCloudMode(app));
+        assertFalse(Common.isUseSc(app));
         assertEquals(View.GONE, student.findViewById(R.id.url_addr_row).getVisibility());
     }
 

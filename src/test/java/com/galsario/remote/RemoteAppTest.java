@@ -73,6 +73,6 @@ public class RemoteAppTest {
         app.onCreate();
         assertEquals("meet.school.example", sp.getString("SP_KEY_MEETING_CLOUD_ADDR", null));
         assertFalse(sp.contains("SP_KEY_MEETING_ADDR"));
-        assertTrue(Common.isCloudMode(app));
+        assertTrue(Common.isUseSc(app));
     }
 }

@@ -29,7 +29,7 @@ public class AuthFailedDialog extends AlertDialog implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		LOG.trace("BEAuthFailedDialog::onCreate-");
-		setTitle(Common.isCloudMode(getContext()) ? R.string.cloud_access_timeout_title : R.string.oobe_logintimeout_diag_title);
+		setTitle(Common.isUseSc(getContext()) ? R.string.cloud_access_timeout_title : R.string.oobe_logintimeout_diag_title);
 		String msg = getContext().getString(R.string.api_err_diag_desc);
 		setMessage(msg);
 		// The back key cannot close it, so only the button can.

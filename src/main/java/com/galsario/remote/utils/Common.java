@@ -57,22 +57,16 @@ public class Common {
         return context.getSharedPreferences(context.getPackageName() + ".user." + user, Context.MODE_PRIVATE);
     }
 
-    /** SC: the teacher's own server, reached by its address with HELLO auth and no licence check. */
+    /**
+     * SC: the own server, reached by its address with HELLO auth and no licence check, for the
+     * teacher's sign-in and the student's join alike; else the vendor cloud.
+     */
     public static boolean isUseSc(Context context) {
         return getPreferences(context).getBoolean("SP_KEY_USE_SC", false);
     }
 
     public static void setUseSc(Context context, boolean useSc) {
         getPreferences(context).edit().putBoolean("SP_KEY_USE_SC", useSc).apply();
-    }
-
-    /** The join page's mode: true joins through an own server, false through the vendor cloud. */
-    public static boolean isCloudMode(Context context) {
-        return isUseSc(context);
-    }
-
-    public static void setCloudMode(Context context, boolean cloudMode) {
-        setUseSc(context, cloudMode);
     }
 
     private static String get(SharedPreferences prefs, String key) {
