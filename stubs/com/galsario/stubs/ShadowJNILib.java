@@ -11,6 +11,7 @@ import com.galsario.remote.bean.SessionDataBean;
 import com.galsario.remote.utils.TypeConversion;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,17 +123,22 @@ public class ShadowJNILib {
 			return false;
 		}
 		channelData = data.getData();
+		copyFields(SessionDataBean.class, data, bean);
+		return true;
+	}
+
+	/** Fills a bean the app passes in, as the engine's JNI field sets do. */
+	private static <T> void copyFields(Class<T> type, T from, T to) {
 		try {
-			for (Field field : SessionDataBean.class.getDeclaredFields()) {
-				if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+			for (Field field : type.getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers())) {
 					field.setAccessible(true);
-					field.set(bean, field.get(data));
+					field.set(to, field.get(from));
 				}
 			}
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
 		}
-		return true;
 	}
 
 	// --- desktop session: connect, end status, input, clipboard, audio ---
@@ -314,16 +320,7 @@ public class ShadowJNILib {
 		if (next == null) {
 			return false;
 		}
-		try {
-			for (Field field : ServerBean.class.getDeclaredFields()) {
-				if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-					field.setAccessible(true);
-					field.set(bean, field.get(next));
-				}
-			}
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
+		copyFields(ServerBean.class, next, bean);
 		return true;
 	}
 

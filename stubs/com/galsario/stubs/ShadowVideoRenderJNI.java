@@ -25,16 +25,15 @@ public class ShadowVideoRenderJNI {
 		stopped = true;
 	}
 
-	/** Waits for a stop of the renderer or the session; true if it came. */
-	protected boolean awaitStop() {
+	/** Waits for a stop of the renderer or the session, or an interrupt. */
+	protected void awaitStop() {
 		while (!stopped && !ShadowJNILib.isSessionStopped()) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
-				return false;
+				return;
 			}
 		}
-		return true;
 	}
 
 	protected boolean isStopped() {

@@ -15,11 +15,8 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(VideoRenderNative.class)
 public class ShadowVideoRenderNative extends ShadowVideoRenderJNI {
-	private Surface surface;
-
 	@Implementation
 	protected void attachSurface(Surface surface) {
-		this.surface = surface;
 		try {
 			Canvas canvas = surface.lockCanvas(null);
 			canvas.drawColor(Color.BLACK);
@@ -31,6 +28,5 @@ public class ShadowVideoRenderNative extends ShadowVideoRenderJNI {
 
 	@Implementation
 	protected void detachSurface() {
-		surface = null;
 	}
 }
