@@ -9,6 +9,7 @@ import static com.galsario.remote.Runs.type;
 import static com.galsario.remote.Runs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import com.galsario.classroom.R;
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.player.DesktopActivity;
 import com.galsario.remote.preference.PreferenceAbout;
+import com.galsario.remote.preference.PreferenceSettings;
 import com.galsario.remote.utils.Common;
 import com.galsario.stubs.CloudServer;
 import com.galsario.stubs.ShadowJNILib;
@@ -125,6 +128,41 @@ public class PortalJobsTest {
         assertTrue(portal.isFinishing());
         assertEquals(cloud.address(), Common.getCloudScAddress(prefs));
         assertEquals(EMAIL, Common.getScEmail(prefs));
+    }
+
+    /** Settings > Account, as the computer list opens it. */
+    private static PreferenceActivity accountPage() {
+        PreferenceActivity settings = Robolectric.buildActivity(PreferenceSettings.class).setup().get();
+        settings.getListView().performItemClick(null, 1, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    @Test
+    public void signOutLetsASecondTeacherSignIn() {
+        Common.setUseSc(app, true);
+        cloud.account("second@school.example", "other");
+        PortalClassroomActivity portal = portal();
+        signIn(portal, "secret");
+        nextStarted(portal);
+        PreferenceActivity settings = accountPage();
+        click(settings.getWindow().getDecorView(), R.id.sign_out_btn);
+
+        PortalClassroomActivity teacherPage = Robolectric.buildActivity(PortalClassroomActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        View teacher = page(teacherPage, PortalLoginFragment.class).getView();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertNull(shadowOf(teacherPage).getNextStartedActivity());
+        assertEquals(EMAIL, ((EditText) teacher.findViewById(R.id.email_text)).getText().toString());
+        assertEquals("", ((EditText) teacher.findViewById(R.id.password_text)).getText().toString());
+        assertFalse(teacher.findViewById(R.id.sign_in_btn).isEnabled());
+
+        type(teacher, R.id.email_text, "second@school.example");
+        type(teacher, R.id.password_text, "other");
+        click(teacher, R.id.sign_in_btn);
+        assertEquals(MainActivity.class.getName(), nextStarted(teacherPage).getComponent().getClassName());
+        assertEquals("second@school.example",
+                ((EditText) accountPage().findViewById(R.id.email_text)).getText().toString());
     }
 
     @Test
@@ -275,9 +313,11 @@ public class PortalJobsTest {
         CloudServer.Account account = cloud.accounts.get(EMAIL);
         account.password = null;
         account.oneTimePassword = "tmp-4711";
-        PortalClassroomActivity portal = portal();
+        ActivityController<PortalClassroomActivity> run = Robolectric.buildActivity(PortalClassroomActivity.class).setup();
+        PortalClassroomActivity portal = run.get();
         signIn(portal, "tmp-4711");
         Intent next = nextStarted(portal);
+        run.pause();
         assertEquals(PortalOneTimePwdActivity.class.getName(), next.getComponent().getClassName());
         PortalOneTimePwdActivity otp = Robolectric.buildActivity(PortalOneTimePwdActivity.class, next).setup().get();
         View root = otp.findViewById(android.R.id.content);
@@ -299,5 +339,9 @@ public class PortalJobsTest {
         press(done, DialogInterface.BUTTON_POSITIVE);
         assertEquals("n3w pw", account.password);
         assertTrue(otp.isFinishing());
+        // the teacher page, back on top, goes on signed in with the new password
+        run.resume();
+        assertEquals(MainActivity.class.getName(), nextStarted(portal).getComponent().getClassName());
+        assertEquals("n3w pw", RemoteApp.getFulongClientFrom(app).getPassword());
     }
 }

@@ -158,9 +158,13 @@ public class Common {
         activity.finish();
     }
 
-    /** Signs out, then opens the portal. */
+    /** Signs out and forgets the mode's stored password, then opens the portal. */
     public static void signOutToPortal(Activity activity, boolean signIn) {
         LoginManager.getInstance(activity).cancelLogin();
+        if (isUseSc(activity))
+            setScPassword(getPreferences(activity), null);
+        else
+            setCloudPassword(getPreferences(activity), null);
         openPortalClassroom(activity, signIn);
     }
 
