@@ -536,6 +536,7 @@ public class PortalJoinFragment extends Fragment {
      */
     public void startJoin(ServerBean sb, ServerStatusBean sts) {
         if (null == sb) return;
+        configJniClient();
         serverBean = (ServerBean) sb.clone();
         Message msg = uiHandler.obtainMessage(UI_HANDLER_MSG_ID_START_PROGRESS);
         Bundle b = new Bundle();

@@ -210,8 +210,13 @@ public class PortalJobsTest {
         View student = studentPage(portal);
         assertTrue(!student.findViewById(R.id.join_btn).isEnabled());
         type(student, R.id.meeting_code_text, "482913");
+        // compatible mode and no background run, set in the portal's settings since it opened
+        prefs.edit().putBoolean("SP_KEY_COMPATIBLE_MODE", true).putBoolean("SP_KEY_RUN_BACKGROUND", false).commit();
         click(student, R.id.join_btn);
         until(() -> shadowOf(portal).peekNextStartedActivityForResult() != null);
+        assertEquals(Integer.valueOf(SessionContext.RenderTypes.CANVAS), ShadowJNILib.options.get(0));
+        assertEquals(Integer.valueOf(SessionContext.DecoderTypes.COMMON), ShadowJNILib.options.get(13));
+        assertEquals(Integer.valueOf(0), ShadowJNILib.options.get(23));
         Intent desktop = shadowOf(portal).getNextStartedActivityForResult().intent;
         assertEquals("com.galsario.remote.player.DesktopActivity", desktop.getComponent().getClassName());
         ServerBean server = (ServerBean) desktop.getSerializableExtra(ServerBean.class.getCanonicalName());

@@ -32,8 +32,12 @@ public class WhiteboardDrawer implements WBNotifyViewInterface {
 		nameView.setVisibility(View.GONE);
 	}
 
+	/** The name comes NUL-padded in the streamer's command; it ends at the first NUL. */
 	@Override
 	public void showNotification(String who) {
+		if (who != null && who.indexOf('\0') >= 0) {
+			who = who.substring(0, who.indexOf('\0'));
+		}
 		nameView.setText(nameView.getResources().getString(R.string.wb_annotating, who));
 		nameView.setVisibility(View.VISIBLE);
 	}

@@ -31,7 +31,10 @@ import com.galsario.remote.bean.ServerInfoBean;
 import com.galsario.remote.bean.SessionCmdBean;
 import com.galsario.remote.bean.SessionDataBean;
 import com.galsario.remote.progress.ProgressManager;
+import com.galsario.remote.session.manager.OtmConsts;
 import com.galsario.remote.utils.Common;
+import com.galsario.remote.whiteboard.WBConsts;
+import com.galsario.remote.whiteboard.WhiteboardTest;
 import com.galsario.remote.zoom.ZoomState;
 import com.galsario.stubs.ShadowJNILib;
 
@@ -385,6 +388,35 @@ public class DesktopActivityTest {
         // handing over the control sends the id in the top byte and control and sound below
         list.getAdapter().getView(0, null, list).findViewById(R.id.session_manager_control).performClick();
         assertTrue(ShadowJNILib.sent.contains("option 28 " + (3 << 24 | 6)));
+    }
+
+    @Test
+    public void whiteboardNamesSomeoneElseAnnotatingAndClearsWhenTheyStop() throws Exception {
+        start(new ServerBean());
+        activity.findViewById(R.id.controlicon_wb).performClick();
+        idle(0);
+        ShadowJNILib.queueCmd(WhiteboardTest.cmd(0, 0x15, 0, 1, WhiteboardTest.authAck(2, 0)));
+        ShadowJNILib.queueCmd(WhiteboardTest.cmd(0, 0x15, 1, 1, WhiteboardTest.authAck(2, 0)));
+        await(() -> ShadowJNILib.sentCmds.stream().anyMatch(c -> c.getPluginId() == 16 && c.getWparam() == 2));
+        ShadowJNILib.queueCmd(WhiteboardTest.cmd(16, 1, 0x8000, 0, WhiteboardTest.mode(1, 0, 0, 1)));
+        final View canvas = (View) activity.findViewById(R.id.wb_canvas).getParent();
+        await(() -> canvas.isShown());
+
+        // the streamer names who annotates in its 52-byte, NUL-padded payload
+        byte[] ann = Arrays.copyOf("Ann".getBytes(StandardCharsets.UTF_8), 52);
+        ShadowJNILib.queueCmd(WhiteboardTest.cmd(0, 70, OtmConsts.OTM_CLIENT_CONTROL_ENUM.OTM_CONTROL_WB_STATE.ordinal(), 1, ann));
+        final android.widget.TextView name = (android.widget.TextView) screen.getChildAt(screen.getChildCount() - 1);
+        await(() -> name.isShown());
+        assertEquals("Ann is annotating", name.getText().toString());
+        assertFalse(canvas.isShown());
+
+        ShadowJNILib.queueCmd(WhiteboardTest.cmd(0, 70, OtmConsts.OTM_CLIENT_CONTROL_ENUM.OTM_CONTROL_WB_STATE.ordinal(), 0, null));
+        await(() -> !name.isShown());
+        ShadowJNILib.sentCmds.clear();
+        activity.findViewById(R.id.controlicon_wb).performClick();
+        idle(0);
+        assertEquals(1, ShadowJNILib.sentCmds.size());
+        assertEquals(1, new WBConsts.ModeParam(ShadowJNILib.sentCmds.get(0)).state);
     }
 
     @Test

@@ -109,7 +109,7 @@ public class WhiteboardTest {
         dataReceiver.join();
     }
 
-    static SessionCmdBean cmd(int plugin, int msgType, int wparam, int lparam, byte[] res) {
+    public static SessionCmdBean cmd(int plugin, int msgType, int wparam, int lparam, byte[] res) {
         SessionCmdBean bean = new SessionCmdBean();
         bean.setPluginId((short) plugin);
         bean.setMsgType((short) msgType);
@@ -121,14 +121,14 @@ public class WhiteboardTest {
         return bean;
     }
 
-    private static byte[] authAck(int status, int errorCode) {
+    public static byte[] authAck(int status, int errorCode) {
         WBConsts.AuthAck ack = new WBConsts.AuthAck();
         ack.status = status;
         ack.errorCode = errorCode;
         return ack.toBytes();
     }
 
-    private static byte[] mode(int state, int mode, int option, int ext0) {
+    public static byte[] mode(int state, int mode, int option, int ext0) {
         WBConsts.ModeParam param = new WBConsts.ModeParam();
         param.state = (byte) state;
         param.mode = (byte) mode;
@@ -415,28 +415,6 @@ public class WhiteboardTest {
                 return Integer.valueOf(1).equals(ShadowJNILib.options.get(14));
             }
         });
-    }
-
-    @Test
-    public void namesSomeoneElseAnnotatingAndClearsWhenTheyStop() throws Exception {
-        start();
-        root.setStatusText("Ann");
-        TextView name = null;
-        for (int i = 0; i < surface.getChildCount(); i++) {
-            if (surface.getChildAt(i) instanceof TextView) {
-                name = (TextView) surface.getChildAt(i);
-            }
-        }
-        assertEquals("Ann is annotating", name.getText().toString());
-        assertEquals(View.VISIBLE, name.getVisibility());
-        assertEquals(View.GONE, ((View) view(R.id.wb_canvas).getParent()).getVisibility());
-
-        root.release();
-        assertEquals(View.GONE, name.getVisibility());
-        ShadowJNILib.sentCmds.clear();
-        root.pause();
-        assertEquals(1, ShadowJNILib.sentCmds.size());
-        assertEquals(1, new WBConsts.ModeParam(lastSent(0)).state);
     }
 
     @Test
