@@ -36,7 +36,8 @@ import javax.net.ssl.SSLContext;
  * features, servers.xml, getpolicy, relaysrc, src, service/TOKEN, group/ID.xml, rmsrs/UID,
  * activate and initpassword under /api/ from the accounts, computers, groups, shared sessions and
  * activation codes that a run gives it. features is the licence check: its reply never holds a
- * classroom feature.
+ * classroom feature. A computer's meeting state is the run's: none (null), supported and not
+ * running (0) or running (1).
  */
 public class CloudServer {
 
@@ -52,6 +53,7 @@ public class CloudServer {
         public final String id, uuid, name;
         public int os = 5;
         public String status = "up", srsKey;
+        public Integer meeting;
         public final List<Contact> contacts = new ArrayList<>();
 
         public Computer(String id, String uuid, String name) {
@@ -252,20 +254,20 @@ public class CloudServer {
                 } else if (path.equals("servers.xml")) {
                     StringBuilder sb = new StringBuilder("<streamers><options" + attr("update_policy", a.updatePolicy) + "/><servers>");
                     for (Computer c : a.computers)
-                        sb.append(server(c.id, c.uuid, c.name, c.os, c.status, c.srsKey, c.contacts));
+                        sb.append(server(c.id, c.uuid, c.name, c.os, c.status, c.srsKey, c.meeting, c.contacts));
                     sb.append("</servers><groups>");
                     for (Group g : a.groups)
                         sb.append("<group").append(attr("id", g.id)).append(attr("uuid", g.uuid)).append(attr("name", g.name)).append("/>");
                     sb.append("</groups><shared>");
                     for (Computer c : a.shared)
-                        sb.append(server(c.id, c.uuid, c.name, c.os, c.status, c.srsKey, c.contacts));
+                        sb.append(server(c.id, c.uuid, c.name, c.os, c.status, c.srsKey, c.meeting, c.contacts));
                     xml = sb.append("</shared></streamers>").toString();
                 } else if ((m = Pattern.compile("group/(.+)\\.xml").matcher(path)).matches() && find(a.groups, m.group(1)) != null) {
                     Group g = find(a.groups, m.group(1));
                     List<Contact> contacts = new ArrayList<>();
                     for (Computer c : g.members)
                         contacts.addAll(c.contacts);
-                    xml = server(g.id, g.uuid, g.name, 5, "up", null, contacts);
+                    xml = server(g.id, g.uuid, g.name, 5, "up", null, null, contacts);
                 } else if (path.equals("relaysrc") && computer(a, q.get("id")) != null) {
                     StringBuilder sb = new StringBuilder("<relays>");
                     for (Contact c : computer(a, q.get("id")).contacts)
@@ -284,7 +286,7 @@ public class CloudServer {
                     } else {
                         Computer c = s.computer;
                         xml = "<service" + attr("token", s.token) + "><info" + attr("credential", s.credential) + attr("host", s.host)
-                                + "/>" + server(c.id, c.uuid, c.name, c.os, c.status, c.srsKey, c.contacts) + "</service>";
+                                + "/>" + server(c.id, c.uuid, c.name, c.os, c.status, c.srsKey, c.meeting, c.contacts) + "</service>";
                     }
                 } else if (path.startsWith("rmsrs/") && method.equals("DELETE") && computer(a, path.substring(6)) != null) {
                     a.computers.remove(computer(a, path.substring(6)));
@@ -326,10 +328,12 @@ public class CloudServer {
         return null;
     }
 
-    private static String server(String id, String uuid, String name, int os, String status, String srsKey, List<Contact> contacts) {
+    private static String server(String id, String uuid, String name, int os, String status, String srsKey, Integer meeting,
+            List<Contact> contacts) {
         StringBuilder sb = new StringBuilder("<server").append(attr("id", id)).append(attr("uuid", uuid)).append(attr("name", name))
                 .append(attr("os", os)).append(attr("status", status)).append(" force_auth=\"0\" max_encryption=\"0\" latestheartbeat=\"0\"")
-                .append(srsKey != null ? attr("srskey", srsKey) : "").append("><contacts>");
+                .append(srsKey != null ? attr("srskey", srsKey) : "").append(meeting != null ? attr("meeting", meeting) : "")
+                .append("><contacts>");
         for (Contact c : contacts)
             sb.append("<contact").append(attr("kind", c.kind)).append(attr("addr", c.addr)).append(attr("port", c.port))
                     .append(attr("name", c.name)).append(c.key != null ? attr("key", c.key) : "")

@@ -32,12 +32,15 @@ import org.robolectric.annotation.Resetter;
  * app's integrity check stays in force. The options and commands the app sends are kept for a
  * run to read; the session's commands and data come from what a run queues, until the session
  * stops.
- * A connect always succeeds with a desktop of desktopWidth x desktopHeight. The session's end
- * status comes from queueStatus, or is CANCEL (-1) once the session stops. Mouse, keyboard,
- * clipboard and option calls are kept in order in sent, mouse points mapped to the desktop with
- * the zoom and pan that the app last gave SessionContext. The session has no audio.
- * The LAN holds the streamers that a run adds: the awake ones answer each probe and handshake,
- * and a wake-on-LAN packet wakes a sleeping one; the packets sent are kept.
+ * A connect succeeds with a desktop of desktopWidth x desktopHeight, unless a run gave the
+ * computer a password in passwords and the app sends another: then it gives the engine's
+ * wrong-password result (0x101). The session's end status comes from queueStatus, or is CANCEL
+ * (-1) once the session stops. Mouse, keyboard, clipboard and option calls are kept in order in
+ * sent, mouse points mapped to the desktop with the zoom and pan that the app last gave
+ * SessionContext. The session has no audio.
+ * The LAN holds the streamers that a run adds: the awake ones answer each probe, the awake ones
+ * asked for answer a handshake, and a wake-on-LAN packet wakes a sleeping one; the packets sent
+ * are kept.
  */
 @Implements(JNILib.class)
 public class ShadowJNILib {
@@ -146,6 +149,8 @@ public class ShadowJNILib {
 	public static final List<String> sent = new CopyOnWriteArrayList<String>();
 	public static volatile int desktopWidth = 1280;
 	public static volatile int desktopHeight = 720;
+	/** The password that a computer, by uid, holds; a computer not named here takes any. */
+	public static final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
 	private static final BlockingQueue<Integer> statusQueue = new LinkedBlockingQueue<Integer>();
 	private static volatile boolean sessionStarted = false;
 	private static volatile byte[] channelData;
@@ -174,6 +179,10 @@ public class ShadowJNILib {
 
 	@Implementation
 	protected static int nativeConnectToServer(ServerBean server, boolean utf8, ServerInfoBean info) {
+		String password = passwords.get(server.getMacUid());
+		if (password != null && !password.equals(server.getMacPwd())) {
+			return 0x101;
+		}
 		info.mWidth = desktopWidth;
 		info.mHeight = desktopHeight;
 		info.mType = server.getMacServerType() >= 0 && server.getMacServerType() <= 6 ? server.getMacServerType() : ServerBean.SERVER_TYPE_WIN;
@@ -263,16 +272,28 @@ public class ShadowJNILib {
 	private static volatile Thread reader;
 	private static volatile boolean readerIdle = false;
 
-	/** The awake streamers answer, and the app reads their answers through nativeGetServerItem. */
-	private static List<ServerBean> answerProbe() {
+	/**
+	 * The awake streamers answer, all or those with a uid of asked, and the app reads their
+	 * answers through nativeGetServerItem.
+	 */
+	private static List<ServerBean> answerProbe(ServerBean[] asked) {
 		List<ServerBean> awake = new ArrayList<ServerBean>();
 		for (ServerBean s : streamers) {
-			if (s.getMacOnline()) {
+			if (s.getMacOnline() && (asked == null || isAsked(s, asked))) {
 				awake.add(s);
 				probed.add((ServerBean) s.clone());
 			}
 		}
 		return awake;
+	}
+
+	private static boolean isAsked(ServerBean streamer, ServerBean[] asked) {
+		for (ServerBean server : asked) {
+			if (streamer.isSameUid(server)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Like the engine's, a probe returns once the app has read its answers (at most 2 s). */
@@ -292,7 +313,7 @@ public class ShadowJNILib {
 
 	@Implementation
 	protected static ServerBean[] nativeLocalProbeServer(long ip, int max, byte[] sha1User) {
-		ServerBean[] awake = answerProbe().toArray(new ServerBean[0]);
+		ServerBean[] awake = answerProbe(null).toArray(new ServerBean[0]);
 		awaitRead();
 		return awake;
 	}
@@ -325,14 +346,14 @@ public class ShadowJNILib {
 	}
 
 	/**
-	 * A handshake is a probe too: the awake streamers on the LAN answer it. It reaches each given
-	 * server whose uid an awake streamer has, at the address it was sent to, and is answered
-	 * like a probe.
+	 * A handshake is a probe of the given servers: the awake streamers with their uids answer it,
+	 * and no other. It reaches each given server whose uid an awake streamer has, at the address
+	 * it was sent to, and is answered like a probe.
 	 */
 	@Implementation
 	protected static ServerBean[] nativeLiteHandshake(ServerBean[] servers, int timeout, boolean localOnly) {
 		List<ServerBean> reached = new ArrayList<ServerBean>();
-		for (ServerBean awake : answerProbe()) {
+		for (ServerBean awake : answerProbe(servers)) {
 			for (ServerBean server : servers) {
 				if (awake.isSameUid(server)) {
 					ServerBean answer = (ServerBean) server.clone();
@@ -371,6 +392,7 @@ public class ShadowJNILib {
 		channelData = null;
 		desktopWidth = 1280;
 		desktopHeight = 720;
+		passwords.clear();
 		setZoom(1, 0, 0);
 		streamers.clear();
 		wakePackets.clear();

@@ -2447,10 +2447,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                                 ServerStatusBean sb = new ServerStatusBean();
                                 sb.bPWDRequired = sb.isPWDRequired(mb);
                                 sb.bNeedChkResolution = !prefs.getBoolean("never_prompt_resolution", false);
-                                // Only the detail page marks the bean as a meeting request.
-                                if (MSG_FROM_DETAIL_PAGE == msg.what) {
-                                    mb.setRequestMeeting(true);
-                                }
+                                // Only the detail page marks the bean as a meeting request; the
+                                // others clear the mark an earlier press left on the list's bean.
+                                mb.setRequestMeeting(MSG_FROM_DETAIL_PAGE == msg.what);
                                 connectToServer(mb, sb);
                             }
                         }

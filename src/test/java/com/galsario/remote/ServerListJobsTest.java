@@ -4,6 +4,7 @@ import static com.galsario.remote.Runs.alert;
 import static com.galsario.remote.Runs.press;
 import static com.galsario.remote.Runs.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -85,7 +87,10 @@ public class ServerListJobsTest {
         signIn();
     }
 
-    /** Desk 1 also answers on the LAN, and so does Lab PC, which the server doesn't know. */
+    /**
+     * Desk 1 also answers on the LAN, and so does Lab PC, which the server doesn't know: the STA
+     * product makes no LAN probe and asks only the server's computers, so Lab PC stays out.
+     */
     static void lan() {
         ShadowJNILib.streamers.add(streamer("PC-UUID-1", "Desk 1", "10.0.0.5", 5500));
         ShadowJNILib.streamers.add(streamer("LAN-2", "Lab PC", "10.0.0.6", 5500));
@@ -159,13 +164,13 @@ public class ServerListJobsTest {
     public void listsTheServersComputersMergedWithThoseAnsweringOnTheLan() {
         account.updatePolicy = 1;
         account.sessionIdle = 5;
-        listing("Desk 1|Lab PC|");
+        listing("Desk 1|");
         assertEquals(5, Common.getPreferences(app).getInt("session_idle", 0));
     }
 
     @Test
     public void rowConnectsIntoTheDesktopAndALostConnectionOffersRetry() {
-        MainActivity main = listing("Desk 1|Lab PC|");
+        MainActivity main = listing("Desk 1|");
         row(main, "Desk 1").findViewById(R.id.item_connect_oto_btn).performClick();
         Intent desktop = desktop(main);
         ServerBean server = (ServerBean) desktop.getSerializableExtra(ServerBean.class.getCanonicalName());
@@ -186,11 +191,20 @@ public class ServerListJobsTest {
     }
 
     @Test
-    public void missingPasswordIsAskedForAndTheConnectGoesOn() {
-        ShadowJNILib.streamers.get(1).setMacForceAuth(ServerBean.FORCE_AUTH_MASK_SECURITY);
-        MainActivity main = listing("Desk 1|Lab PC|");
-        row(main, "Lab PC").findViewById(R.id.item_connect_oto_btn).performClick();
+    public void missingOrWrongPasswordIsAskedForAndTheConnectGoesOn() {
+        ShadowJNILib.streamers.get(0).setMacForceAuth(ServerBean.FORCE_AUTH_MASK_SECURITY);
+        ShadowJNILib.passwords.put("PC-UUID-1", "pc-pw");
+        MainActivity main = listing("Desk 1|");
+        row(main, "Desk 1").findViewById(R.id.item_connect_oto_btn).performClick();
         AlertDialog ask = alert();
+        assertEquals(app.getString(R.string.connect_pwd_adv), shadowOf(ask).getTitle());
+        ((EditText) ask.findViewById(R.id.pwd_edittext)).setText("old-pw");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog wrong = alert();
+        assertEquals(app.getString(R.string.connect_pwd_wrong_tilte_adv), shadowOf(wrong).getTitle());
+        press(wrong, DialogInterface.BUTTON_NEGATIVE);
+        row(main, "Desk 1").findViewById(R.id.item_connect_oto_btn).performClick();
+        ask = alert();
         assertEquals(app.getString(R.string.connect_pwd_adv), shadowOf(ask).getTitle());
         ((EditText) ask.findViewById(R.id.pwd_edittext)).setText("pc-pw");
         press(ask, DialogInterface.BUTTON_POSITIVE);
@@ -199,10 +213,36 @@ public class ServerListJobsTest {
     }
 
     @Test
+    public void meetingButtonStartsAMeetingAndJoinJoinsTheRunningOne() {
+        account.computers.get(0).meeting = 0;
+        MainActivity main = listing("Desk 1|");
+        assertEquals(View.VISIBLE, row(main, "Desk 1").findViewById(R.id.item_connect_otm_btn).getVisibility());
+        row(main, "Desk 1").findViewById(R.id.item_connect_otm_btn).performClick();
+        Intent desktop = desktop(main);
+        ActivityController<DesktopActivity> run = Robolectric.buildActivity(DesktopActivity.class, desktop).setup();
+        assertTrue(ShadowJNILib.sent.contains("otm start"));
+        ShadowJNILib.queueStatus(-1);
+        until(run.get()::isFinishing);
+        shadowOf(main).receiveResult(desktop, shadowOf(run.get()).getResultCode(), shadowOf(run.get()).getResultIntent());
+        run.pause().stop().destroy();
+        // the row's one-to-one button afterwards asks for no meeting
+        row(main, "Desk 1").findViewById(R.id.item_connect_oto_btn).performClick();
+        Intent oneToOne = desktop(main);
+        assertFalse(((ServerBean) oneToOne.getSerializableExtra(ServerBean.class.getCanonicalName())).isRequestMeeting());
+        shadowOf(main).receiveResult(oneToOne, 0, null);
+
+        account.computers.get(0).meeting = 1;
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        until(() -> row(main, "Desk 1").findViewById(R.id.item_connect_join_btn).getVisibility() == View.VISIBLE);
+        row(main, "Desk 1").findViewById(R.id.item_connect_join_btn).performClick();
+        assertTrue(((ServerBean) desktop(main).getSerializableExtra(ServerBean.class.getCanonicalName())).isMeeting());
+    }
+
+    @Test
     public void resolutionAndTouchModeSurviveARestart() throws Exception {
         ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = run.get();
-        shows(main, "Desk 1|Lab PC|");
+        shows(main, "Desk 1|");
         Spinner resolution = (Spinner) row(main, "Desk 1").findViewById(R.id.server_list_item_resolution_spinner);
         for (int i = 0; i < resolution.getCount(); i++) {
             if (app.getString(R.string.resolution_1280_720).equals(resolution.getItemAtPosition(i))) {
@@ -217,7 +257,7 @@ public class ServerListJobsTest {
         Runs.freshApp();
         lan();
         signIn();
-        MainActivity again = listing("Desk 1|Lab PC|");
+        MainActivity again = listing("Desk 1|");
         ServerListItem desk = adapter(again).getItem(0);
         assertEquals("1280_720", desk.getBest().getMacResolution());
         assertEquals(SessionEventHandler.TouchMode.TRACKPAD_MODE, desk.getBest().getMacSessionTouchMode());
@@ -238,37 +278,38 @@ public class ServerListJobsTest {
         ServerBean asleep = streamer("PC-UUID-3", "Old PC", "10.0.0.7", 5500);
         asleep.setMacOnline(false);
         ShadowJNILib.streamers.add(asleep);
+        account.computers.get(1).contact("RELAY", "10.9.9.9", 8500, "C3D4");
         CloudServer.Computer dead = new CloudServer.Computer("14", "PC-UUID-4", "Dead PC");
         dead.status = "down";
         dead.contact("LAN", "10.0.0.8", 5500, null);
         account.computers.add(dead);
-        MainActivity main = listing("Desk 1|Lab PC|Dead PC(off)|Old PC(off)|");
+        MainActivity main = listing("Desk 1|Dead PC(off)|Old PC(off)|");
 
         row(main, "Dead PC").findViewById(R.id.server_list_item_rmsrs_button).performClick();
-        until(() -> account.computers.size() == 2 && names(adapter(main)).equals("Desk 1|Lab PC|Old PC(off)|"));
+        until(() -> account.computers.size() == 2 && names(adapter(main)).equals("Desk 1|Old PC(off)|"));
 
         row(main, "Old PC").findViewById(R.id.server_list_item_wake_on_lan_button).performClick();
-        shows(main, "Desk 1|Lab PC|Old PC|");
+        shows(main, "Desk 1|Old PC|");
         assertEquals("[10.0.0.7 5500 000000000000]", ShadowJNILib.wakePackets.toString());
     }
 
     @Test
     public void menuOpensSettingsAndMoreAndRefreshes() {
-        MainActivity main = listing("Desk 1|Lab PC|");
+        MainActivity main = listing("Desk 1|");
         android.view.Menu menu = menu(main);
         assertTrue(!menu.findItem(R.id.menu_contact).isVisible() && !menu.findItem(R.id.menu_share_this).isVisible());
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         assertEquals(PreferenceSettings.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         shadowOf(main).clickMenuItem(R.id.menu_more);
         assertEquals(PreferenceMore.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        ShadowJNILib.streamers.remove(1);
+        ShadowJNILib.streamers.remove(0);
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
-        shows(main, "Desk 1|");
+        shows(main, "");
     }
 
     @Test
     public void sessionResultsAndCancelTakeEffect() {
-        MainActivity main = listing("Desk 1|Lab PC|");
+        MainActivity main = listing("Desk 1|");
         JNILib.nativeSessionStart(); // the engine is still busy with an earlier session
         row(main, "Desk 1").findViewById(R.id.item_connect_oto_btn).performClick();
         until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof ConnectionProgressDialog);
