@@ -118,6 +118,17 @@ public class PortalActivateDeviceActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		cancelled = true;
+		if (activateTask != null) {
+			activateTask.cancel();
+			activateTask = null;
+		}
+		messageHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void bindViews() {
 		emailText = (StEditText) findViewById(R.id.email_text);
 		activationText = (StEditText) findViewById(R.id.activation_text);
