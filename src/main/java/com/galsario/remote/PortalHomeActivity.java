@@ -746,6 +746,7 @@ public class PortalHomeActivity extends FragmentActivity {
             // clears any view fade left behind by scrolling.
             views.studentImg.setAlphas(studentAlpha, 1.0f);
             views.teacherImg.setAlphas(teacherAlpha, 1.0f);
+            views.homeNav.setAlpha(1.0f);
             views.joinPanel.setAlpha(joinAlpha);
             views.loginPanel.setAlpha(loginAlpha);
             views.backBtn.setAlpha(backAlphaDefault);
