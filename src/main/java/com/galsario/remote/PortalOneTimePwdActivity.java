@@ -460,6 +460,7 @@ public class PortalOneTimePwdActivity extends Activity {
                 fulongTask.start();
 
             } else {
+                removeDialog(DIALOG_PROGRESS);
                 showDialog(DIALOG_ERROR);
             }
         } catch (Exception e) {
