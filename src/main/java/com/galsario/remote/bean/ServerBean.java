@@ -262,7 +262,7 @@ public class ServerBean implements Serializable, Cloneable {
                 InetAddress addr = InetAddress.getByName(macAddr);
                 setMacIP(addr.getHostAddress());
             } catch (UnknownHostException e) {
-                setMacIP("0.0.0.0");
+                setMacIP(null);
             }
         }
 
@@ -591,7 +591,7 @@ public class ServerBean implements Serializable, Cloneable {
         sb.append(" UUID:" + macUid);
         sb.append(" Kind:" + macKind);
         sb.append(" SC_UUID:" + macSCUUid);
-        sb.append(" relayKey:" + macRelayKey);
+        sb.append(" relayKey:" + (macRelayKey != null ? "***" : "null"));
         sb.append(" localRelay:" + macLocalRelay);
 
         sb.append(" netDevType:" + macNetDevType);
@@ -599,7 +599,7 @@ public class ServerBean implements Serializable, Cloneable {
         sb.append(" isGroup:" + macIsGroup);
         sb.append(" isSupportLanSSL:" + macLanSSL);
         sb.append(" isShared:" + macIsShared);
-        sb.append(" sharedToken:" + macSharedToken);
+        sb.append(" sharedToken:" + (macSharedToken != null ? "***" : "null"));
 
         sb.append(" serverType:" + macServerType);
         sb.append(" serverStatus:" + getMacServerStatus());
@@ -609,8 +609,8 @@ public class ServerBean implements Serializable, Cloneable {
         sb.append(" " + "TouchMode:" + macSessionTouchMode);
         sb.append(" " + "NickName:" + macSessionNickName);
         sb.append(" " + "RDPType:" + macRDPType);
-        sb.append(" helloKey:" + TypeConversion.bytesToHex(macHelloKey));
-        sb.append(" probeKey:" + TypeConversion.bytesToHex(macProbeKey));
+        sb.append(" helloKey:" + (macHelloKey != null ? "***" : "null"));
+        sb.append(" probeKey:" + (macProbeKey != null ? "***" : "null"));
 
         sb.append(">");
 
