@@ -72,9 +72,9 @@ public class EncryptedPreferences implements SharedPreferences {
 	public float getFloat(String key, float defaultValue) {
         String encrypted = delegate.getString(key, null);
         if (encrypted != null) {
-            // If decryption fails, parsing null throws instead of returning defaultValue. getInt
-            // and getLong behave the same.
-            return Float.parseFloat(decryptValue(encrypted));
+            // If decryption fails, defaultValue is returned. getInt and getLong behave the same.
+            String decrypted = decryptValue(encrypted);
+            return decrypted != null ? Float.parseFloat(decrypted) : defaultValue;
         }
         return defaultValue;
 	}
@@ -83,7 +83,8 @@ public class EncryptedPreferences implements SharedPreferences {
 	public int getInt(String key, int defaultValue) {
         String encrypted = delegate.getString(key, null);
         if (encrypted != null) {
-            return Integer.parseInt(decryptValue(encrypted));
+            String decrypted = decryptValue(encrypted);
+            return decrypted != null ? Integer.parseInt(decrypted) : defaultValue;
         }
         return defaultValue;
 	}
@@ -92,7 +93,8 @@ public class EncryptedPreferences implements SharedPreferences {
 	public long getLong(String key, long defaultValue) {
         String encrypted = delegate.getString(key, null);
         if (encrypted != null) {
-            return Long.parseLong(decryptValue(encrypted));
+            String decrypted = decryptValue(encrypted);
+            return decrypted != null ? Long.parseLong(decrypted) : defaultValue;
         }
         return defaultValue;
 	}
