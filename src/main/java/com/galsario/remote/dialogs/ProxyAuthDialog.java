@@ -190,6 +190,7 @@ public class ProxyAuthDialog extends AlertDialog implements
 			} catch (Exception e) {
 				LOG.error("ProxyAuthorizationDialog::onClick e:"
 						+ e.toString());
+				return;
 			}
 
 			// Both values are written with synchronous commits before the reactivation is posted,
