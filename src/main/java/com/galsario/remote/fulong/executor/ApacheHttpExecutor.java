@@ -71,7 +71,7 @@ public class ApacheHttpExecutor extends StHttpExecutor {
             // A new client is built for each task, so tasks never share connection state.
             this.httpClient = new SslAwareClient(isCancelOnExit());
 
-            if(isKeepAlive()) {
+            if(getUserName() != null) {
                 httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(getUserName(), getAuthToken()));
             }
         }
@@ -125,6 +125,7 @@ public class ApacheHttpExecutor extends StHttpExecutor {
                 }
 
             } while (doContinue);
+            httpClient.getConnectionManager().shutdown();
         }
 
         private HttpUriRequest buildRequest() {
