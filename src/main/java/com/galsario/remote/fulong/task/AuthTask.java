@@ -36,6 +36,7 @@ public class AuthTask extends FulongTask {
 	
 	private boolean oneTimePassword = false;
 	private boolean crisis = false;
+	private boolean parseFailed = false;
 	private String email;
 	
 	public AuthTask(FulongSettings session, String email) {
@@ -77,10 +78,11 @@ public class AuthTask extends FulongTask {
 							session.setClientId(user.getSCUUId());
 							session.setVerbose(isOneTimePassword);
 							session.setSecure(isSecure);
+							sendRequest(STEP_FEATURES, new FeaturesRequest(getSession()));
 						} catch (Exception e) {
 							e.printStackTrace();
+							parseFailed = true;
 						}
-						sendRequest(STEP_FEATURES, new FeaturesRequest(getSession()));
 						break;
 					case 407:
 					case 422:
@@ -91,6 +93,7 @@ public class AuthTask extends FulongTask {
 						try {
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
 						}
 					case 417:
 					case 423:
@@ -132,6 +135,7 @@ public class AuthTask extends FulongTask {
 						features = s.read(FulongFeatures.class, response.getStream(), false);
 					} catch (Exception e) {
 						e.printStackTrace();
+						parseFailed = true;
 					}
 					
 					if (oneTimePassword)
@@ -170,7 +174,7 @@ public class AuthTask extends FulongTask {
      */
     @Override
     protected int mapResult(StHttpExecutor.StHttpResult result, StHttpExecutor.Response response) {
-        return crisis ? ERROR_SERVER : super.mapResult(result, response);
+        return (crisis || parseFailed) ? ERROR_SERVER : super.mapResult(result, response);
     }
 
     @Override
