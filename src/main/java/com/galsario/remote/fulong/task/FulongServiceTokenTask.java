@@ -66,7 +66,9 @@ public class FulongServiceTokenTask extends FulongTask{
                     // Sent from inside step 1, so request 2 is pending before request 1 is
                     // removed, and the listener gets finished=false for step 1. serviceType - 1
                     // passes 1.
-                    sendRequest(STATUS_SERVICE_OK + 1, new ServiceTrackRequest(getSession(), token, height, serviceType - 1, "STV-" + token, "Android STV meeting " + token, 0));
+                    if(token != null){
+                        sendRequest(STATUS_SERVICE_OK + 1, new ServiceTrackRequest(getSession(), token, height, serviceType - 1, "STV-" + token, "Android STV meeting " + token, 0));
+                    }
 
                 }
                 break;
