@@ -181,7 +181,7 @@ public abstract class FulongTask {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "%s@%d", this.getClass().getSimpleName(), this.getClass().hashCode());
+        return String.format(Locale.US, "%s@%d", this.getClass().getSimpleName(), this.hashCode());
     }
 
     /**
