@@ -298,6 +298,8 @@ public class MultiGestureDetector {
                         || distanceSquare1 > touchSlopSquare 
                         || distanceSquare2 > touchSlopSquare)) {                     
                         state = STATE_THREE_POINTERS_MOVE;
+                        if (threeFingerPanListener != null)
+                            threeFingerPanListener.onPanStart(iEvent);
                 }
                 if (state == STATE_THREE_POINTERS_MOVE) {
                     if (threeFingerPanListener != null)
@@ -321,6 +323,9 @@ public class MultiGestureDetector {
                         threeFingerTapListener.onFingerTap(iEvent);
                     }
                 } 
+                if (state == STATE_THREE_POINTERS_MOVE && threeFingerPanListener != null) {
+                    threeFingerPanListener.onPanEnd(iEvent);
+                }
                 if (state == STATE_THREE_POINTERS_DOWN
                         || state == STATE_THREE_POINTERS_MOVE) {
                     state = STATE_DEFAULT;
@@ -332,6 +337,14 @@ public class MultiGestureDetector {
             break;
         // Four pointers cancel any gesture and report the event as unhandled.
         case 4:
+            if (state == STATE_TWO_POINTERS_SCROLL_MOVE) {
+                if (fingerScrollListener != null)
+                    fingerScrollListener.onScrollEnd(iEvent);
+                else if (fingerPanListener != null)
+                    fingerPanListener.onPanEnd(iEvent);
+            } else if (state == STATE_TWO_POINTERS_ZOOM_MOVE && fingerZoomListener != null) {
+                fingerZoomListener.onZoomEnd(iEvent);
+            }
             state = STATE_DEFAULT;
             handled = false;
             break;
