@@ -118,10 +118,12 @@ public class RendererView extends GLSurfaceView implements GLSurfaceView.EGLCont
     }
 
     /**
-     * Stored for createContext only, because this view supplies its own context factory.
+     * Stored for createContext, because this view supplies its own context factory, and passed
+     * to the base class so its default config chooser picks a matching config.
      */
     @Override
     public void setEGLContextClientVersion(int version) {
+        super.setEGLContextClientVersion(version);
         contextVersion = version;
     }
 
