@@ -76,7 +76,7 @@ public class ConfigComparator implements Comparator
         public int compareToPreferred(EglConfigHolder lhs, EglConfigHolder rhs) {
             final Integer lhsAttr = lhs.getAttribute(attribute);
             final Integer rhsAttr = rhs.getAttribute(attribute);
-            if (lhsAttr == rhsAttr)
+            if (lhsAttr == rhsAttr || lhsAttr.equals(rhsAttr))
                 return 0;
             if (lhsAttr == preferredValue)
                 return 1;
