@@ -120,7 +120,7 @@ public class RenderLoop {
     protected final RenderState stateWaitingResources = new WaitingResourcesState(this, State.WAIT_FOR_RESOURCES);
     protected final RenderState stateExecuting = new ExecutingState(this, State.EXECUTING);
     protected final RenderState stateDetachingSurface = new DetachingSurfaceState(this, State.SURFACE_DETACHING);
-    protected final RenderState stateStopping = new StoppingState(this, State.STOPPED);
+    protected final RenderState stateStopping = new StoppingState(this, State.STOPPING);
     protected final RenderState stateStopped = new StoppedState(this, State.STOPPED);
 
     /**
