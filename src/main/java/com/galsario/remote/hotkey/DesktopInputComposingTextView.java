@@ -118,12 +118,12 @@ public class DesktopInputComposingTextView extends TextView implements TextWatch
 	@Override
 	public void afterTextChanged(Editable s) {
 
-		// isShown also checks ancestors, so the fade runs only when visibility really changes.
-		if (TextUtils.isEmpty(s) && this.isShown()) {
+		// The view's own visibility is checked, so the fade runs only when visibility really changes.
+		if (TextUtils.isEmpty(s) && this.getVisibility() == View.VISIBLE) {
 			this.startAnimation(AnimationUtils.loadAnimation(this.getContext(),
 					android.R.anim.fade_out));
 			this.setVisibility(View.GONE);
-		} else if (!TextUtils.isEmpty(s) && !this.isShown()) {
+		} else if (!TextUtils.isEmpty(s) && this.getVisibility() != View.VISIBLE) {
 			this.startAnimation(AnimationUtils.loadAnimation(this.getContext(),
 					android.R.anim.fade_in));
 			this.setVisibility(View.VISIBLE);
