@@ -96,9 +96,9 @@ public class DesktopInputConnectionFull extends DesktopInputConnection {
                 } else {
                     if (!TextUtils.isEmpty(composingText)) {
                         composingText = composingText.subSequence(0, composingText.length() - 1);
-                        // The target view is cleared only when the composition becomes empty.
-                        if (TextUtils.isEmpty(composingText) && targetView != null) {
-                            targetView.setText("");
+                        // The target view shows the shortened composition.
+                        if (targetView != null) {
+                            targetView.setText(composingText);
                         }
                         markKeyDown(KeyEvent.KEYCODE_DEL);
                         return true;
@@ -122,13 +122,15 @@ public class DesktopInputConnectionFull extends DesktopInputConnection {
     public boolean setComposingRegion(int start, int end) {
         logger.trace("DesktopInputConnectionFull::setComposingRegion start:" + start + " end:" + end);
 
+        boolean result = super.setComposingRegion(start, end);
+
         if (composingText != null && targetView != null) {
-            // Shows the full composition before super sends the text outside the region and keeps
+            // Shows the composition after super sends the text outside the region and keeps
             // only the region as composing.
             targetView.setText(composingText);
         }
 
-        return super.setComposingRegion(start, end);
+        return result;
     }
 
     /*
