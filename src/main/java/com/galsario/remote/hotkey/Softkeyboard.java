@@ -361,7 +361,7 @@ public class Softkeyboard implements View.OnKeyListener, DesktopInputConnection.
 		outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 		if (Build.VERSION.SDK_INT >= 11/* Build.VERSION_CODES.HONEYCOMB */) {
 			// Keeps the IME out of the "fullscreen" dialog in landscape
-			outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN;
+			outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_FULLSCREEN;
 		}
 		outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_ENTER_ACTION;
 		outAttrs.imeOptions |= EditorInfo.IME_ACTION_DONE;
