@@ -918,10 +918,11 @@ public class DesktopActivity extends FragmentActivity {
         // The timer task runs on a Timer thread one second after resume. cursorCenterPending
         // limits the centering to the first resume, even though each resume schedules a new task.
         if (ProductPolicy.ProductPolicyHolder.isStaProduct()) {
-            Timer delayTimer = new Timer();
+            final Timer delayTimer = new Timer();
             delayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    delayTimer.cancel();
                     if (cursorCenterPending) {
                         cursorCenterPending = false;
 
