@@ -81,11 +81,15 @@ public class VideoRenderThread extends ThreadHelper {
             }
 
             // ret == 0
-            sourceRect.set(bitmapRect);
-
-            if (this.width != bitmapRect.width() || this.height != bitmapRect.height()) {
+            boolean sizeChanged;
+            synchronized (this) {
+                sourceRect.set(bitmapRect);
+                sizeChanged = this.width != bitmapRect.width() || this.height != bitmapRect.height();
                 this.width  = bitmapRect.width();
                 this.height = bitmapRect.height();
+            }
+
+            if (sizeChanged) {
                 // The callback is copied to a local so that a concurrent setCallback cannot change
                 // it between the null check and the call.
                 IDesktopRenderer.Callback callback = this.callback;
