@@ -143,6 +143,27 @@ public class VideoRenderMediaCodec extends VideoRenderBase {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (mMediaCodec != null) {
+                        // Stopping the codec wakes the output thread so that it can be joined.
+                        try {
+                            mMediaCodec.stop();
+                        } catch (IllegalStateException ise) {
+                            mLogger.error("VideoRenderMediaCodec::InputRunnable::run stop codec", ise);
+                        }
+                        if (mOutputThread != null) {
+                            for(;;) {
+                                try {
+                                    mOutputThread.join();
+                                    break;
+                                }
+                                catch (InterruptedException ie) {
+                                    mLogger.error("VideoRenderMediaCodec::InputRunnable::run join output thread", ie);
+                                }
+                            }
+                        }
+                        mMediaCodec.release();
+                        mMediaCodec = null;
+                    }
                 }
             }
             mLogger.warn("VideoRenderMediaCodec::run read format failed, exiting");
