@@ -29,14 +29,17 @@ import java.util.List;
  */
 public class PreferenceAbout extends PreferenceActivity {
   /**
-   * Shared by the activity and PrefsFragment. It is reset in the fragment's onCreate, set by the
-   * SC listener, and read in finish().
+   * Shared by the activity and PrefsFragment. It is reset when the activity is first created, set
+   * by the SC listener, and read in finish().
    */
   private static boolean settingsChanged;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState == null) {
+      settingsChanged = false;
+    }
 
     ActionBarHelper mHelper = new ActionBarHelper(this);
   	
@@ -104,9 +107,6 @@ public class PreferenceAbout extends PreferenceActivity {
 
       addPreferencesFromResource(R.xml.preference_global_general);
       initPreferences(getActivity());
-      // Cleared each time the fragment is created, including recreation. Only changes made after
-      // that count.
-      settingsChanged = false;
     }
 
     private void initPreferences(final Context context) {

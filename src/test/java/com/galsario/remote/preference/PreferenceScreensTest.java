@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.simpleframework.xml.core.Persister;
@@ -208,7 +209,8 @@ public class PreferenceScreensTest {
         Common.setScTempPassword(prefs, "sc-temp");
         Common.setCloudPassword(prefs, "cloud");
         Common.setCloudTempPassword(prefs, "cloud-temp");
-        PreferenceAbout about = open(PreferenceAbout.class, new Intent(app, PreferenceAbout.class));
+        ActivityController<PreferenceAbout> turns = Robolectric.buildActivity(PreferenceAbout.class, new Intent(app, PreferenceAbout.class)).setup();
+        PreferenceAbout about = turns.get();
         assertEquals("General|", titles(about));
         PreferenceFragment page = (PreferenceFragment) page(about, 0);
         for (String key : new String[] { "SP_KEY_USE_SC", "HINTCHECK", "AUTOLOCK", "SP_KEY_RUN_BACKGROUND",
@@ -228,6 +230,8 @@ public class PreferenceScreensTest {
         tap(page, "SP_KEY_NETWORK_DEGRADATION");
         assertEquals(Integer.valueOf(0), ShadowJNILib.options.get(12));
 
+        // turned, the screen still reports the change when it closes
+        about = turns.recreate().get();
         about.finish();
         assertEquals(101, shadowOf(about).getResultCode());
     }
