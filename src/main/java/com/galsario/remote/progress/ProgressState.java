@@ -25,6 +25,7 @@ public class ProgressState extends Observable {
 	private double progress = 0;
 	private double sessionId = 0;
 	private Boolean stopRequested = false;
+	private final Object lock = new Object();
 
 	protected int getState() {
 		return state;
@@ -43,7 +44,7 @@ public class ProgressState extends Observable {
 	}
 
 	public void start2(double newSessionId, Bundle bundle) {
-		synchronized (state) {
+		synchronized (lock) {
 			stopRequested = false;
 			sessionId = newSessionId;
 		}
@@ -63,8 +64,8 @@ public class ProgressState extends Observable {
 			@Override
 			public void run() {
 				while (!stopRequested && sessionId == ProgressState.this.sessionId) {
-					synchronized (state) {
-						if (state == STATE_IDLE) {
+					synchronized (lock) {
+						if (state == STATE_IDLE && !stopRequested) {
 							// progress holds the started session id, not a fraction; setState
 							// compares it with sessionId.
 							progress = sessionId;
@@ -92,7 +93,7 @@ public class ProgressState extends Observable {
 	};
 
 	public void stop() {
-		synchronized (state) {
+		synchronized (lock) {
 			logger.debug("ProgressState::doStop sessionId:" + sessionId);
 			stopRequested = true;
 			
@@ -117,7 +118,7 @@ public class ProgressState extends Observable {
 	 */
 	public void setState(int _state, int _errorCode) {
 		// ignore when the state is unchanged
-		synchronized (state) {
+		synchronized (lock) {
 			// An unchanged state returns early, so observers are not told twice.
 			if (state == _state) {
 				return;
