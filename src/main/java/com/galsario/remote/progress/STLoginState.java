@@ -28,9 +28,7 @@ public class STLoginState extends Observable {
 	public void initialize() {
 		logger.trace("STLoginState::doInit");
 		// Moves out of ST_UNKNOWN only, so calling it again does nothing.
-		if (isState(State.ST_UNKNOWN)) {
-			setState(State.ST_LOGOUT);
-		}
+		transition(State.ST_UNKNOWN, State.ST_LOGOUT);
 	}
 
 	/**
@@ -39,13 +37,12 @@ public class STLoginState extends Observable {
 	public void login() {
 		logger.trace("STLoginState::doLogin");
 		// login only if logged out
-		if (isState(State.ST_LOGOUT)) {
-			setState(State.ST_DOING_LOGIN);
+		if (transition(State.ST_LOGOUT, State.ST_DOING_LOGIN)) {
 
 			// let thread to simulate the login for now
 			(new Thread(new Runnable() {
 				public void run() {
-					setState(isLoggedIn() ? State.ST_LOGIN : State.ST_LOGOUT);
+					transition(State.ST_DOING_LOGIN, isLoggedIn() ? State.ST_LOGIN : State.ST_LOGOUT);
 				}
 			})).start();
 		}
@@ -53,8 +50,7 @@ public class STLoginState extends Observable {
 
 	public void cancelLogin() {
 		logger.trace("STLoginState::doCancel");
-		if (isState(State.ST_DOING_LOGIN)) { 
-			setState(State.ST_DOING_CANCEL);
+		if (transition(State.ST_DOING_LOGIN, State.ST_DOING_CANCEL)) {
 			
 			// let thread to simulate the cancel login
 			(new Thread(new Runnable() {
@@ -70,8 +66,7 @@ public class STLoginState extends Observable {
 
 	public void logout() {
 		logger.trace("STLoginState::doLogout");
-		if (isState(State.ST_LOGIN)) {
-			setState(State.ST_DOING_LOGOUT);
+		if (transition(State.ST_LOGIN, State.ST_DOING_LOGOUT)) {
 
 			// let thread to simulate the logout
 			(new Thread(new Runnable() {
@@ -98,23 +93,31 @@ public class STLoginState extends Observable {
 	
 	// State
 	
-	public State getState() {
+	public synchronized State getState() {
 		return state;
 	}
 	
-	public boolean isState(State cmpState) {
+	public synchronized boolean isState(State cmpState) {
 		return state.equals(cmpState);
 	}
 	
 	/**
 	 * Setting the state it already has does nothing and sends no notification.
 	 */
-	private void setState(State newState) {
+	private synchronized void setState(State newState) {
 		if (!state.equals(newState)) {
 			state = newState;
 			setChanged();
 			notifyObservers(state);
 		}
+	}
+
+	private synchronized boolean transition(State fromState, State toState) {
+		if (!state.equals(fromState)) {
+			return false;
+		}
+		setState(toState);
+		return true;
 	}
 
 }
