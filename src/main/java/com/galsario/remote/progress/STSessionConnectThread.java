@@ -154,8 +154,7 @@ public class STSessionConnectThread extends ThreadHelper {
 	private void connectFlow() {
 		boolean status = true;
 
-		// Returns false only when interrupted. Thread.sleep clears the interrupt flag when it
-		// throws, so run() may still report MSG_ERROR.
+		// Returns false only when interrupted.
 		if (false == waitSessionIdle()) {
 			// wait session idle failed
 			return;
@@ -259,6 +258,7 @@ public class STSessionConnectThread extends ThreadHelper {
 				}
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			ret = false;
 		}
 
@@ -552,8 +552,8 @@ public class STSessionConnectThread extends ThreadHelper {
 	}
 
 	/**
-	 * Up to 3 tries, each after a 10 s sleep, so 30 s of sleep in all. A caught interrupt clears
-	 * the flag and the loop goes on. The result of the last try is returned.
+	 * Up to 3 tries, each after a 10 s sleep, so 30 s of sleep in all. A caught interrupt restores
+	 * the flag and ends the loop. The result of the last try is returned.
 	 */
 	private boolean doPreLogin() {
 		boolean ret = false;
@@ -562,6 +562,8 @@ public class STSessionConnectThread extends ThreadHelper {
 			try {
 				Thread.sleep(10 * 1000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 
 			logger.debug("STSessionConnectThread::doPreLogin: reTry[" + count + "]");
@@ -654,6 +656,8 @@ public class STSessionConnectThread extends ThreadHelper {
 			try {
 				Thread.sleep(4 * 1000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 
