@@ -583,6 +583,7 @@ public class ServerListAdapter extends ServerListAdapter2<ServerListItem>
 		class WakeTask extends AsyncTask<Void, Void, Void>
 		{
 			private ProgressBar progressBar;
+			private final ServerListItem wakeItem = boundItem;
 
 			public WakeTask(ProgressBar progressBar)
 			{
@@ -592,7 +593,7 @@ public class ServerListAdapter extends ServerListAdapter2<ServerListItem>
 			@Override
 			protected Void doInBackground(Void... params)
 			{
-				boundItem.wakeUp(getContext());
+				wakeItem.wakeUp(getContext());
 				
 		        try {
 		            // An interrupt only shortens the pause before onPostExecute.
