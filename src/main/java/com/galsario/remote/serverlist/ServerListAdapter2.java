@@ -107,6 +107,8 @@ public abstract class ServerListAdapter2<T> extends BaseAdapter {
 	public void refreshItems() {
 		if (sourceItems.size() > 0)
 			dataSetObservable.notifyChanged();
+		else
+			dataSetObservable.notifyInvalidated();
 	}
 	
 	//
