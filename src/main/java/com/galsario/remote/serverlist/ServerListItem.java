@@ -448,7 +448,7 @@ public class ServerListItem {
      */
     private static final boolean[][] priorityTable = {
     	{ false, false, false, false },
-    	{ true, false, true, false },
+    	{ true, true, true, false },
     	{ true, false, true, false },
     	{ true, true, true, false }
     };
