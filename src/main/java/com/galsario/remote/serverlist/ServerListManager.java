@@ -143,15 +143,17 @@ public class ServerListManager extends Observable {
 				// Probed beans carry no account data, so meeting state, shared token and pack are
 				// copied from the registered server with the same uid. Relay settings are copied
 				// only when address and kind also match.
-				for (ServerBean reg : registeredServers) {
-					if (sb.isSameUid(reg)) {
-						sb.setIsMeeting(reg.isMeeting());
-						sb.setSharedToken(reg.getSharedToken());
-						sb.setMacBeServerPack(reg.getMacBeServerPack());
-						if (sb.isSameIpPortPair(reg) && sb.isSameKind(reg)) {
-							//just set parameters that only contain in fulong server
-							sb.setMacRelayKey(reg.getMacRelayKey());
-							sb.setLocalRelay(reg.isLocalRelay());
+				synchronized (registeredServers) {
+					for (ServerBean reg : registeredServers) {
+						if (sb.isSameUid(reg)) {
+							sb.setIsMeeting(reg.isMeeting());
+							sb.setSharedToken(reg.getSharedToken());
+							sb.setMacBeServerPack(reg.getMacBeServerPack());
+							if (sb.isSameIpPortPair(reg) && sb.isSameKind(reg)) {
+								//just set parameters that only contain in fulong server
+								sb.setMacRelayKey(reg.getMacRelayKey());
+								sb.setLocalRelay(reg.isLocalRelay());
+							}
 						}
 					}
 				}
@@ -159,8 +161,10 @@ public class ServerListManager extends Observable {
 				addServer(sb);
 				break;
 			case MSG_PROBE_LIST:
-				for (ServerBean s : registeredServers)
-					 addServer(s);
+				synchronized (registeredServers) {
+					for (ServerBean s : registeredServers)
+						 addServer(s);
+				}
 				break;
 			}
 		}
@@ -250,7 +254,7 @@ public class ServerListManager extends Observable {
 			// Groups are kept without the uid and IP checks. Servers lacking either are skipped
 			// and never become cloud candidates.
 			if (bean.isGroup()) {// not server, a group
-				registeredServers.add(bean);
+				synchronized (registeredServers) { registeredServers.add(bean); }
 			} else {
 				if (TextUtils.isEmpty(bean.getMacUid())) {
 					LOG.warn("Skip empty UUID server name=" + bean.getMacName());
@@ -262,7 +266,7 @@ public class ServerListManager extends Observable {
 				
 				LOG.debug("[onGetRegistedList]" + bean.toLessString());
 				
-				registeredServers.add(bean);
+				synchronized (registeredServers) { registeredServers.add(bean); }
 			}
 
 			// online servers of work type 2 are probed via the cloud list
@@ -360,6 +364,10 @@ public class ServerListManager extends Observable {
 	public void startProbe(boolean localProbeOnly) {
 		// probing is reset only when a round completes, so calls made during a round are ignored.
 		if (probing)
+			return;
+
+		// An STA product has no local probe, so a local-only request has nothing to run.
+		if (localProbeOnly && ProductPolicy.ProductPolicyHolder.isStaProduct())
 			return;
 
 		synchronized (probeResults) {
