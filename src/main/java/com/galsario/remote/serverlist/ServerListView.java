@@ -237,6 +237,9 @@ public class ServerListView extends ListView implements AdapterView.OnItemClickL
                 case MotionEvent.ACTION_UP:
                     finishRefresh(true);
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    finishRefresh(false);
+                    break;
             }
         }
         return super.onTouchEvent(ev);
