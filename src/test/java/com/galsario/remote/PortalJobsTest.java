@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -29,9 +30,12 @@ import android.widget.EditText;
 import com.galsario.classroom.R;
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.player.DesktopActivity;
+import com.galsario.remote.player.RemoteSurfaceView;
 import com.galsario.remote.preference.PreferenceAbout;
 import com.galsario.remote.preference.PreferenceSettings;
 import com.galsario.remote.utils.Common;
+import com.galsario.remote.utils.IrisMsgConsts;
+import com.galsario.remote.whiteboard.WhiteboardTest;
 import com.galsario.stubs.CloudServer;
 import com.galsario.stubs.ShadowJNILib;
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -46,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each job of the start and the portal, from the screen a user starts on. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,6 +233,17 @@ public class PortalJobsTest {
         ActivityController<DesktopActivity> run = Robolectric.buildActivity(DesktopActivity.class, desktop).setup();
         DesktopActivity session = run.get();
         assertEquals(0, JNILib.nativeGetSessionST());
+
+        // the teacher's PC reports a touch screen: its touch mode comes on, and the student, who
+        // has no control, still sends no touch
+        RemoteSurfaceView surface = ReflectionHelpers.getField(session, "surfaceView");
+        ShadowJNILib.queueCmd(WhiteboardTest.cmd(0, 17, IrisMsgConsts.STREAMER_REQUEST_ENUM.STREAMER_REQ_TYPE_MULTITOUCH.ordinal(), 0, null));
+        until(surface.getGesturePad()::isTrackpadMode);
+        ShadowJNILib.sent.clear();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 200, 100, 0));
+        }
+        assertFalse(ShadowJNILib.sent.toString(), ShadowJNILib.sent.toString().contains("mouse"));
         ShadowJNILib.queueStatus(-1);
         until(session::isFinishing);
         shadowOf(portal).receiveResult(desktop, shadowOf(session).getResultCode(), shadowOf(session).getResultIntent());

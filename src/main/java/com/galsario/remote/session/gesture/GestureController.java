@@ -109,7 +109,7 @@ public class GestureController implements SessionRolesFactory.InputChangeObserve
         ZoomControl.PolicySelector policySelector = (ZoomControl.PolicySelector) zoomControl.getPolicyFactory();
         policySelector.setPreferPadPolicy(trackpad);
         zoomControl.applyPolicy();
-        applyTouchListener(trackpad ? touchListener : gestureDetector, inputEnabled);
+        applyTouchListener(trackpad && inputEnabled ? touchListener : gestureDetector, inputEnabled);
     }
 
     public boolean isTrackpadMode() {
