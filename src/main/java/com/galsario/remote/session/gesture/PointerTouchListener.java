@@ -73,6 +73,14 @@ public class PointerTouchListener implements View.OnTouchListener {
 					" pointerId:"+ event.getPointerId(event.getActionIndex())+
 					" pointerIndex:"+ event.findPointerIndex(event.getPointerId(event.getActionIndex()))
 					);
+			for (int i=0; i < pointerCount; i++) {
+				pointerId = event.getPointerId(i);
+				if (pointerSlots.containsKey(pointerId)) {
+					slot = pointerSlots.get(pointerId);
+					sendMouseEvent(event.getX(i), event.getY(i), 17, slot);
+				}
+			}
+			pointerSlots.clear();
 			break;
 		}
 		return true;
