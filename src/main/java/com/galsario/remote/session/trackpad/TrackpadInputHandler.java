@@ -169,11 +169,11 @@ public class TrackpadInputHandler {
         // 30, panX is 30 and the cursor does not move. The int casts keep sub-pixel differences
         // from triggering a pan.
         if ((distToEdgeX < maxX) && ((int) distToEdgeX < (int) remoteDistX)) {
-            panX = Math.min(accX, remoteDistX - distToEdgeX);
+            panX = (accX < 0) ? Math.max(accX, distToEdgeX - remoteDistX) : Math.min(accX, remoteDistX - distToEdgeX);
             accX -= panX;
         }
         if ((distToEdgeY < maxY) && ((int) distToEdgeY < (int) remoteDistY)) {
-            panY = Math.min(accY, remoteDistY - distToEdgeY);
+            panY = (accY < 0) ? Math.max(accY, distToEdgeY - remoteDistY) : Math.min(accY, remoteDistY - distToEdgeY);
             accY -= panY;
         }
         if (panX != 0 || panY != 0) {
@@ -311,11 +311,11 @@ public class TrackpadInputHandler {
 
         @Override
         public boolean onDoubleTapMove(MotionEvent e, int tapCount, int fingerCount) {
+            cursorAccelerator.onTouch(null, e);
+            moveCursor(e);
             if (!trackpad.isLeftPressed()) {
                 JNILib.nativeSendMouseEvent(10, (int) cursorX, (int) cursorY, 0);
             }
-            cursorAccelerator.onTouch(null, e);
-            moveCursor(e);
             lastTouchPoint.set(e.getX(), e.getY());
             return true;
         }
