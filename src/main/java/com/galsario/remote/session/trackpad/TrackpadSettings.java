@@ -45,6 +45,7 @@ public class TrackpadSettings {
     private final RadioGroup layouts;
     private final PopupWindow popup;
     private int bottomOffset = 0;
+    private View shownAnchor;
 
     public TrackpadSettings(Context context, ITrackpadSettingsChanger changer) {
         this.changer = changer;
@@ -97,6 +98,7 @@ public class TrackpadSettings {
                 changer.setLayoutIndex(group.indexOfChild(group.findViewById(checkedId)));
             }
         });
+        shownAnchor = anchor;
         popup.showAtLocation(anchor, Gravity.BOTTOM | Gravity.RIGHT, 0, anchor.getHeight() + bottomOffset);
     }
 
@@ -110,7 +112,7 @@ public class TrackpadSettings {
     public void setBottomOffset(int offset) {
         bottomOffset = offset;
         if (popup.isShowing()) {
-            popup.update(0, offset, -1, -1);
+            popup.update(0, shownAnchor.getHeight() + offset, -1, -1);
         }
     }
 }
