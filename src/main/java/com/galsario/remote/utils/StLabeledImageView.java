@@ -27,7 +27,8 @@ public class StLabeledImageView extends ImageView {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, WORD_ATTRS);
         paint.setTextSize(a.getDimension(0, paint.getTextSize()));
-        textColor = a.getColorStateList(1);
+        ColorStateList color = a.getColorStateList(1);
+        textColor = color != null ? color : ColorStateList.valueOf(paint.getColor());
         word = a.getString(2);
         a.recycle();
 
