@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 /**
  * Holds one Toast and one image and one text view for reuse. Each show call swaps the toast's view
- * and shows it, and text, image and background stay set for later calls.
+ * and shows it, and text and image stay set for later calls.
  */
 public class StToastBuilder {
 	final private RelativeLayout imageLayout;
@@ -50,13 +50,14 @@ public class StToastBuilder {
 	
 	public void showImageWithBackground(final int imageResId, final int bgResId) {
 		imageView.setImageResource(imageResId);
-		// A bgResId of zero or less means no background, so the bare view is shown instead of its
-		// layout.
+		// A bgResId of zero or less means no background, so the layout is shown with its background
+		// cleared.
 		if (bgResId > 0) {
 			imageLayout.setBackgroundResource(bgResId);
 			toast.setView(imageLayout);
 		} else {
-			toast.setView(imageView);
+			imageLayout.setBackgroundResource(0);
+			toast.setView(imageLayout);
 		}
 		
 		toast.show();
@@ -76,7 +77,8 @@ public class StToastBuilder {
 			textLayout.setBackgroundResource(bgResId);
 			toast.setView(textLayout);
 		} else {
-			toast.setView(textView);
+			textLayout.setBackgroundResource(0);
+			toast.setView(textLayout);
 		}
 		
 		toast.show();
@@ -88,7 +90,8 @@ public class StToastBuilder {
 			textLayout.setBackgroundResource(bgResId);
 			toast.setView(textLayout);
 		} else {
-			toast.setView(textView);
+			textLayout.setBackgroundResource(0);
+			toast.setView(textLayout);
 		}
 		
 		toast.show();
@@ -106,7 +109,8 @@ public class StToastBuilder {
 			textLayout.setBackgroundResource(bgResId);
 			toast.setView(textLayout);
 		} else {
-			toast.setView(textView);
+			textLayout.setBackgroundResource(0);
+			toast.setView(textLayout);
 		}
 		
 		toast.show();
