@@ -129,6 +129,7 @@ public class SystemInfo {
             );
             if(null == androidid) {
                 mLogger.error("AndroidId is null");
+                androidid = "";
             }
 
             int deviceIdCount = 0;
