@@ -266,9 +266,12 @@ public abstract class BaseViewPager implements
 	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		restoreState(savedInstanceState);
-		// The restored index is clamped against the current pageCount. Before the pager exists,
-		// only currentPage changes.
-		selectPage(currentPage);
+		// Once the pager exists, the restored index is clamped against the current pageCount.
+		// Before that, only currentPage changes.
+		if (null != viewPager)
+		{
+			selectPage(currentPage);
+		}
 	}
 	
 	/**
