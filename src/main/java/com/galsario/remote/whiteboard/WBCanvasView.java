@@ -161,10 +161,13 @@ public class WBCanvasView extends View
 		public void start(final Handler handler){
 			// Each start makes a new Timer thread. running stays true after the task fires, so the
 			// next ACTION_DOWN calls stop and re-enables drawing.
-			timer = new Timer();
+			final Timer current = new Timer();
+			timer = current;
 			task = new TimerTask() {
 				@Override
 				public void run() {
+					// The task runs once, so its Timer thread can end here.
+					current.cancel();
 					// TimerTask runs on the Timer thread. Posting to the handler runs clear on the
 					// thread that constructed this view, where invalidate is allowed.
 					handler.post(new Runnable() {
