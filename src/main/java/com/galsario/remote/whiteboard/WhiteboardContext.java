@@ -914,6 +914,7 @@ public class WhiteboardContext implements Observer {
 			LOG.debug("WBContext::enabling WhiteBoard");
 			sendPluginCommand(IrisMsgConsts.HOTSWAP_ENUM.PLUGIN_HOTSWAP_CHECK_AUTH.ordinal());
 		} else {
+			suspended = false;
 			sendEnableState(true);
 		}
 	}
