@@ -7,6 +7,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,11 +37,16 @@ public class PenPaintState extends AbstractPaintState {
     protected static final float TOUCH_TOLERANCE = 4;
     protected float mLastX;
     protected float mLastY;
-    protected Path mPath;
+    protected transient Path mPath;
     /**
      * Entries are added on ACTION_UP and emptied only by clearCanvas.
      */
-    protected List<PathHistoryEntry> mHistoryPath = new ArrayList<PathHistoryEntry>();
+    protected transient List<PathHistoryEntry> mHistoryPath = new ArrayList<PathHistoryEntry>();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mHistoryPath = new ArrayList<PathHistoryEntry>();
+    }
 
     protected RectF start(float x, float y) {
         mPath = new Path();
