@@ -57,6 +57,7 @@ public class PromoCodeTask extends FulongTask {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                             break;
 					}	

@@ -53,6 +53,7 @@ public class PromoEventTask extends FulongTask {
 							try {
 								Thread.sleep(2000);
 							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
 							}
                             break;
 					}	

@@ -78,6 +78,7 @@ public class UserLoginTask extends FulongTask {
 						try {
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
 						}
 					case 417:
 					case 423:
