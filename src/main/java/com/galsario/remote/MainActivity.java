@@ -1339,7 +1339,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         // The user is signed out only when finishing, not on recreation. The native client is told
         // which case applies.
         if (this.isFinishing()) {
-            loginProgressManager.cancelLogin();
+            loginProgressManager.logout();
         }
         JNILib.nativeClientClose(this.isFinishing());
 
@@ -2069,7 +2069,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             if (exitRequested) return;
 
             if (LoginManager.needsLogin()) {
-                loginProgressManager.logout();
+                loginProgressManager.login();
             }
         }
     }
@@ -2091,7 +2091,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 }
             });
         } else {
-            loginProgressManager.cancelLogin();
+            loginProgressManager.logout();
 
             mainHandler.post(new Runnable() {
                 @Override

@@ -252,7 +252,7 @@ public class PortalJoinFragment extends Fragment {
                         Common.setServerUser(prefs, null);
                         Common.setServerToken(prefs, null);
                     }
-                    LoginManager.getInstance(getActivity()).cancelLogin();
+                    LoginManager.getInstance(getActivity()).logout();
                     applyServerAddress(address);
                 }
             } catch (Exception e) {

@@ -113,7 +113,7 @@ public class PortalLoginFragment extends Fragment
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_LOGIN_CANCEL_BTN: {
-                    loginController.retryLogin();
+                    loginController.cancelLogin();
                     logoutServer(true);
                     break;
                 }
@@ -723,7 +723,7 @@ public class PortalLoginFragment extends Fragment
         saveAccountInfo();
         pushAccountToSession();
 
-        loginController.logout();
+        loginController.login();
     }
 
     /**
@@ -734,7 +734,7 @@ public class PortalLoginFragment extends Fragment
         LOGGER.trace("PortalLoginFragment::logoutServer");
         if(resetLoginState)
             setLoginIdleState(true);
-        loginController.cancelLogin();
+        loginController.logout();
     }
 
     /**
@@ -909,7 +909,7 @@ public class PortalLoginFragment extends Fragment
                 allowAutoSignIn = false;
 
                 setLoginIdleState(true);
-                loginController.cancelLogin();
+                loginController.logout();
             }
         };
     }
@@ -1567,7 +1567,7 @@ public class PortalLoginFragment extends Fragment
         switch (state) {
             // The controller is made ready to sign in only when it reports ST_UNKNOWN.
             case ST_UNKNOWN: {
-                loginController.login();
+                loginController.initialize();
                 break;
             }
             case ST_DOING_LOGIN: {

@@ -99,8 +99,8 @@ public class ServerListJobsTest {
     /** Signs in as the portal does: LoginManager's login() readies it, logout() starts the sign-in. */
     static void signIn() {
         LoginManager login = LoginManager.getInstance(RuntimeEnvironment.getApplication());
+        login.initialize();
         login.login();
-        login.logout();
         until(() -> login.getLoginState().isState(STLoginState.State.ST_LOGIN));
     }
 

@@ -154,7 +154,7 @@ public class PreferenceAbout extends PreferenceActivity {
             Common.setCloudPassword(settings, null);
             Common.setCloudTempPassword(settings, null);
           }
-          LoginManager.getInstance(getActivity()).cancelLogin();
+          LoginManager.getInstance(getActivity()).logout();
           
           // Makes finish() report the change.
           settingsChanged = true;

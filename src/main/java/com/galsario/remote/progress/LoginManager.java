@@ -90,10 +90,10 @@ public class LoginManager {
     }
 
     /* Aliases of loginState interface */
-    public void login() { loginState.initialize(); }
-    public void logout() { loginState.login(); }
-    public void cancelLogin() { loginState.logout(); }
-    public void retryLogin() { loginState.cancelLogin(); }
+    public void initialize() { loginState.initialize(); }
+    public void login() { loginState.login(); }
+    public void logout() { loginState.logout(); }
+    public void cancelLogin() { loginState.cancelLogin(); }
     public STLoginState getLoginState() { return loginState; }
     /**
      * After this, needsLogin reports true and isLoggedIn reports false until getInstance runs

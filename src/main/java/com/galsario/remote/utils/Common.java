@@ -160,7 +160,7 @@ public class Common {
 
     /** Signs out and forgets the mode's stored password, then opens the portal. */
     public static void signOutToPortal(Activity activity, boolean signIn) {
-        LoginManager.getInstance(activity).cancelLogin();
+        LoginManager.getInstance(activity).logout();
         if (isUseSc(activity))
             setScPassword(getPreferences(activity), null);
         else

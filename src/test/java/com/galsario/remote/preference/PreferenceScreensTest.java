@@ -57,7 +57,7 @@ public class PreferenceScreensTest {
     @Before
     public void signedOutState() {
         LoginManager.getInstance(app).clearInstance();
-        LoginManager.getInstance(app).login();
+        LoginManager.getInstance(app).initialize();
     }
 
     @After
