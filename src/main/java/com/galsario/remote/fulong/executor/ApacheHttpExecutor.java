@@ -159,17 +159,17 @@ public class ApacheHttpExecutor extends StHttpExecutor {
             }
 
             httpRequest.addHeader("Accept", "*/*");
-            httpRequest.addHeader("User-Agent", request.getSessionToken());
-            httpRequest.addHeader("Accept-Language", request.getReferer());
+            httpRequest.addHeader("User-Agent", request.getUserAgent());
+            httpRequest.addHeader("Accept-Language", request.getAcceptLanguage());
             // Optional headers are added only when their source value is non-null.
-            if (request.getCookie() != null) {
-                httpRequest.addHeader("Authorization", "Basic " + request.getCookie());
+            if (request.getBasicAuth() != null) {
+                httpRequest.addHeader("Authorization", "Basic " + request.getBasicAuth());
             }
-            if (request.getUserAgent() != null) {
-                httpRequest.addHeader("Referer", request.getUserAgent());
+            if (request.getReferer() != null) {
+                httpRequest.addHeader("Referer", request.getReferer());
             }
-            if (request.getContentLanguage() != null) {
-                httpRequest.addHeader("Connection", request.getContentLanguage());
+            if (request.getConnection() != null) {
+                httpRequest.addHeader("Connection", request.getConnection());
             }
             httpRequest.getParams().setParameter("http.socket.timeout", socketTimeout);
             httpRequest.getParams().setParameter("http.connection.timeout", socketTimeout);

@@ -34,11 +34,11 @@ public class StHttpRequest {
     private String path;
     private String body;
     private String contentType;
-    private String contentLanguage;
-    private String sessionToken;
+    private String connection;
     private String userAgent;
-    private String cookie;
     private String referer;
+    private String basicAuth;
+    private String acceptLanguage;
     /**
      * No setter is shown, so every request uses 5000 ms.
      */
@@ -62,12 +62,12 @@ public class StHttpRequest {
         this.method = method;
     }
 
-    public String getSessionToken() {
-        return sessionToken;
+    public String getUserAgent() {
+        return userAgent;
     }
 
-    public void setSessionToken(String sessionToken) {
-        this.sessionToken = sessionToken;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     public URI getUri() {
@@ -78,12 +78,20 @@ public class StHttpRequest {
         this.uri = uri;
     }
 
-    public String getCookie() {
-        return cookie;
+    public String getBasicAuth() {
+        return basicAuth;
     }
 
-    public void setCookie(String cookie) {
-        this.cookie = cookie;
+    public void setBasicAuth(String basicAuth) {
+        this.basicAuth = basicAuth;
+    }
+
+    public String getAcceptLanguage() {
+        return acceptLanguage;
+    }
+
+    public void setAcceptLanguage(String acceptLanguage) {
+        this.acceptLanguage = acceptLanguage;
     }
 
     public String getReferer() {
@@ -94,20 +102,12 @@ public class StHttpRequest {
         this.referer = referer;
     }
 
-    public String getUserAgent() {
-        return userAgent;
+    public String getConnection() {
+        return connection;
     }
 
-    public void setUserAgent(String userAgent) {
-        this.userAgent = userAgent;
-    }
-
-    public String getContentLanguage() {
-        return contentLanguage;
-    }
-
-    public void setContentLanguage(String contentLanguage) {
-        this.contentLanguage = contentLanguage;
+    public void setConnection(String connection) {
+        this.connection = connection;
     }
 
     public void setContentType(String contentType) {

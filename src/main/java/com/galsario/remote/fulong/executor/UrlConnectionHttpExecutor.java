@@ -107,10 +107,10 @@ public class UrlConnectionHttpExecutor extends StHttpExecutor {
             // Headers must be set before getOutputStream connects, because setRequestProperty
             // throws IllegalStateException after that.
             connection.setRequestProperty("Accept", "*/*");
-            connection.setRequestProperty("User-Agent", request.getSessionToken());
-            connection.setRequestProperty("Accept-Language", request.getReferer());
-            if (request.getCookie() != null) {
-                connection.setRequestProperty("Authorization", "Basic " + request.getCookie());
+            connection.setRequestProperty("User-Agent", request.getUserAgent());
+            connection.setRequestProperty("Accept-Language", request.getAcceptLanguage());
+            if (request.getBasicAuth() != null) {
+                connection.setRequestProperty("Authorization", "Basic " + request.getBasicAuth());
             }
             connection.setConnectTimeout(socketTimeout);
             connection.setReadTimeout(socketTimeout);

@@ -23,9 +23,8 @@ public class BaseRequest extends StHttpRequest {
         } catch (URISyntaxException e) {
             throw new AssertionError(e);
         }
-        // The executor sends the session token as User-Agent and the referer as Accept-Language.
-        setSessionToken(settings.getProductType() + "/" + settings.getClientVersion());
-        setReferer(Locale.getDefault().toString().replace('_', '-'));
+        setUserAgent(settings.getProductType() + "/" + settings.getClientVersion());
+        setAcceptLanguage(Locale.getDefault().toString().replace('_', '-'));
         setAuthRequired(true);
     }
 
@@ -34,10 +33,10 @@ public class BaseRequest extends StHttpRequest {
     }
 
     /**
-     * The cookie is sent as "Authorization: Basic <cookie>".
+     * The account's credential is sent as "Authorization: Basic <basicAuth>".
      */
     public void setAuthRequired(boolean authRequired) {
-        setCookie(authRequired ? settings.getBasicAuth() : null);
+        setBasicAuth(authRequired ? settings.getBasicAuth() : null);
     }
 
     public String getUrl() {
