@@ -613,7 +613,7 @@ public class PortalLoginFragment extends Fragment
             else
             {
                 Common.setScPassword(prefs, "");
-                Common.deviceName = passwordEnc;
+                Common.unsavedPassword = passwordEnc;
             }
 
         }
@@ -627,7 +627,7 @@ public class PortalLoginFragment extends Fragment
                 Common.setCloudPassword(prefs, passwordEnc);
             else {
                 Common.setCloudPassword(prefs, "");
-                Common.deviceName = passwordEnc;
+                Common.unsavedPassword = passwordEnc;
             }
         }
     }

@@ -90,10 +90,10 @@ public class FragmentGalsarioAccount extends Fragment {
         	password = Common.getScPassword(mSettings);
         }
         
-        // An empty password falls back to Common.deviceName, which then goes through the same
+        // An empty password falls back to Common.unsavedPassword, which then goes through the same
         // decryption.
         if (TextUtils.isEmpty(password)) {
-          password = Common.deviceName;
+          password = Common.unsavedPassword;
         }
         String pass = null;
         if (!TextUtils.isEmpty(password)) {

@@ -26,7 +26,7 @@ public class Common {
     public static byte[] keyBytes = { 83, 84, 45, 67, 108, 97, 115, 115, 114, 111, 111, 109, 45, 50, 54, 54 };
 
     /** The encrypted password of a sign-in that is not kept across starts. */
-    public static String deviceName;
+    public static String unsavedPassword;
 
     private static final String DEFAULT_API_ADDRESS = "api.vendor.example";
 
