@@ -597,7 +597,7 @@ public class PortalActivateDeviceActivity extends Activity {
 			// a success or confirm code this also posts an error alongside the other message.
 			if (task.getErrorMessages() != null) {
 				// prefer the task's own error message
-				message = (String) task.getErrorMessages().get(0);
+				message = task.getErrorMessages().get(0);
 			}
 
 			if (message != null) {

@@ -3,7 +3,6 @@ package com.galsario.remote;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -113,7 +112,7 @@ public class PortalJoinFragment extends Fragment {
 
         View layout = inflater.inflate(R.layout.portal_student, container, false);
 
-        prefs = Common.getPreferences((Context) getActivity());
+        prefs = Common.getPreferences(getActivity());
         remoteAppSession = RemoteApp.getFulongClientFrom(getActivity());
         progressController = ProgressManager.getInstance(getActivity());
 
@@ -237,12 +236,12 @@ public class PortalJoinFragment extends Fragment {
                                      (!isCloudMode && !host.contains("api.vendor.example"));
                 if (needSwitch) {
                     boolean toCloudMode = !isCloudMode;
-                    Common.setUseSc((Context) getActivity(), toCloudMode);
+                    Common.setUseSc(getActivity(), toCloudMode);
 
                     // scMode is set to the new mode here, so the mode comparison in onResume() finds no
                     // difference and does not overwrite the scanned address with the saved one.
                     scMode = toCloudMode;
-                    SharedPreferences prefs = Common.getPreferences((Context) getActivity());
+                    SharedPreferences prefs = Common.getPreferences(getActivity());
                     // Only the stored user and token of the mode being switched to are cleared.
                     // A signed-in teacher is also signed out before the new address is applied.
                     if (toCloudMode) {

@@ -561,7 +561,7 @@ public class PortalOneTimePwdActivity extends Activity {
                         }
                         String msg = defaultMsg;
                         if (task.getErrorMessages() != null) {
-                            msg = (String) task.getErrorMessages().get(0);
+                            msg = task.getErrorMessages().get(0);
                         }
 
                         Message message = handler.obtainMessage(MSG_FAILURE, msg);

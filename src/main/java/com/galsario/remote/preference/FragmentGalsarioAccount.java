@@ -1,7 +1,6 @@
 package com.galsario.remote.preference;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -79,7 +78,7 @@ public class FragmentGalsarioAccount extends Fragment {
 	}
 	
 	private void initView() {
-        mSettings = Common.getPreferences((Context) getActivity());
+        mSettings = Common.getPreferences(getActivity());
 
         String email = Common.getCloudEmail(mSettings);
         String password = Common.getCloudPassword(mSettings);

@@ -143,7 +143,7 @@ public class PreferenceAbout extends PreferenceActivity {
       checkPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-          SharedPreferences settings = Common.getPreferences((Context) getActivity());
+          SharedPreferences settings = Common.getPreferences(getActivity());
           // Turning SC on clears the stored and temp SC passwords; turning it off clears the cloud
           // ones. Any pending login is then cancelled.
           if (((Boolean) newValue).booleanValue()) {

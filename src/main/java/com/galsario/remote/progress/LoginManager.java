@@ -166,7 +166,7 @@ public class LoginManager {
                 }
             } else {
                 if (task.getErrorMessages() != null) {
-                    errMsg = (String) task.getErrorMessages().get(0);
+                    errMsg = task.getErrorMessages().get(0);
                 }
                 success = false;
             }
