@@ -7,7 +7,6 @@ import android.util.DisplayMetrics;
 import com.galsario.remote.player.SessionEventHandler;
 import com.galsario.remote.utils.Common;
 import com.galsario.remote.utils.StPattern;
-import com.galsario.remote.utils.TypeConversion;
 
 import java.io.Serializable;
 import java.net.InetAddress;
