@@ -1330,6 +1330,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         if (this.serverListManager != null) {
             serverListManager.deleteObserver(this);
         }
+        serverListAdapter.release();
 
         unregisterConnectivityReceiver();
         cancelLoginRetry();

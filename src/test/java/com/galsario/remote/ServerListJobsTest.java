@@ -30,6 +30,7 @@ import com.galsario.remote.progress.LoginManager;
 import com.galsario.remote.progress.STLoginState;
 import com.galsario.remote.serverlist.ServerListAdapter;
 import com.galsario.remote.serverlist.ServerListItem;
+import com.galsario.remote.serverlist.ServerListManager;
 import com.galsario.remote.utils.Common;
 import com.galsario.stubs.CloudServer;
 import com.galsario.stubs.ShadowJNILib;
@@ -252,7 +253,11 @@ public class ServerListJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         row(main, "Desk 1").findViewById(R.id.item_connect_oto_btn).performClick();
         shadowOf(main).receiveResult(desktop(main), 0, new Intent().putExtra("TouchMode", SessionEventHandler.TouchMode.TRACKPAD_MODE));
+        ServerListAdapter closed = adapter(main);
         run.pause().stop().destroy();
+        // a closed list no longer follows the computers
+        ServerListManager.getInstance(app).getDataSetObservable().notifyInvalidated();
+        assertEquals(1, closed.getCount());
 
         Runs.freshApp();
         lan();

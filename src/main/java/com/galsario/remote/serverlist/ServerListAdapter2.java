@@ -132,6 +132,13 @@ public abstract class ServerListAdapter2<T> extends BaseAdapter {
 		
 		dataSetObservable.registerObserver(observer);
 	}
+
+	/**
+	 * Stops following the shared observable, so the adapter and its context can be collected.
+	 */
+	public void release() {
+		dataSetObservable.unregisterObserver(observer);
+	}
 	
 	//
 	//  Change notification
