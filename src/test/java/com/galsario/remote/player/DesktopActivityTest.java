@@ -388,6 +388,12 @@ public class DesktopActivityTest {
         // handing over the control sends the id in the top byte and control and sound below
         list.getAdapter().getView(0, null, list).findViewById(R.id.session_manager_control).performClick();
         assertTrue(ShadowJNILib.sent.contains("option 28 " + (3 << 24 | 6)));
+
+        // asking for a request code sends 1 as the button turns on
+        View rqcode = activity.findViewById(R.id.session_manager_rqcode_btn);
+        rqcode.performClick();
+        assertTrue(rqcode.isActivated());
+        assertEquals(1, (int) ShadowJNILib.options.get(27));
     }
 
     @Test

@@ -233,9 +233,9 @@ public class SessionManagerPanel {
 					break;
 
 				case R.id.session_manager_rqcode_btn:
-					// The value is sent before the flip: an activated button sends 1 and then
-					// becomes inactive.
-					JNILib.nativeSetOption(27, v.isActivated()?1:0);
+					// The value sent is the state the button flips to: an inactive button sends 1
+					// and becomes activated.
+					JNILib.nativeSetOption(27, v.isActivated()?0:1);
 					v.setActivated(!v.isActivated());
 					break;
 				}
