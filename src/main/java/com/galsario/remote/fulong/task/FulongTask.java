@@ -50,6 +50,10 @@ public abstract class FulongTask {
      */
     private HashSet<Integer> pendingRequests = new HashSet<Integer>();
     private List<String> errorMessages;
+    /**
+     * Hears each reply through onHttpResponse. A RetryTask puts itself here on the task it wraps.
+     */
+    FulongTask responseHandler = this;
 
     public FulongSettings getSession() {
         return settings;
@@ -100,7 +104,7 @@ public abstract class FulongTask {
                     " message:<" + msg + "> response:" + response);
             // The subclass hook runs first, so anything it parses or stores is in place before the
             // listener hears of the reply.
-            boolean ret = FulongTask.this.onHttpResponse(requestCode, result, response);
+            boolean ret = responseHandler.onHttpResponse(requestCode, result, response);
             // Returning false marks this request done. The task counts as finished once no request
             // codes are pending, so a reply that sends the next request keeps the set non-empty.
             if (ret == false) {

@@ -5,8 +5,8 @@ import com.galsario.remote.fulong.executor.StHttpExecutor.Response;
 import com.galsario.remote.fulong.executor.StHttpExecutor.StHttpResult;
 
 /**
- * Wraps another task and forwards start, cancel, listener and toString to it. Only timeouts are
- * retried.
+ * Wraps another task and forwards start, cancel, listener and toString to it. The wrapped task's
+ * replies come here first, and only timeouts are retried.
  */
 public class RetryTask extends FulongTask {
     private static final int MAX_RETRIES = 3;
@@ -18,6 +18,7 @@ public class RetryTask extends FulongTask {
     public RetryTask(FulongSettings settings, FulongTask delegate) {
         super(settings);
         this.delegate = delegate;
+        delegate.responseHandler = this;
     }
 
     @Override

@@ -11,11 +11,16 @@ import com.galsario.remote.fulong.xml.FulongErrors;
 import com.galsario.remote.fulong.xml.FulongServer;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -130,5 +135,25 @@ public class FulongRulesTest {
         });
         task.cancel();
         assertEquals(FulongTask.ERROR_CANCELED, told[0]);
+    }
+
+    @Test
+    public void retryTaskSendsATimedOutRequestAgain() throws Exception {
+        // the first connection is left unanswered until the read times out; the second gets a 404
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(40000);
+            settings.setApiAddress("http://127.0.0.1:" + server.getLocalPort());
+            settings.setClientVersion("2.6.6.4");
+            final List<String> told = new CopyOnWriteArrayList<String>();
+            FulongTask retry = new RetryTask(settings, new FulongFeaturesTask(settings));
+            retry.setResultListener((t, result, finished) -> told.add(result + (finished ? " done" : "")));
+            retry.start();
+            try (Socket unanswered = server.accept(); Socket answered = server.accept()) {
+                answered.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+                for (int i = 0; i < 100 && told.size() < 2; i++)
+                    Thread.sleep(100);
+            }
+            assertEquals(Arrays.asList("7", "3 done"), told);
+        }
     }
 }
