@@ -2,16 +2,19 @@ package com.galsario.remote.crypto;
 
 import com.galsario.remote.utils.TypeConversion;
 
+import java.nio.ByteBuffer;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.slf4j.Logger;
@@ -109,36 +112,33 @@ public abstract class DigestUtil {
             return result != null ? new String(result) : null;
         }
 
-        // Derives a 128-bit AES key from a seeded SHA1PRNG
+        // Derives a 128-bit AES key from the SHA-1 of the seed
         private static byte[] deriveKey(byte[] seed) throws NoSuchAlgorithmException {
-            // Decrypt only recovers text if this yields the same key bytes for the same seed as
-            // during encrypt. The seed is the key string's default-charset bytes.
-            KeyGenerator kgen = KeyGenerator.getInstance("AES");
-            SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
-            secureRandom.setSeed(seed);
-            kgen.init(128, secureRandom);
-            return kgen.generateKey().getEncoded();
+            // The same seed always gives the same key bytes, so decrypt recovers what encrypt
+            // sealed. The seed is the key string's default-charset bytes.
+            return Arrays.copyOf(sha1(seed), 16);
         }
 
         private static byte[] aesEncrypt(byte[] raw, byte[] clear) throws InvalidKeyException,
                 NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
-                NoSuchPaddingException {
+                NoSuchPaddingException, InvalidAlgorithmParameterException {
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-            // "AES" names no mode or padding, so the provider default is used. aesDecrypt must
-            // resolve to the same transformation.
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+            // AES/GCM with a fresh 12-byte IV, which goes before the ciphertext for aesDecrypt.
+            byte[] iv = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new GCMParameterSpec(128, iv));
             byte[] encrypted = cipher.doFinal(clear);
-            return encrypted;
+            return ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array();
         }
 
         private static byte[] aesDecrypt(byte[] raw, byte[] encrypted) throws InvalidKeyException,
                 NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
-                NoSuchPaddingException {
+                NoSuchPaddingException, InvalidAlgorithmParameterException {
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            byte[] decrypted = cipher.doFinal(encrypted);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(128, encrypted, 0, 12));
+            byte[] decrypted = cipher.doFinal(encrypted, 12, encrypted.length - 12);
             return decrypted;
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.galsario.remote.crypto.DigestUtil;
 import com.galsario.remote.crypto.StringCipher;
 
 import org.junit.Test;
@@ -28,6 +29,14 @@ public class CommonRulesTest {
         assertEquals("p@ss wörd", cipher.decrypt(sealed));
         assertNull(cipher.decrypt("bm90IHNlYWxlZA=="));
         assertNull(cipher.decrypt(null));
+    }
+
+    @Test
+    public void aesCoderRoundTripsWithAFreshIvEachTime() {
+        String sealed = DigestUtil.AesCoder.encrypt("key", "p@ss");
+        assertEquals("p@ss", DigestUtil.AesCoder.decrypt("key", sealed));
+        assertNotEquals(sealed, DigestUtil.AesCoder.encrypt("key", "p@ss"));
+        assertNull(DigestUtil.AesCoder.decrypt("other key", sealed));
     }
 
     @Test
